@@ -1,0 +1,40 @@
+package app.network;
+
+import app.response.PaymentResponse;
+import app.store.BookstandManager;
+
+import com.belritra.appclub.ApplicationClass;
+
+/**
+ * Rental API
+ */
+public class RentalApi {
+    private static String buildBaseParams(String userId) {
+        String strSendData = "app=romanceg";
+        strSendData += "&model=android";
+        strSendData += "&ver=" + ApplicationClass.getVersionName();
+        strSendData += "&user_id=" + userId;
+        strSendData += "&device_key=" + ApplicationClass.getDeviceId();
+        return strSendData;
+    }
+
+    public static PaymentResponse buyMoney(String userId, String mproduct_id, String receipt) {
+        String strSendData = RentalApi.buildBaseParams(userId);
+        strSendData += "&mproduct_id=" + mproduct_id;
+        strSendData += "&receipt=" + receipt;
+        strSendData += "&n_onestore=" + (BookstandManager.isOneStore() ? "Y" : "N");
+        ServerResponse response = HttpSender.post("http://api.example/appcoin_v2/buymoney.asp", strSendData, 16);
+        return new PaymentResponse(response, userId, receipt);
+    }
+
+    public static void writeLog(String userId, String telegramCommand) {
+        String data = RentalApi.buildBaseParams(userId) + "&str=" + telegramCommand;
+        HttpSender.postEucKr("http://api.example/appcoin_v2/writelog.asp", data, 23);
+    }
+
+    public static ServerResponse validateId(String userId) {
+        String strSendData = RentalApi.buildBaseParams(userId);
+        strSendData += "&stamp=Y";
+        return HttpSender.post("http://api.example/appcoin_v2/validateid.asp", strSendData, 14);
+    }
+}

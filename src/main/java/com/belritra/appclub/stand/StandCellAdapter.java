@@ -1,0 +1,466 @@
+package com.belritra.appclub.stand;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import bookclub.core.data.StandCell;
+import app.store.AppUtils;
+import app.store.CoverManager;
+
+import com.bms.romanceg.R;
+import com.belritra.appclub.ReadRateBar;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Adapter for the stand grid. Each cell's type picks the layout: 5 and 6 are the more and last
+ * placeholder rows, 1000 and 1001 are series cells, 0 is a normal book, and other types show
+ * download state.
+ */
+class StandCellAdapter extends BaseAdapter {
+    private Context context = null;
+    private LayoutInflater inflater = null;
+    private ArrayList<StandCell> items = null;
+
+    private boolean editMode = false;
+
+   StandCellAdapter(Context context_, ArrayList<StandCell> data_) {
+        super();
+
+        context = context_;
+        inflater = (LayoutInflater) context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        items = data_;
+
+        editMode = false;
+    }
+
+    private String getBookTitle(StandCell cellItem) {
+        if(cellItem == null)
+            return "";
+
+        if(cellItem.book == null)
+            return "";
+
+        if(cellItem.book.title == null)
+            return "";
+
+        // 연재인 경우 회차 제목을 보여준다.
+        if(cellItem.type == 1000) {
+            return cellItem.book.episodeTitle;
+        }
+
+        return cellItem.book.title;
+    }
+
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public StandCell getItem(int position) {
+        if(items == null)
+            return null;
+
+        if(items.size() <= position)
+            return null;
+
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Takes effect only on cells built after this call, since getView reads the flag while
+     * binding.
+     */
+    void setEditMode(boolean mode) {
+        editMode = mode;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        TextView readRateText;
+        RelativeLayout readRate;
+        StandCell cell = null;
+        String title = "";
+        String regDate = "";
+
+        if(view == null) {
+            view = inflater.inflate(R.layout.appclubcustomstandcell, parent, false);
+        }
+
+        cell = getItem(position);
+
+        if(cell == null) {
+            return view;
+        }
+
+
+        View contentView = view.findViewById(R.id.layout_main);
+        // Views are recycled, so a reused view may still be hidden by a type 5/6 row or dimmed by
+        // an expired book. Reset it before binding.
+        contentView.setVisibility(View.VISIBLE);
+        contentView.setAlpha(1.0f);
+        contentView.setSelected(cell.selected);
+
+
+        RelativeLayout moreCell = (RelativeLayout)view.findViewById(R.id.layout_more);
+        LinearLayout lastCell = (LinearLayout)view.findViewById(R.id.layout_last);
+
+
+        // Hidden up front because only type 6 shows it, and a recycled view may have had it
+        // visible.
+        lastCell.setVisibility(View.GONE);
+        TextView downinfo = (TextView)view.findViewById(R.id.cell_book_downloadInfo);
+
+        // Placeholder rows return before cell.book is read, so they need no book data.
+        if(cell.type == 5) {
+            moreCell.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
+
+            return view;
+        }
+
+        if(cell.type == 6) {
+            lastCell.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
+
+            return view;
+        }
+
+        String guid = cell.book.guid;
+        String filePath = ((CoverManager) null).getOrCreateCoverPath(context, guid);
+        ImageView cover = (ImageView)view.findViewById(R.id.cell_img_bookcover);
+        // Falls back to the bundled cover when no cover file exists at the path.
+        if(AppUtils.fileExists(filePath) == true) {
+            cover.setImageBitmap(BitmapFactory.decodeFile(filePath));
+        } else {
+            cover.setImageResource(R.drawable.bookcover);
+        }
+
+        TextView titleView = (TextView) view.findViewById(R.id.cell_book_title);
+        TextView regDateView = (TextView)view.findViewById(R.id.cell_book_regdate);
+        TextView downloadDate = (TextView)view.findViewById(R.id.cell_book_down);
+        TextView expiryDate = (TextView)view.findViewById(R.id.cell_book_expirydate);
+        TextView isFree = (TextView)view.findViewById(R.id.cell_booktype);
+        TextView publisher = (TextView)view.findViewById(R.id.cell_book_author_publisher);
+
+        expiryDate.setVisibility(View.VISIBLE);
+
+        TextView category = (TextView)view.findViewById(R.id.cell_book_category);
+        if(category != null) {
+            category.setText(cell.book.category);
+        }
+
+        publisher.setText(cell.book.author + " / " + cell.book.publisher);
+
+
+
+        // 도서제목
+        title = cell.book.title;
+
+
+        //다운로드일자
+        int len = cell.book.downloadDate.length();
+        // Needs at least 16 characters but shows only the first 11. The same length test gates the
+        // read rate below.
+        if(len >= 16) {
+            regDate = "다운로드: " + cell.book.downloadDate.substring(0, 11);
+        } else {
+            regDate = "";
+        }
+        downloadDate.setText(regDate);
+
+        int totalVolume = cell.book.totalVolume;
+        boolean isSeriesEnd = AppUtils.isYes(cell.book.completeYn);
+        // The download count line is filled only for series cells. Other types get empty text,
+        // which still takes space wherever that view is left visible.
+        if(cell.type == 1000) {
+            // 전체권 보여주지 않는 연재도서가 있다.
+            if (totalVolume > 0) {
+                // For example, downCount 3, totalVolume 10 and a complete series give "다운 3 권 / 총
+                // 10 권  완결".
+                String szDownCount = String.format(Locale.KOREA, "다운 %d 권 / 총 %d 권  %s", cell.book.downCount, totalVolume, (isSeriesEnd ? "완결" : "미완결"));
+                downinfo.setText(szDownCount);
+            } else {
+                String szDownCount = String.format(Locale.KOREA, "다운 %d 권", cell.book.downCount);
+                downinfo.setText(szDownCount);
+            }
+        } else {
+            downinfo.setText("");
+        }
+
+        if(cell.book.downloadDate != null && cell.book.downloadDate.isEmpty() == false) {
+            // A short or null expiry date throws here. The exception is caught, so the expiry text
+            // and alpha keep the values already set above, with alpha 1.0 from the reset.
+            try {
+                if (AppUtils.isWithinOneYear(cell.book.downloadDate, cell.book.expiryDate) == true) {
+                    String expiryInfo = "만료일: " + cell.book.expiryDate.substring(0, 11);
+                    expiryDate.setText(expiryInfo);
+                } else {
+                    expiryDate.setText("");
+                }
+
+
+                // 만료된 도서는 회색처리.
+                if (AppUtils.isExpired(cell.book) == true) {
+                    contentView.setAlpha(0.3f);
+                } else {
+                    contentView.setAlpha(1.0f);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        regDateView.setVisibility(View.GONE);
+        downloadDate.setVisibility(View.VISIBLE);
+        isFree.setVisibility(View.VISIBLE);
+        
+
+        // Free takes precedence over preview. A book that is neither hides the label.
+        if(cell.book.freeYn.compareToIgnoreCase("Y") == 0) {
+            isFree.setText("무료");
+        } else if(cell.book.previewYn.compareToIgnoreCase("Y") == 0) {
+            isFree.setText("미리보기");
+        } else {
+            isFree.setVisibility(View.GONE);
+        }
+
+        ImageView adultMark = (ImageView)view.findViewById(R.id.cell_img_adult);
+        adultMark.setVisibility(View.GONE);
+
+
+        View adultView = view.findViewById(R.id.cell_view_adult);
+        if(adultView != null) {
+
+            if(cell.book.adultYn.equalsIgnoreCase("Y") == true) {
+
+                adultView.setVisibility(View.VISIBLE);
+
+            } else {
+                adultView.setVisibility(View.GONE);
+
+            }
+        }
+
+        CheckBox edit_check = (CheckBox)view.findViewById(R.id.edit_check);
+        // The check state comes from cell.checked, so the box follows the data and not the
+        // recycled view.
+        if(editMode == true) {
+            edit_check.setVisibility(View.VISIBLE);
+            edit_check.setChecked(cell.checked);
+        } else {
+            edit_check.setVisibility(View.GONE);
+        }
+
+
+        //독서율 표시 툴
+        ReadRateBar bar = new ReadRateBar(context);
+        
+        readRate = (RelativeLayout)view.findViewById(R.id.readframe);
+        readRate.addView(bar);
+        RelativeLayout progressLayout = (RelativeLayout) view.findViewById(R.id.layout_progress);
+
+        readRateText = (TextView)view.findViewById(R.id.read_percent);
+
+        View seriesIcon = view.findViewById(R.id.img_seriesicon);
+        seriesIcon.setVisibility(View.GONE);   // 연재도서 아이콘 제거.
+
+        Button seriesCountBtn = (Button)view.findViewById(R.id.btnSeries);
+        if(seriesCountBtn != null) {
+            seriesCountBtn.setVisibility(View.GONE);
+        }
+
+        View seriesContinue = view.findViewById(R.id.cell_continue);
+        if(seriesContinue != null) {
+            // 연재도서 미완결 상태 아이콘표시, 계속표시 제거.
+            seriesContinue.setVisibility(View.GONE);
+        }
+
+        //cell type에 따라 statedescript를 표시함.
+        if(cell.type == 0) {
+            // Preview wins first, then non-free. Only a free book without preview shows the expiry
+            // date.
+            progressLayout.setVisibility(View.GONE);
+
+            // 미리보기가 허용된 도서는 만료일자를 표시하지 않는다.
+            if (AppUtils.isYes(cell.book.previewYn) == true) {
+                expiryDate.setVisibility(View.GONE);
+                downinfo.setVisibility(View.GONE);
+            } else if (AppUtils.isYes(cell.book.freeYn) == false) {
+                expiryDate.setVisibility(View.GONE);
+                downinfo.setVisibility(View.VISIBLE);
+            } else {
+                expiryDate.setVisibility(View.VISIBLE);
+                downinfo.setVisibility(View.GONE);
+            }
+
+            // 에디트모드일 때는 진행률을 표시하지 않는다.
+            if(editMode == false &&
+                    cell.book.readRate > -1 &&
+                    cell.book.downloadDate.length() >= 16) {
+
+                readRateText.setVisibility(View.VISIBLE);
+                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.book.readRate));
+                readRate.setVisibility(View.VISIBLE);
+                bar.setProgress(cell.book.readRate);
+                bar.invalidate();
+
+            } else {
+                readRateText.setVisibility(View.GONE);
+                readRate.setVisibility(View.GONE);
+            }
+        } else if(cell.type == 1000) { // 연재도서 전용 셀 처리.
+            progressLayout.setVisibility(View.GONE);
+            readRateText.setVisibility(View.GONE);
+            readRate.setVisibility(View.GONE);
+            downloadDate.setVisibility(View.GONE);
+            expiryDate.setVisibility(View.GONE);
+            isFree.setVisibility(View.GONE);
+            downinfo.setVisibility(View.VISIBLE);
+
+            if(seriesContinue != null) {
+                seriesContinue.setVisibility(View.VISIBLE);
+            }
+
+            // Series cells show the episode title instead of the book title.
+            title = getBookTitle(cell);
+
+            if(seriesCountBtn != null) {
+                seriesCountBtn.setVisibility(View.VISIBLE);
+                // The guid rides on the tag so the click handler opens the row the recycled button
+                // currently belongs to.
+                seriesCountBtn.setTag(cell.book.guid);
+                seriesCountBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The context passed to the constructor must be an appClubStand, or this
+                        // cast throws on click.
+                        appClubStand stand = (appClubStand) context;
+                        String guid = (String) view.getTag();
+                        if (guid != null) {
+                            stand.openSeries(guid);
+                        }
+                    }
+                });
+            }
+
+
+            View lastIcon = view.findViewById(R.id.cell_book_continue);
+            if(lastIcon != null && cell.lastVolume >= 0) {
+                lastIcon.setVisibility(View.VISIBLE);
+                TextView lastIconText = (TextView)lastIcon;
+                lastIconText.setText(cell.lastVolume + "권");
+            }
+
+
+            // 연재 셀은 에디트모드일 경우 계속보기, 연재수를 표시할 필요가 없다.
+            if(editMode == true) {
+                if(seriesCountBtn != null) {
+                    seriesCountBtn.setVisibility(View.GONE);
+                }
+                if(seriesContinue != null) {
+                    seriesContinue.setVisibility(View.GONE);
+                }
+            }
+        } else if(cell.type == 1001) {
+            progressLayout.setVisibility(View.GONE);
+            publisher.setVisibility(View.GONE);
+            downinfo.setVisibility(View.GONE);
+
+            // 에디트모드일 때는 진행률을 표시하지 않는다.
+            if(editMode == true) {
+                readRateText.setVisibility(View.GONE);
+                readRate.setVisibility(View.GONE);
+            } else if(cell.book.readRate > -1 &&
+                    cell.book.downloadDate.length() >= 16) {
+
+                readRateText.setVisibility(View.VISIBLE);
+                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.book.readRate));
+                
+                readRate.setVisibility(View.VISIBLE);
+                bar.setProgress(cell.book.readRate);
+                bar.invalidate();
+
+                View author_cell = publisher.findViewById(R.id.cell_book_author_publisher);
+                author_cell.setVisibility(View.GONE);
+            } else {
+                readRateText.setVisibility(View.GONE);
+                readRate.setVisibility(View.GONE);
+            }
+        } else {
+            regDateView.setVisibility(View.GONE);
+            readRateText.setVisibility(View.GONE);
+
+            // Type 4 shows the read rate frame and download info. Other types in this branch show
+            // the download progress area.
+            if(cell.type == 4) {
+                readRate.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
+                downloadDate.setVisibility(View.VISIBLE);
+                downinfo.setVisibility(View.VISIBLE);
+            } else {
+                readRate.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.VISIBLE);
+                downloadDate.setVisibility(View.GONE);
+                downinfo.setVisibility(View.GONE);
+            }
+
+            ProgressBar down_progress = (ProgressBar)view.findViewById(R.id.down_progress);
+            ProgressBar wait_progress = (ProgressBar)view.findViewById(R.id.wait_progress);
+            TextView percent = (TextView)view.findViewById(R.id.down_percent);
+            // Type 1 shows an indeterminate wait spinner. The rest show a determinate bar, where
+            // downProgress 42 shows "42%".
+            if(cell.type == 1) {
+                wait_progress.setVisibility(View.VISIBLE);
+                down_progress.setVisibility(View.GONE);
+                percent.setVisibility(View.GONE);
+            } else {
+                wait_progress.setVisibility(View.GONE);
+                down_progress.setVisibility(View.VISIBLE);
+                percent.setVisibility(View.VISIBLE);
+                down_progress.setProgress(cell.downProgress);
+                percent.setText(String.format(Locale.KOREA, "%d%%", cell.downProgress));
+            }
+        }
+
+
+        titleView.setText(title);
+        // The full title is captured so each layout pass ellipsizes from the original text and not
+        // from already shortened text.
+        final String titleText = title;
+        titleView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // Width is known only after layout, so the title is cut to two lines here rather
+                // than at bind time.
+                CharSequence ellipsized = AppUtils.ellipsize(titleView, titleText, 2, titleView.getWidth());
+                titleView.setText(ellipsized);
+            }
+        });
+
+
+        return view;
+    }
+}

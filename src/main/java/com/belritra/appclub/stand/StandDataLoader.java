@@ -1,0 +1,104 @@
+package com.belritra.appclub.stand;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import bookclub.core.data.BuyItem;
+import app.store.StoreApi;
+import bookclub.core.util.UserInfo;
+
+import com.belritra.appclub.ApplicationClass;
+
+import java.util.ArrayList;
+
+class StandDataLoader {
+    /**
+     * Static so the static task can reach it. Constructing another loader replaces the listener
+     * for any task still running.
+     */
+    private static LoadListener adapter = null;
+    private String cachePath = null;
+
+    interface LoadListener {
+        void onLoadStarted();
+        void onLoadFinished(ArrayList<BuyItem> items, ArrayList<BuyItem> seriesitems);
+    }
+
+    StandDataLoader(LoadListener objAdapter) {
+        adapter = objAdapter;
+    }
+
+
+    /**
+     * A null context returns without starting a load or notifying the listener.
+     */
+    void loadData(Context context) {
+        String basePath;
+        String token;
+        String appkey;
+
+        if(context == null)
+            return;
+
+        basePath = UserInfo.getBasePath(context);
+        token = UserInfo.getToken(context);
+        appkey = ApplicationClass.getAppKey();
+
+
+        // Set before the task starts, so getCachePath is valid as soon as loadData returns.
+        cachePath = basePath;
+        DataLoadTask downloadTask = new DataLoadTask(basePath, token, appkey);
+        // The thread pool runs this alongside other AsyncTasks instead of queueing behind them on
+        // the serial executor.
+        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    String getCachePath() {
+        return cachePath;
+    }
+
+    //thread class
+    private static class DataLoadTask extends AsyncTask<Void, Void, String> {
+
+        String basePath = null;
+        String token = null;
+        String appkey = null;
+        private ArrayList<BuyItem> items = new ArrayList<>();
+        private ArrayList<BuyItem> seriesitems = new ArrayList<>();
+
+        DataLoadTask(String basePath_, String token_, String appkey_) {
+            super();
+
+            basePath = basePath_;
+            token = token_;
+            appkey = appkey_;
+        }
+
+
+        @Override
+        protected String doInBackground(Void... params) {
+            // Two sequential fetches: false gives the normal list, true the series list.
+            items = StoreApi.fetchBuyList(basePath, token, appkey, false);
+            seriesitems = StoreApi.fetchBuyList(basePath, token, appkey, true);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPreExecute();
+            if(adapter != null) {
+                adapter.onLoadFinished(items, seriesitems);
+            }
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if(adapter != null) {
+                adapter.onLoadStarted();
+            }
+        }
+    }
+}
