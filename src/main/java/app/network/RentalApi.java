@@ -14,7 +14,7 @@ public class RentalApi {
         strSendData += "&model=android";
         strSendData += "&ver=" + ApplicationClass.getVersionName();
         strSendData += "&user_id=" + userId;
-        strSendData += "&device_key=" + ApplicationClass.getDeviceId();
+        strSendData += "&device_key=" + ApplicationClass.getDeviceKey();
         return strSendData;
     }
 

@@ -312,7 +312,7 @@ public class AppUtils
         if(record == null) return;
 
         LastReadDb lrDb = new LastReadDb( context );
-        lrDb.saveLastRead(record.title, record.guid, record.volume);
+        lrDb.saveLastRead(record.seriesId, record.bookGuid, record.volume);
     }
 
     public static void saveLastViewed(Activity activity, String which, String title, int volume)
@@ -440,7 +440,7 @@ public class AppUtils
     {
         if(activity == null || context == null || record == null) return;
         boolean adultCert = BookstandManager.isAdultCertified(context);
-        boolean needCert = record.adultYn.equalsIgnoreCase("Y");
+        boolean needCert = record.adult.equalsIgnoreCase("Y");
         // Certified users, and items that do not need certification, go straight to the store
         // detail. Otherwise the certification screen opens, and its result returns to the activity
         // under request code 108.
@@ -799,7 +799,7 @@ public class AppUtils
         try {
             // A null or unparsable endDate counts as not expired. The end date is read in the
             // device's default zone.
-            Date endDate = transFormat1.parse(record.endDate);
+            Date endDate = transFormat1.parse(record.expiryDate);
             Date dNow = new Date(now);
             if (dNow.after(endDate)) {
                 isExpired = true;
@@ -873,6 +873,12 @@ public class AppUtils
 
     public static boolean isPositive(int value) {
         return value > 0;
+    }
+
+    // Called at login and logout with the id now in use. The login prefs already hold it and
+    // BookstandManager.getUserId reads them, so nothing else is kept here.
+    public static void applyUserId(Context context, String userId) {
+        logDebug("AppUtils", "user id: " + userId);
     }
 
     public static void logDebug(final String tag, final String s) {

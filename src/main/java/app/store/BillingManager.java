@@ -62,7 +62,7 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
             @Override
             public void onBillingSetupFinished(BillingResult billingSetupResult) {
                 if(BillingManager.this.listener != null) {
-                    BillingManager.this.listener.onConnectionChanged(true);
+                    BillingManager.this.listener.onConnectionChanged(billingSetupResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
                 }
 
                 AppUtils.logDebug("", "--Billing service connect!");
@@ -75,7 +75,7 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
     }
 
     private BookEntry toPurchaseRecord(Purchase _purchase) {
-        BookEntry result = new BookEntry(_purchase.e(), _purchase.toString(), _purchase, _purchase.c(), _purchase.b() == 1);
+        BookEntry result = new BookEntry(_purchase.getSkus().get(0), _purchase.toString(), _purchase, _purchase.getPurchaseToken(), _purchase.getPurchaseState() == 1);
 
         return result;
     }
@@ -114,15 +114,15 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
                 if(one == null) {
                     continue;
                 }
-                AppUtils.logDebug("", String.format(Locale.US,"--Return buy item(2) : %s / %d / %d", one.e(), subResult, one.b()));
+                AppUtils.logDebug("", String.format(Locale.US,"--Return buy item(2) : %s / %d / %d", one.getSkus(), subResult, one.getPurchaseState()));
 
-                if(one.b() != Purchase.PurchaseState.PURCHASED) {
+                if(one.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     this.listener.onPurchaseUpdated(false, null, "", toPurchaseRecord(one));
                     continue;
                 }
-                if(one.b() == Purchase.PurchaseState.PURCHASED) {
+                if(one.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     this.listener.onPurchaseUpdated(true, null, "", toPurchaseRecord(one));
-                    consumeToken(one.c());
+                    consumeToken(one.getPurchaseToken());
                 }
             }
         }
@@ -157,7 +157,7 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
             if(one == null) {
                 continue;
             }
-            String oneId = one.b();
+            String oneId = one.getSku();
             if(oneId == null || oneId.length() < 1) {
                 continue;
             }
@@ -171,7 +171,7 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
             return false;
         }
 
-        AppUtils.logDebug("", "--Try buy item : " + skuDetail.b());
+        AppUtils.logDebug("", "--Try buy item : " + skuDetail.getSku());
 
         BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(skuDetail);
@@ -200,13 +200,6 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
                 if(BillingManager.this.skuDetails != null) {
                     if(BillingManager.this.skuDetails.size() > 0) {
                         hasItems = true;
-                    }
-
-                    for(SkuDetails one : BillingManager.this.skuDetails) {
-                        if(one == null) {
-                            continue;
-                        }
-                        BillingManager.this.billingClient.e(one.b());
                     }
                 }
 
@@ -257,7 +250,7 @@ public class BillingManager implements PurchasesUpdatedListener, ConsumeResponse
             if(one == null) {
                 continue;
             }
-            list.add(new ItemEntry(one.b(), one.c(), 0, true));
+            list.add(new ItemEntry(one.getSku(), one.getPrice(), 0, true));
         }
 
         return list;

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bms.romanceg.R;
 import com.belritra.appclub.ApplicationClass;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.ClubStandBookHelper;
 import com.belritra.appclub.FillCoin.appClubFillCoin2;
 import com.belritra.appclub.appClubAdultCertification;
@@ -189,7 +189,7 @@ public class BookstandManager {
     public static void uncheckAll() {
         Iterator<StoreConfig> iterator = bookstandConfigs.iterator();
         while (iterator.hasNext()) {
-            iterator.next().checked = false;
+            iterator.next().isReady = false;
         }
     }
 
@@ -203,7 +203,7 @@ public class BookstandManager {
         if (configs != null) {
             Iterator<StoreConfig> iterator = configs.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().type != 0) {
+                if (iterator.next().attemptLimit != 0) {
                     iterator.remove();
                 }
             }
@@ -212,7 +212,7 @@ public class BookstandManager {
 
     public static void addConfig(int type) {
         StoreConfig config = new StoreConfig();
-        config.type = type;
+        config.attemptLimit = type;
         bookstandConfigs.add(config);
     }
 
@@ -242,8 +242,8 @@ public class BookstandManager {
 
     public static void setConfigChecked(String productId, boolean checked) {
         for (StoreConfig config : bookstandConfigs) {
-            if (config.productId.equalsIgnoreCase(productId)) {
-                config.checked = checked;
+            if (config.signature.equalsIgnoreCase(productId)) {
+                config.isReady = checked;
             }
         }
     }
@@ -567,7 +567,7 @@ public class BookstandManager {
                 return;
             }
 
-            if (result.success == false) {
+            if (result.loaded == false) {
                 return;
             }
 
@@ -584,10 +584,10 @@ public class BookstandManager {
                             continue;
                         }
 
-                        if (AppUtils.equalsIgnoreCaseNonEmpty(r.bookGuid, t.bookGuid)) {
-                            if (t.kind == 1) {
+                        if (AppUtils.equalsIgnoreCaseNonEmpty(r.productId, t.productId)) {
+                            if (t.classType == 1) {
                                 checkRequest = true;
-                            } else if (t.kind == 2) {
+                            } else if (t.classType == 2) {
                                 checkDownload = true;
                             }
 
@@ -600,7 +600,7 @@ public class BookstandManager {
 
             }
 
-            updateInterestNoticeDate(activity, result.intervalHour);
+            updateInterestNoticeDate(activity, result.timeInterval);
 
 
             saveBookstand(activity, result);
@@ -723,11 +723,11 @@ public class BookstandManager {
                 continue;
             }
 
-            if (item.bookGuid == null) {
+            if (item.productId == null) {
                 continue;
             }
-            if (item.bookGuid.equalsIgnoreCase(guid)) {
-                item.flag = flag;
+            if (item.productId.equalsIgnoreCase(guid)) {
+                item.type = flag;
                 db.saveNotice(c, item, userId);
             }
         }
@@ -1136,7 +1136,7 @@ public class BookstandManager {
     public static void openStoreDetail(Activity activity, String productId) {
         Intent intent = new Intent(activity, appClubStoreDetail2.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra(appClubStoreDetail2.ExtraKeys.PRODUCT_ID, productId);
+        intent.putExtra(appClubStoreDetail2.IntentExtras.productId, productId);
         activity.startActivityForResult(intent, 102);
     }
 
@@ -1164,32 +1164,32 @@ public class BookstandManager {
     private static BookRecord buildBookRecord(String productId, String bookNo, String title, String authorName, String vendorName, boolean newFlag, int volume, int position, int totalIndex, boolean completedFlag, int bookClassify, String bookNum, String bookCollectionName, String bookTitle, String downUrl, boolean serial, boolean adultOnly, boolean adultTab, boolean autoGift, String infoUrl, String coverImageUrl, String bookFormat, int storeLevel) {
         BookRecord record = new BookRecord();
         record.productId = productId;
-        record.guid = bookNo;
+        record.bookGuid = bookNo;
         record.title = title;
-        record.authorName = authorName;
-        record.vendorName = vendorName;
-        record.newFlag = (newFlag == false ? "N" : "Y");
+        record.author = authorName;
+        record.publisher = vendorName;
+        record.adult = (newFlag == false ? "N" : "Y");
         record.volume = volume;
-        record.lastPage = position;
-        record.totalPage = totalIndex;
+        record.svol = position;
+        record.evol = totalIndex;
 
-        record.concludeFlag = (completedFlag == false ? "N" : "Y");
-        record.kind = bookClassify;
-        record.bookIndex = bookNum;
+        record.concluded = (completedFlag == false ? "N" : "Y");
+        record.bookKind = bookClassify;
+        record.productName = bookNum;
         record.seriesName = bookCollectionName;
-        record.remark = bookTitle;
-        record.nextBookGuid = downUrl;
-        record.certCheckTime = "";
-        record.serialFlag = (serial == false ? "N" : "Y");
-        record.adultFlag = (adultOnly == false ? "N" : "Y");
+        record.seriesId = bookTitle;
+        record.nextBookNum = downUrl;
+        record.downDate = "";
+        record.purchased = (serial == false ? "N" : "Y");
+        record.preview = (adultOnly == false ? "N" : "Y");
         record.direction = (adultTab == false ? "0" : "1");
-        record.autoGiftFlag = (autoGift == false ? "N" : "Y");
-        record.infoUrl = infoUrl;
-        record.coverImageUrl = coverImageUrl;
-        record.format = bookFormat;
-        record.status = 0;
+        record.free = (autoGift == false ? "N" : "Y");
+        record.expiryDate = infoUrl;
+        record.coverImgUrl = coverImageUrl;
+        record.downUrl = bookFormat;
+        record.readRate = 0;
 
-        record.storeLevel = storeLevel;
+        record.totalBookCount = storeLevel;
         return record;
     }
 
@@ -1215,45 +1215,45 @@ public class BookstandManager {
 
         for(BookItem book : items){
             BookRecord record = new BookRecord();
-            record.guid =book.guid;
+            record.bookGuid =book.bookNum;
             record.title = book.title;
-            record.authorName = header.authorName;
-            record.vendorName = header.vendorName;
-            record.newFlag = (header.isNew == false ? "N" : "Y"); //신작
-            record.serialFlag = (classify == 2 ? "Y" : "N");        //연재작
-            record.adultFlag = (classify == 3 ?"Y":"N");
-            record.note = "";
+            record.author = header.author;
+            record.publisher = header.publisher;
+            record.adult = (header.adult == false ? "N" : "Y"); //신작
+            record.purchased = (classify == 2 ? "Y" : "N");        //연재작
+            record.preview = (classify == 3 ?"Y":"N");
+            record.nextProductId = "";
 
             //표지이미지
-            record.coverImageUrl = book.coverImageUrl;
-            record.status = -1;
+            record.coverImgUrl = book.coverUrl;
+            record.readRate = -1;
 
             record.productId = header.productId;
-            record.nextBookGuid = book.nextBookGuid;
+            record.nextBookNum = book.nextBookNum;
 
-            record.autoGiftFlag = (classify == 1 ?"Y":"N");
+            record.free = (classify == 1 ?"Y":"N");
 
             record.direction = book.direction;
 
-            record.infoUrl = book.infoUrl;
-            record.certCheckTime = "";
-            record.bookIndex = "";
+            record.expiryDate = book.expireDate;
+            record.downDate = "";
+            record.productName = "";
             //시리즈명
-            record.seriesName = header.seriesName;
+            record.seriesName = header.title;
             //권(volume)
-            record.volume = book.volume;
+            record.volume = book.vol;
             //읽은페이지
-            record.lastPage = header.lastPage;
+            record.svol = header.svolume;
             //전페이지
-            record.totalPage = header.totalPage;
+            record.evol = header.evolume;
             //완결
-            record.concludeFlag = (header.concluded == false ? "N" : "Y");
-            record.remark = header.productId;
+            record.concluded = (header.concluded == false ? "N" : "Y");
+            record.seriesId = header.productId;
 
-            record.format = book.format;
+            record.downUrl = book.bookUrl;
 
-            record.kind = header.kind;
-            ContentValues values = BookRepository.bookToValues(record);
+            record.bookKind = header.kind;
+            ContentValues values = AppConfig.bookToValues(record);
             db.insert("book", null, values);
             records.add(record);
         }
@@ -1267,16 +1267,16 @@ public class BookstandManager {
                 return;
             }
 
-            BookRepository repository = new BookRepository(context);
+            AppConfig repository = new AppConfig(context);
             for (BookDownInfo info : list) {
-                BookRecord record = repository.getBook(info.guid);
-                info.downloaded = record != null && record.guid.length() >= 1;
-                if (record != null && AppUtils.isYes(record.adultFlag)) {
-                    int classify = info.classify;
+                BookRecord record = repository.getBook(info.bookNum);
+                info.downloaded = record != null && record.bookGuid.length() >= 1;
+                if (record != null && AppUtils.isYes(record.preview)) {
+                    int classify = info.preview;
                     if (classify != 1 && classify != 2) {
                         continue;
                     }
-                    repository.deleteBook(info.guid);
+                    repository.deleteBook(info.bookNum);
                     info.downloaded = false;
                 }
             }
@@ -1285,24 +1285,24 @@ public class BookstandManager {
             for (BookDownInfo info : list) {
                 long insert;
                 if (!info.downloaded) {
-                    int classify = info.classify;
-                    BookRecord record = buildBookRecord(info.productId, info.guid, info.title, header.authorName, header.vendorName, header.isNew, info.volume, 0, 0, header.concluded, 500, info.bookIndex, info.seriesName, info.remark, info.nextBookGuid, classify == 2, classify == 3, info.directionFlag, classify == 1,
-                            info.infoUrl, info.coverImageUrl, info.format, header.storeLevel);
+                    int classify = info.preview;
+                    BookRecord record = buildBookRecord(info.productId, info.bookNum, info.title, header.author, header.publisher, header.adult, info.vol, 0, 0, header.concluded, 500, info.productName, info.seriesName, info.seriesId, info.nextBookNum, classify == 2, classify == 3, info.direction, classify == 1,
+                            info.expireDate, info.coverUrl, info.bookUrl, header.volumes);
                     if (record == null) {
                         Toast.makeText(context, "책 제작 실패", Toast.LENGTH_SHORT).show();
                         continue;
                     }
-                    insert = db.insert("book", null, BookRepository.bookToValues(record));
+                    insert = db.insert("book", null, AppConfig.bookToValues(record));
                 } else {
-                    if (info.classify == 3) {
+                    if (info.preview == 3) {
                         continue;
                     }
-                    insert = db.update("book", BookRepository.bookUpdateValues(info.productId, info.remark, info.seriesName, info.infoUrl, header.storeLevel),
-                            "bookguid=?", new String[]{info.guid});
+                    insert = db.update("book", AppConfig.productValues(info.productId, info.seriesId, info.seriesName, info.expireDate, header.volumes),
+                            "bookguid=?", new String[]{info.bookNum});
                 }
-                AppUtils.logMessage("Test",
+                AppUtils.logDebug("Test",
                         String.format("ERR:(DB) %s %s ( %s / %s )", info.downloaded ? "Add" : "Update",
-                        insert >= 0L ? "Success" : "Fail", info.guid, info.title));
+                        insert >= 0L ? "Success" : "Fail", info.bookNum, info.title));
             }
             db.close();
         }
@@ -1311,7 +1311,7 @@ public class BookstandManager {
     private static void openProductDetail(Activity activity, String productId) {
         Intent intent = new Intent(activity, appClubStoreDetail2.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra(appClubStoreDetail2.ExtraKeys.PRODUCT_ID, productId);
+        intent.putExtra(appClubStoreDetail2.IntentExtras.productId, productId);
         activity.startActivityForResult(intent, 102);
     }
 
@@ -1349,7 +1349,7 @@ public class BookstandManager {
         final boolean hasBookGuid = (bookGuid != null && !bookGuid.isEmpty());
 
         if (hasBookGuid) {
-            BookRepository repository = new BookRepository(activity);
+            AppConfig repository = new AppConfig(activity);
             if (readPercent >= 0) {
                 repository.setReadRate(readPercent, bookGuid);
             }
@@ -1381,10 +1381,10 @@ public class BookstandManager {
         }
 
         String bookFilePath = null;
-        BookRepository repository = new BookRepository(activity);
+        AppConfig repository = new AppConfig(activity);
         BookRecord nextBook = repository.getBook(mostRecentGuid);
         if (nextBook != null) {
-            bookFilePath = BookFileCache.getBookPath(nextBook.guid);
+            bookFilePath = BookFileCache.getBookPath(nextBook.bookGuid);
         } else {
             if (isOriginBookStandActivity == false) {
                 openProductDetail(activity, productId);
@@ -1442,8 +1442,8 @@ public class BookstandManager {
             return;
         }
 
-        String bookFilePath = BookFileCache.getBookPath(book.guid);
-        openReader(activity, book.guid, bookFilePath, book.title, book.direction, book.beforeBookGuid, book.nextBookGuid, AppUtils.isYes(book.adultFlag), AppUtils.isYes(book.serialFlag), movePreviousBook, book.kind, book.supportNewDetail, book.seriesName, book.volume, AppUtils.isYes(book.concludeFlag), book.productId);
+        String bookFilePath = BookFileCache.getBookPath(book.bookGuid);
+        openReader(activity, book.bookGuid, bookFilePath, book.title, book.direction, book.beforeBookNum, book.nextBookNum, AppUtils.isYes(book.preview), AppUtils.isYes(book.purchased), movePreviousBook, book.bookKind, book.newStoreDetail, book.seriesName, book.volume, AppUtils.isYes(book.concluded), book.productId);
     }
 
     public static void startSerial(Activity activity, final String productId, boolean needSendResult) {
@@ -1618,5 +1618,24 @@ public class BookstandManager {
 
     public static boolean isDebugMode() {
         return false;
+    }
+
+    // This is the Google Play build: no ONE store terms, login or n_onestore flag.
+    public static boolean isOneStore() {
+        return false;
+    }
+
+    public static boolean isStoreLogin() {
+        return false;
+    }
+
+    // Only the lower-case legacy database went through the version-13 step (RomanceStandBookHelper).
+    public static boolean useLowerCaseDbName() {
+        return true;
+    }
+
+    // Covers left in the legacy storage folders are moved into the cover folder when first looked up.
+    public static boolean isCoverMigrationEnabled() {
+        return true;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.belritra.appclub.ApplicationClass;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,11 +58,11 @@ public class CoverManager {
         @Override
         protected Void doInBackground(Void... voids) {
             for (BookRecord item : this.items) {
-                if (item == null || AppUtils.isNullOrEmpty(item.guid) || AppUtils.isNullOrEmpty(item.coverUrl)) {
+                if (item == null || AppUtils.isNullOrEmpty(item.bookGuid) || AppUtils.isNullOrEmpty(item.coverImgUrl)) {
                     continue;
                 }
 
-                String dirPath = CoverManager.findCachedCover(item.guid);
+                String dirPath = CoverManager.findCachedCover(item.bookGuid);
                 AppUtils.logDebug("BmsCoverManager", "----Try download Dir : " + dirPath);
 
                 if (AppUtils.isNullOrEmpty(dirPath)) {
@@ -72,19 +72,19 @@ public class CoverManager {
                 boolean isDownSuccess = false;
 
                 if (AppUtils.fileExists(dirPath)) {
-                    AppUtils.logDebug("BmsCoverManager", "----Try download productID(Exist!) : " + item.guid);
+                    AppUtils.logDebug("BmsCoverManager", "----Try download productID(Exist!) : " + item.bookGuid);
                     continue;
                 } else {
-                    AppUtils.logDebug("BmsCoverManager", "----Try download productID : " + item.guid);
+                    AppUtils.logDebug("BmsCoverManager", "----Try download productID : " + item.bookGuid);
                     File f = new File(dirPath);
-                    isDownSuccess = downloadFile(f, item.coverUrl);
+                    isDownSuccess = downloadFile(f, item.coverImgUrl);
                 }
 
                 if (isDownSuccess) {
-                    AppUtils.logDebug("BmsCoverManager", "----Try download productID(Down) : " + item.guid);
-                    publishProgress(item.guid);
+                    AppUtils.logDebug("BmsCoverManager", "----Try download productID(Down) : " + item.bookGuid);
+                    publishProgress(item.bookGuid);
                 } else {
-                    AppUtils.logDebug("BmsCoverManager", "Cover image download error! : " + item.guid);
+                    AppUtils.logDebug("BmsCoverManager", "Cover image download error! : " + item.bookGuid);
                 }
             }
             return null;
@@ -290,8 +290,8 @@ public class CoverManager {
 
     private static void moveCover(String rootPath, String dirName, String productID) {
         File f;
-        for(int i=0;i<BookRepository.storageDirs.length;i++) {
-            f = new File(rootPath + BookRepository.storageDirs[i] + "/" + productID);
+        for(int i=0;i<AppConfig.storageDirs.length;i++) {
+            f = new File(rootPath + AppConfig.storageDirs[i] + "/" + productID);
             if (f.exists()) {
                 boolean success = f.renameTo(new File(rootPath+dirName+"/"+productID));
                 AppUtils.logDebug("BmsCoverManager", "--EEE2 ("+(success?"Success":"Fail")+") : " + rootPath + dirName + "/" + productID);

@@ -86,15 +86,17 @@ public class InterestNoticeDb {
         item.author = _c.getString(_c.getColumnIndex("author"));
         item.authorId = _c.getString(_c.getColumnIndex("author_id"));
         item.coverUrl = _c.getString(_c.getColumnIndex("cover_url"));
-        item.isConcluded = _c.getInt(_c.getColumnIndex("is_concluded")) > 0;
-        item.isSeries = _c.getInt(_c.getColumnIndex("is_series")) > 0;
-        item.itemClass = _c.getInt(_c.getColumnIndex("class"));
+        item.concluded = _c.getInt(_c.getColumnIndex("is_concluded")) > 0;
+        item.series = _c.getInt(_c.getColumnIndex("is_series")) > 0;
+        item.classType = _c.getInt(_c.getColumnIndex("class"));
+        // The reason bits are not stored: a row holds one product, so its class gives its bit.
+        item.flags = 1 << item.classType;
         item.startVolume = _c.getInt(_c.getColumnIndex("sVolume"));
         item.endVolume = _c.getInt(_c.getColumnIndex("eVolume"));
-        item.isEvent = _c.getInt(_c.getColumnIndex("is_event")) > 0;
-        item.isAdult = _c.getInt(_c.getColumnIndex("is_adult")) > 0;
-        item.writeDate = _c.getString(_c.getColumnIndex("write_date"));
-        item.status = _c.getInt(_c.getColumnIndex("status"));
+        item.event = _c.getInt(_c.getColumnIndex("is_event")) > 0;
+        item.adult = _c.getInt(_c.getColumnIndex("is_adult")) > 0;
+        item.stamp = _c.getString(_c.getColumnIndex("write_date"));
+        item.type = _c.getInt(_c.getColumnIndex("status"));
         item.seriesId = _c.getString(_c.getColumnIndex("seriesID"));
 
         return item;
@@ -141,13 +143,13 @@ public class InterestNoticeDb {
                     continue;
                 }
 
-                isExpired = isExpired(newItem.writeDate);
+                isExpired = isExpired(newItem.stamp);
                 if(isExpired) {
                     deleteNotice(_context, newItem.productId, newItem.userId);
                     continue;
                 }
 
-                if(_userId.equalsIgnoreCase(newItem.userId) && newItem.status != 104) {
+                if(_userId.equalsIgnoreCase(newItem.userId) && newItem.type != 104) {
                     result.items.add(0, newItem);
                 }
             }
@@ -210,15 +212,15 @@ public class InterestNoticeDb {
         row.put("author", _newNotice.author);
         row.put("author_id", _newNotice.authorId);
         row.put("cover_url", _newNotice.coverUrl);
-        row.put("is_concluded", _newNotice.isConcluded);
-        row.put("is_series", _newNotice.isSeries);
-        row.put("class", _newNotice.itemClass);
+        row.put("is_concluded", _newNotice.concluded);
+        row.put("is_series", _newNotice.series);
+        row.put("class", _newNotice.classType);
         row.put("sVolume", _newNotice.startVolume);
         row.put("eVolume", _newNotice.endVolume);
-        row.put("is_event", _newNotice.isEvent);
-        row.put("is_adult", _newNotice.isAdult);
-        row.put("write_date", _newNotice.writeDate);
-        row.put("status", _newNotice.status);
+        row.put("is_event", _newNotice.event);
+        row.put("is_adult", _newNotice.adult);
+        row.put("write_date", _newNotice.stamp);
+        row.put("status", _newNotice.type);
         row.put("seriesID", _newNotice.seriesId);
 
         int updatedRows = db.update("interest_notice_table", row, "product_id = ?", new String[] { String.valueOf(_newNotice.productId) });

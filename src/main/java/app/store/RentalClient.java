@@ -557,7 +557,6 @@ public class RentalClient {
                 emoney = refreshStatus();
                 switch (requestType) {
                     case 301:
-                        sword = parseSwordResult(results);
                         listener.onStatus(this.statusCode, emoney, sword);
                         break;
                     case 300:

@@ -73,7 +73,8 @@ public class StoreApi {
 			
 			if (key.matches("result"))
 				o.result = (item[1].equalsIgnoreCase("OK")) ? 101 :
-						   (item[1].equalsIgnoreCase("NOBUY")) ? 102 : 105;
+						   (item[1].equalsIgnoreCase("NOBUY")) ? 102 :
+						   (item[1].equalsIgnoreCase("NOMONEY")) ? 103 : 105;
 			else
 			if (key.matches("msg"))
 				o.message = item[1];
@@ -341,6 +342,7 @@ public class StoreApi {
 		if (response.compareToIgnoreCase("ERROR") == 0) return o;
 		
 	    o = new Account(userId);
+	    o.userName = userId;
 		
 		// &#39; - '
 		// &#40; - (
@@ -782,7 +784,8 @@ public class StoreApi {
 			
 			if (key.matches("result"))
 				o.result = (item[1].equalsIgnoreCase("OK")) ? 101 :
-						   (item[1].equalsIgnoreCase("NOBUY")) ? 102 : 105;
+						   (item[1].equalsIgnoreCase("NOBUY")) ? 102 :
+						   (item[1].equalsIgnoreCase("NOMONEY")) ? 103 : 105;
 			else
 			if (key.matches("msg"))
 				o.message = item[1];
@@ -824,7 +827,7 @@ public class StoreApi {
 			if (key.matches("direction"))
 				o.direction = item[1].equalsIgnoreCase("1");
 			else
-			if (key.matches("proeuct_name"))
+			if (key.matches("product_name"))
 				o.productName = item[1];
 			else
 			if (key.matches("series_name"))

@@ -1,28 +1,28 @@
 package app.store;
 
 /**
- * A plain holder of defaults. secondNumber and sixthNumber start at -1 and ninthText at null,
+ * A plain holder of defaults. lastError and priority start at -1 and extra at null,
  * while the other numbers start at 0 and the other texts at "".
  */
 public class StoreConfig {
-    public String firstText = "";
-    public String secondText = "";
-    public String thirdText = "";
-    public String fourthText = "";
-    public String fifthText = "";
-    public String sixthText = "";
-    public String seventhText = "";
-    public String eighthText = "";
-    public boolean firstFlag = false;
-    public boolean secondFlag = false;
-    public int firstNumber = 0;
-    public boolean thirdFlag = false;
-    public int secondNumber = -1;
-    public int thirdNumber = 0;
-    public boolean fourthFlag = false;
-    public int fourthNumber = 0;
-    public int fifthNumber = 0;
-    public boolean fifthFlag = false;
-    public int sixthNumber = -1;
-    public String ninthText = null;
+    public String signature = "";
+    public String developerPayload = "";
+    public String name = "";
+    public String productCode = "";
+    public String token = "";
+    public String orderId = "";
+    public String packageName = "";
+    public String receiptKey = "";
+    public boolean isSubscription = false;
+    public boolean isAcknowledged = false;
+    public int retryCount = 0;
+    public boolean isPending = false;
+    public int lastError = -1;
+    public int state = 0;
+    public boolean isReady = false;
+    public int sequence = 0;
+    public int attemptLimit = 0;
+    public boolean isEnabled = false;
+    public int priority = -1;
+    public String extra = null;
 }

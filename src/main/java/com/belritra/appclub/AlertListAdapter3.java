@@ -34,7 +34,7 @@ public class AlertListAdapter3 extends BaseAdapter {
 		// The index advances only when nothing is removed, so adjacent matches are all removed.
 		while (i < alerts.size()) {
 			AlertItem item = alerts.get(i);
-			if (item != null && item.id.equalsIgnoreCase(bookId)) {
+			if (item != null && item.productId.equalsIgnoreCase(bookId)) {
 				alerts.remove(i);
 			} else {
 				++i;
@@ -53,7 +53,7 @@ public class AlertListAdapter3 extends BaseAdapter {
 		for (AlertItem newItem : newAlerts) {
 			boolean f = false;
 			for (AlertItem item : alerts) {
-				if (item.id.equalsIgnoreCase(newItem.id)) {
+				if (item.productId.equalsIgnoreCase(newItem.productId)) {
 					f =true;
 					item.flags |= newItem.flags;
 					break;
@@ -119,7 +119,7 @@ public class AlertListAdapter3 extends BaseAdapter {
 		TextView tv;
 		
 		tv = (TextView) v.findViewById(R.id.cell_txtEvent);
-		if (item.showEvent) tv.setVisibility(View.VISIBLE);
+		if (item.event) tv.setVisibility(View.VISIBLE);
 		else tv.setVisibility(View.GONE);
 		
 		tv = (TextView) v.findViewById(R.id.txtView_Title);
@@ -135,15 +135,15 @@ public class AlertListAdapter3 extends BaseAdapter {
                 b.setImageResource(R.drawable.adult_cover);
                 b.setAlpha(0.3f);
             } else {
-                if (item.coverPath != null && !item.coverPath.isEmpty() && AppUtils.fileExists(item.coverPath)){
-                    b.setImageBitmap(BitmapFactory.decodeFile(item.coverPath));
+                if (item.imagePath != null && !item.imagePath.isEmpty() && AppUtils.fileExists(item.imagePath)){
+                    b.setImageBitmap(BitmapFactory.decodeFile(item.imagePath));
                 }
             }
         }
 		
 		tv = (TextView) v.findViewById(R.id.txtView_Date);
 		String dateStr; 
-		if (item.date != null && item.date.length() >= 1) dateStr = item.date;
+		if (item.stamp != null && item.stamp.length() >= 1) dateStr = item.stamp;
 		else dateStr = "-";
 		// Shows at most the first 10 characters of the date, or "-" when it is empty.
 		tv.setText(dateStr.length() > 10 ? dateStr.substring(0, 10) : dateStr);

@@ -87,6 +87,8 @@ public class AppConfig {
 		item.newStoreDetail = c.getInt(c.getColumnIndex("newStoreDetail"))>0;
 		item.totalBookCount = c.getInt(c.getColumnIndex("total_book_count"));
         item.beforeBookNum = c.getString(c.getColumnIndex("beforeBookNum"));
+		// The shelf groups the volumes of one product; a row without a product id stands alone.
+		item.groupId = item.productId != null && item.productId.length() > 0 ? item.productId : item.bookGuid;
 
 		if(item.bookGuid == null || item.bookGuid.length() < 1) return null;
 
@@ -372,6 +374,7 @@ public class AppConfig {
 
 	public boolean canOpenBook(Activity a) {
 		BookstandManager.Option o = AppUtils.getLastViewed(a);
-		return o.enabled;
+		// Both the book-number and the product forms open the web reader (request 123).
+		return o.visible || o.enabled;
 	}
 }

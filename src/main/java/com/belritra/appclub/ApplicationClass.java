@@ -16,7 +16,7 @@ public class ApplicationClass extends Application {
     	return versionName;
     }
     
-    public static String getDeviceId() {
+    public static String getDeviceKey() {
     	return deviceId;
     }
     
@@ -53,8 +53,8 @@ public class ApplicationClass extends Application {
 		return nanumMyeongjoBold;
 	}
 	
-	BookRepository helper = new BookRepository(this);
-	public BookRepository getHelper() {
+	AppConfig helper = new AppConfig(this);
+	public AppConfig getHelper() {
 		return helper;
 	}
     @Override

@@ -78,13 +78,13 @@ public class AuthorDetailAdapter extends BaseAdapter {
 		TextView authorDetailTitle = v.findViewById(R.id.txtView_Title);
 		String titleStr = item.title;
 
-		if (item.isSerial) {
+		if (item.series) {
 			// A serial shows its volume range only when it spans more than one volume, e.g. "Title
 			// 3~5" followed by the completion mark.
-			if (item.firstVolume != item.lastVolume) {
-				titleStr += " " + item.firstVolume + "~" + item.lastVolume;
+			if (item.svolume != item.evolume) {
+				titleStr += " " + item.svolume + "~" + item.evolume;
 			}
-			titleStr += item.completed ? "(완)" : "(미완)";
+			titleStr += item.concluded ? "(완)" : "(미완)";
 		}
 
 		if (authorDetailTitle != null) authorDetailTitle.setText(titleStr);
@@ -98,14 +98,14 @@ public class AuthorDetailAdapter extends BaseAdapter {
 				b.setImageResource(R.drawable.adult_cover);
 				b.setAlpha(0.3f);
 			} else {
-				if (item.coverPath != null && !item.coverPath.isEmpty() && AppUtils.fileExists(item.coverPath)) {
-					b.setImageBitmap(BitmapFactory.decodeFile(item.coverPath));
+				if (item.imagePath != null && !item.imagePath.isEmpty() && AppUtils.fileExists(item.imagePath)) {
+					b.setImageBitmap(BitmapFactory.decodeFile(item.imagePath));
 				}
 			}
 		}
 		
 		TextView tv = v.findViewById(R.id.cell_txtEvent);
-		if (item.showEvent) tv.setVisibility(View.VISIBLE); else tv.setVisibility(View.GONE);
+		if (item.event) tv.setVisibility(View.VISIBLE); else tv.setVisibility(View.GONE);
 		
 		tv = v.findViewById(R.id.txtView_Price);
 		int c;
@@ -121,7 +121,7 @@ public class AuthorDetailAdapter extends BaseAdapter {
 		ImageView imgIcon = v.findViewById(R.id.imgView_Icon);
 		if (imgIcon != null) {
 			// 아이콘
-			switch (item.iconCode) {
+			switch (item.state) {
 			// Codes 301 to 303 show the new icon; any other code hides it.
 			case 301:
 			case 302:

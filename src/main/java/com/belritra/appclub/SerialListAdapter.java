@@ -136,7 +136,7 @@ class SerialListAdapter extends BaseAdapter {
 		    		layMain.setVisibility(View.VISIBLE);
 		    		layMore.setVisibility(View.GONE);
 		    		layLast.setVisibility(View.GONE);		
-			    	 String coverPath = CoverManager.getCoverPath(item.book.coverFile);
+			    	 String coverPath = CoverManager.getCoverPath(item.book.productId);
 			
 			         ImageView cover = (ImageView) v.findViewById(R.id.cell_img_bookcover);
 			         View adultCover = v.findViewById(R.id.cell_view_adult);
@@ -163,7 +163,7 @@ class SerialListAdapter extends BaseAdapter {
 			         TextView txtTag = (TextView) v.findViewById(R.id.txtCoverTag);
 			         if( txtTag != null ) {
 			        	 // The sale tag shows only for a positive saleRate.
-			        	 if( item.book.saleRate > 0 ) {
+			        	 if( item.book.discount > 0 ) {
 			        		txtTag.setText(R.string.sale);
 			        		txtTag.setVisibility(View.VISIBLE);
 			        	 } else {
@@ -204,12 +204,12 @@ class SerialListAdapter extends BaseAdapter {
 			         String t = "";
 			         // Type 503 gets a comic prefix and, for serials, the comic icon; 502 gets a
 			         // serial prefix; other types get none.
-			         if( book.bookType == 503 )
+			         if( book.bookKind == 503 )
 			        	 t += "만화 ";
-			         else if( book.bookType == 502 )
+			         else if( book.bookKind == 502 )
 			        	 t += "연재 ";
 			         
-			         category.setText( t + book.categoryName);
+			         category.setText( t + book.category);
 			         title.setText(book.title);
 			         author.setText(book.author);
 			         publisher.setText(book.publisher);
@@ -222,21 +222,21 @@ class SerialListAdapter extends BaseAdapter {
 			         if( book.serial ) { // 연재
 			        	layOption.setVisibility(View.VISIBLE);		   
 			        	imgSerial.setVisibility(View.VISIBLE);
-			        	imgSerial.setImageResource( book.bookType == 503 ? R.drawable.icon_comic : R.drawable.icon_serial );
+			        	imgSerial.setImageResource( book.bookKind == 503 ? R.drawable.icon_comic : R.drawable.icon_serial );
 			        	
 			        	layPrice.setVisibility(View.GONE);
-			        	total.setText(String.format(Locale.KOREA,"총%s화",book.totalCount));			            
+			        	total.setText(String.format(Locale.KOREA,"총%s화",book.volumes));			            
 			         } else {
 			        	layOption.setVisibility(View.GONE);	
 			        	imgSerial.setVisibility(View.GONE);
 			        	
 			        	layPrice.setVisibility(View.VISIBLE);
-			        	total.setText( String.format("총 %s권 %s", AppUtils.parseCount(book.totalCount), AppUtils.isYes(book.completed) ? "완결" : "미완" ));
+			        	total.setText( String.format("총 %s권 %s", AppUtils.parseCount(book.volumes), AppUtils.isYes(book.concluded) ? "완결" : "미완" ));
 						price.setText( String.format(Locale.KOREA, "%s 머니", AppUtils.formatThousands(AppUtils.parseCount(book.price))));
 			         }
 			         
-			         boolean isUp = AppUtils.isUpdated(book.updateDate, book.updateDays);
-			         boolean isNew = AppUtils.isNew( book.regDate, book.newDays );
+			         boolean isUp = AppUtils.isWithinDays(book.updateDate, book.updateDays);
+			         boolean isNew = AppUtils.isWithinDays( book.regDate, book.newDays );
 			         
 			         imgUp.setVisibility(isUp ? View.VISIBLE : View.GONE);
 			         imgNew.setVisibility(isNew ? View.VISIBLE : View.GONE);		         
@@ -253,28 +253,28 @@ class SerialListAdapter extends BaseAdapter {
 				        // The header is cleared first so text from a recycled row does not remain;
 				        // it reads "시리즈 구매" only when seriesCount is above 1.
 				        txtHead.setText("");
-						if (item.book.giftCount > 0) {
-					        txtHead.setText(item.book.seriesCount > 1 ? "시리즈 구매" : "");
+						if (item.book.swordCount > 0) {
+					        txtHead.setText(item.book.volumeCount > 1 ? "시리즈 구매" : "");
 							
 							img.setVisibility(View.VISIBLE);
 							
 							String m;
-							if (item.book.giftCount < 2) {
+							if (item.book.swordCount < 2) {
 								m = String.format(Locale.KOREA,"%s",
-										item.book.giftName);
+										item.book.swordComment);
 							} else {
 								// Two or more gifts get a count prefix. For example, giftCount 3
 								// shows "x 3  " followed by the gift name, while a single gift
 								// shows the name alone.
-								m = String.format(Locale.KOREA,"x %d  %s",item.book.giftCount,
-										item.book.giftName);
+								m = String.format(Locale.KOREA,"x %d  %s",item.book.swordCount,
+										item.book.swordComment);
 							}
 							img.setVisibility(View.VISIBLE);
 							img.setImageResource(ResourceIds.getCrownIds()[0]);
 							msg.setText(m);							
 						}else {
 							img.setVisibility(View.GONE);
-							msg.setText(item.book.eventMessage);
+							msg.setText(item.book.comment);
 						}
 					} else {
 						layEvent.setVisibility(View.GONE);

@@ -318,7 +318,7 @@ public class SerialListAdapter2 extends BaseAdapter {
 		}
 		
 		AppUtils au = null;
-		boolean bNew = au.isRecent( aItem.packageName, aItem.sequence );
+		boolean bNew = au.isWithinDays( aItem.packageName, aItem.sequence );
 		boolean b30 = au.isWithinDays( aItem.orderId, aItem.priority);
 		
 		// The first result drives the up icon and the second drives the new icon.

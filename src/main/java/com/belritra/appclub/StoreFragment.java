@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.ListFragment;
 
 import app.model.Account;
 import app.model.Progress;
@@ -28,7 +28,7 @@ import com.belritra.appclub.store.StoreLoader;
 
 import java.util.ArrayList;
 
-public class StoreFragment extends a0 {
+public class StoreFragment extends ListFragment {
 
 	private String sortCode;
 	private int sortOrder;
@@ -141,12 +141,12 @@ public class StoreFragment extends a0 {
 
 			StoreFragment.this.page = page;
 			if (page == 1) {
-				StoreFragment.this.L1(0);
+				StoreFragment.this.setSelection(0);
 			}
 
 			StoreFragment.this.appendItems(items);
 			if (storeLoader != null)
-				storeLoader.loadCovers(activity, listItems);
+				storeLoader.downloadCovers(activity, listItems);
 		}
 
 		@Override
@@ -248,14 +248,14 @@ public class StoreFragment extends a0 {
 	};
 
 	@Override
-	public void E0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 
 		if(loggedIn)
 			menu.findItem(R.id.menu_myinfo).setIcon(R.drawable.btn_login);
 		else
 			menu.findItem(R.id.menu_myinfo).setIcon(R.drawable.btn_dialog);
 
-		super.E0(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	private void loadStore(boolean clearImages, int page, String subCate, String sortCode, int sortOrder, String type)
@@ -274,7 +274,7 @@ public class StoreFragment extends a0 {
 		createStoreLoader();
 
 		if (storeLoader != null)
-			storeLoader.loadList(activity, clearImages, page, subCate, sortCode, sortOrder, type);
+			storeLoader.fetchBookList(activity, clearImages, page, subCate, sortCode, sortOrder, type);
 	}
 
 	private void showLoading(){
@@ -289,7 +289,7 @@ public class StoreFragment extends a0 {
 	}
 
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		listener.dismissMenu();
 		int id = item.getItemId();
@@ -303,9 +303,9 @@ public class StoreFragment extends a0 {
 		else if (id == R.id.menu_search) {
 			Intent searchIntent = new Intent(StoreFragment.this.activity, appClubSearch.class);
 			searchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			D1(searchIntent, 103);
+			startActivityForResult(searchIntent, 103);
 		}
-		return super.A0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	void clearCache() {
@@ -313,8 +313,8 @@ public class StoreFragment extends a0 {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		createStoreLoader();
 	}
 
@@ -331,7 +331,7 @@ public class StoreFragment extends a0 {
 		BookstandManager.setAdultCertified(ctx, false);
 		this.updateLoginState();
 		createStoreLoader();
-		storeLoader.checkAccount(ctx);
+		storeLoader.checkStore(ctx);
 	}
 
 	void refreshList(){
@@ -351,21 +351,21 @@ public class StoreFragment extends a0 {
 		Bundle args = new Bundle();
 		args.putInt("store_cate", cate);
 		args.putInt("store_sort", sort);
-		f.u1(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public void I1(ListView list, View v, int position, long id) {
+	public void onListItemClick(ListView list, View v, int position, long id) {
 		Progress item = this.adapter.getItem(position);
 		if(item != null)
 			listener.openItem(item.source);
 	}
 
 	@Override
-	public void L0(View view, Bundle savedInstanceState) {
-		super.L0(view, savedInstanceState);
-		ListView listview = H1();
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		ListView listview = getListView();
 		if(listview != null) {
 			listview.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -387,7 +387,7 @@ public class StoreFragment extends a0 {
 		// Changing the sort or category always starts again from page 1.
 		this.page = 1;
 
-		int[] sortTable = ResourceIds.Tables.slotOrder;
+		int[] sortTable = ResourceIds.Tables.idOrder;
 		int sortValue = 0;
 		// An index past the end of the table gives 0. That value matches no case, so sortCode and
 		// sortOrder keep their previous values.
@@ -514,10 +514,10 @@ public class StoreFragment extends a0 {
 		this.sortIndex = sort;
 		cateCode = id;
 		cateTitle = title;
-		if(ResourceIds.Tables.slotOrder.length < sort)
+		if(ResourceIds.Tables.idOrder.length <= sort)
 			return;
 
-		int[] sortTable = ResourceIds.Tables.slotOrder;
+		int[] sortTable = ResourceIds.Tables.idOrder;
 		if (this.adapter != null)
 			this.adapter.setMode(sortTable[sort] == 107 ? 11 : sortTable[sort] == 102 ? 14 : 10);
 		setCateButtonText(cateTitle);
@@ -526,14 +526,14 @@ public class StoreFragment extends a0 {
 	}
 
 	@Override
-	public void h0(int requestCode, int resultCode, Intent data) {
-		super.h0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void i0(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.i0(activity);
+		super.onAttach(activity);
 		this.activity = activity;
 		try{
 			// The host activity must implement OnStoreListener. Otherwise attaching fails with a
@@ -547,25 +547,25 @@ public class StoreFragment extends a0 {
 	void updateLoginState(){
 
 		loggedIn = listener.isLoggedIn();
-		Activity act = this.g();
+		Activity act = this.getActivity();
 		// Rebuilds the options menu so the icon matches the new login state.
 		if(act != null)
 			act.invalidateOptionsMenu();
 	}
 
 	@Override
-	public void J0() {
+	public void onStart() {
 		updateLoginState();
-		super.J0();
+		super.onStart();
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.m0(savedInstanceState);
-		w1(true);
-		cateTitle = Q(R.string.cate);
-		Bundle args = this.n();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		cateTitle = getString(R.string.cate);
+		Bundle args = this.getArguments();
 		if (args != null)
 		{
 			StoreFragment.cateIndex = args.getInt("store_cate");
@@ -604,13 +604,13 @@ public class StoreFragment extends a0 {
 	}
 
 	@Override
-	public void p0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.activity_main, menu);
 		menu.findItem(R.id.menu_genre).setVisible(false);
 	}
 
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		ActionBar ABar = activity.getActionBar();
 		if(ABar != null) {
@@ -629,14 +629,14 @@ public class StoreFragment extends a0 {
 
 		listItems = new ArrayList<>();
 		adapter = new StoreListAdapter(inflater.getContext(), listItems, loadMoreListener);
-		J1(adapter);
+		setListAdapter(adapter);
 
-		// A sortIndex greater than the table length is reset to 0 before the table is read.
-		if(ResourceIds.Tables.slotOrder.length < sortIndex){
+		// A sortIndex past the end of the table is reset to 0 before the table is read.
+		if(ResourceIds.Tables.idOrder.length <= sortIndex){
 			sortIndex = 0;
 		}
 
-		int[] sortTable = ResourceIds.Tables.slotOrder;
+		int[] sortTable = ResourceIds.Tables.idOrder;
 		if (this.adapter != null)
 			this.adapter.setMode(sortTable[sortIndex] == 107 ? 11 : sortTable[sortIndex] == 102 ? 14 : 10);
 
@@ -645,6 +645,6 @@ public class StoreFragment extends a0 {
 		// from the arguments.
 		loadStore(true, 1, cateCode, this.sortCode, this.sortOrder, this.subSortCode);
 
-		return super.q0(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 }

@@ -215,7 +215,7 @@ class StoreListAdapter extends BaseAdapter {
         if (textViewCoverTag != null) {
         	// The sale tag shows only when saleRate > 0. Its text is cleared otherwise so a
         	// recycled tag shows nothing old.
-        	if (p.source.saleRate > 0) {
+        	if (p.source.discount > 0) {
         		textViewCoverTag.setText(R.string.sale);
         		textViewCoverTag.setVisibility(View.VISIBLE);
         	} else {
@@ -248,19 +248,19 @@ class StoreListAdapter extends BaseAdapter {
         // Cleared first. It is only set for series titles with more than one volume.
         tvBookEventHead.setText("");
         
-        if( (p.source.eventFlag).equalsIgnoreCase("Y")==true ) {
-            if( p.source.eventCount > 0 ) {
-            	if( p.source.seriesCount > 1 )
+        if( (p.source.event).equalsIgnoreCase("Y")==true ) {
+            if( p.source.swordCount > 0 ) {
+            	if( p.source.volumeCount > 1 )
             		tvBookEventHead.setText("시리즈 구매");
             	
                 String event_note;
 
                 // With eventCount 1 the note is just the gift. With eventCount 3 it is "x 3  "
                 // plus the gift, with two spaces.
-                if( p.source.eventCount < 2 ) {
-                    event_note = String.format(Locale.KOREA, "%s", p.source.eventGift);
+                if( p.source.swordCount < 2 ) {
+                    event_note = String.format(Locale.KOREA, "%s", p.source.swordComment);
                 } else {
-                    event_note = String.format(Locale.KOREA, "x %d  %s", p.source.eventCount, p.source.eventGift);
+                    event_note = String.format(Locale.KOREA, "x %d  %s", p.source.swordCount, p.source.swordComment);
                 }
 
                 ivEventImage.setVisibility(View.VISIBLE);
@@ -271,18 +271,18 @@ class StoreListAdapter extends BaseAdapter {
                 tvBookEvent.setText(event_note);
             } else {
             	ivEventImage.setVisibility(View.GONE);
-            	tvBookEvent.setText(p.source.eventNote);
+            	tvBookEvent.setText(p.source.comment);
             }
             layout_note4.setVisibility(View.VISIBLE);
         } else {
         	ivEventImage.setVisibility(View.GONE);
-        	tvBookEvent.setText(p.source.eventNote);
+        	tvBookEvent.setText(p.source.comment);
 
         	layout_note4.setVisibility(View.GONE);
         }
 
         if( mode != 11 ) {
-            if(p.source.seriesFlag.equalsIgnoreCase("N")) {
+            if(p.source.series.equalsIgnoreCase("N")) {
             }
         }
 
@@ -299,7 +299,7 @@ class StoreListAdapter extends BaseAdapter {
 
         // A count of 1 or less shows "단권". For example, 12 volumes that are concluded show "총 12권
         // 완결".
-        int recommendCount = AppUtils.parseCount(p.source.volumeCount);
+        int recommendCount = AppUtils.parseCount(p.source.volumes);
         regdateView.setText(recommendCount <= 1 ? "단권" : String.format(Locale.KOREA, "총 %d권 %s", recommendCount, AppUtils.isYes(p.source.concluded) ? "완결" : "미완"));
         
         // The volume text shows only for rows whose position is 0.
@@ -310,7 +310,7 @@ class StoreListAdapter extends BaseAdapter {
         String priceText;
 
         // 모드 11 이 아니고 무료 조건에 해당하지 않으면 머니 가격을 표시한다.
-        if( mode != 11 && ((!p.source.seriesFlag.equals("N") && (!p.source.seriesFlag.equals("Y") || !p.source.volumeCount.equalsIgnoreCase("1"))) || !p.source.free.equals("Y")) ) {
+        if( mode != 11 && ((!p.source.series.equals("N") && (!p.source.series.equals("Y") || !p.source.volumes.equalsIgnoreCase("1"))) || !p.source.free.equals("Y")) ) {
             bookTypeView.setVisibility(View.GONE);
             int price = AppUtils.parseCount(p.source.price);
             priceText = String.format(Locale.KOREA, "%s 머니", AppUtils.formatThousands(price));

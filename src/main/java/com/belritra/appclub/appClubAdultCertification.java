@@ -123,12 +123,13 @@ public class appClubAdultCertification extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			// intent:// links are parsed but never opened in the web view
+			// intent:// links open the app they name, never the web view
 			if(url.startsWith("intent://"))
 			{
 				Intent intent = null;
 				try {
 					intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					startActivity(intent);
 				} catch (URISyntaxException ex) {
 					return true;
 				} catch (ActivityNotFoundException e) {

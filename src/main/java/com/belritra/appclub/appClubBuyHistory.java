@@ -95,10 +95,10 @@ public class appClubBuyHistory extends Activity {
 					int tab = intent.getIntExtra("parent_tab", -1);
 					intent.removeExtra("parent_tab");
 					switch (tab) {
-					case R.id.menu_store:
+					case 821:
 						hilightedView = findViewById(R.id.menu_store);
 						break;
-					case R.id.menu_myseries:
+					case 822:
 						hilightedView = findViewById(R.id.menu_myseries);
 						break;
 					case R.id.menu_mylibrary:

@@ -152,6 +152,7 @@ public class appClubGiftHistory extends Activity {
             if (items.get(position).type == 3) {
                 layoutMain.setVisibility(View.GONE);
                 layoutMore.setVisibility(View.VISIBLE);
+                layoutLast.setVisibility(View.GONE);
                 btnMore.setOnClickListener(loadMoreListener);
             } else if (items.get(position).type == 4) {
                 layoutMain.setVisibility(View.GONE);
@@ -521,7 +522,7 @@ public class appClubGiftHistory extends Activity {
         task.execute((Void) null);
 
         LinearLayout layout_serial = (LinearLayout) findViewById(R.id.lay_serial);
-        layout_serial.setVisibility(AppUtils.isSeriesEnabled() ? View.VISIBLE : View.GONE);
+        layout_serial.setVisibility(AppUtils.isNotFlagged() ? View.VISIBLE : View.GONE);
 
         settingButton = (ImageButton) findViewById(R.id.menu_setting);
     }

@@ -137,7 +137,7 @@ public class appClubSecession extends Activity {
 	        @Override
 	        public void onRegistered(String bookId, String guid) {
 		        if (guid != null) {
-			        BookstandManager.saveBookGuid(appClubSecession.this, guid, guid);
+			        BookstandManager.saveBookGuid(appClubSecession.this, bookId, guid);
 		        }
 	        }
 	        @Override
@@ -215,7 +215,7 @@ public class appClubSecession extends Activity {
 			// failure.
 			try 
 			{	
-				byte[] response = HttpPoster.post("https://api.example/appcoin_v2/secession.asp",
+				byte[] response = HttpPoster.sendEncrypted("https://api.example/appcoin_v2/secession.asp",
 						("user_id="+userId+"&app=APP_ID&model=android&ver="+version).getBytes(), null);
 				// An empty reply skips parsing and falls through to failure, leaving errorMessage
 				// as previously set.

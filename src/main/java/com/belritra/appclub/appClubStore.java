@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.model.Account;
 import app.store.AppUtils;
@@ -63,7 +63,7 @@ import com.bms.romanceg.R;
 import com.belritra.appclub.stand.appClubStand;
 import com.belritra.appclub.store.appClubStoreDetail2;
 
-import compat.core.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -74,7 +74,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class appClubStore extends androidx.fragment.app.d implements StoreFragment.OnStoreListener {
+public class appClubStore extends androidx.fragment.app.FragmentActivity implements StoreFragment.OnStoreListener {
 
 	Button topButton;
 
@@ -106,7 +106,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 	int searchLength = 0;
 
 	private int tabIndex = 0;
-	private final int tabCount = ResourceIds.Tables.slotOrder.length;
+	private final int tabCount = ResourceIds.Tables.idOrder.length;
 
 	Button[] tabButtons = new Button[tabCount];
 	TextView bestTitleText = null;
@@ -133,12 +133,12 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			switch (v.getId()) {
 
 				case R.id.menu_read:
-					newIntent = application.getHelper().getReaderIntent(appClubStore.this);
+					newIntent = application.getHelper().getOpenIntent(appClubStore.this);
 					if (newIntent != null) {
-						if (application.getHelper().canOpenReader(appClubStore.this)) {
+						if (application.getHelper().canOpenBook(appClubStore.this)) {
 							startActivityForResult(newIntent, 123);
 						} else {
-							pendingResult = application.getHelper().getSelectedBook(); // 선택된 책 정보를 Activity 변수에 저장해 놓고
+							pendingResult = application.getHelper().getLastBook(); // 선택된 책 정보를 Activity 변수에 저장해 놓고
 							startActivityForResult(newIntent, 106);
 						}
 					}
@@ -169,7 +169,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 
 				case R.id.btnTop:
 					if (listFragment != null) {
-						listFragment.L1(0);
+						listFragment.setSelection(0);
 					} else {
 						Log.d("com.example.bookstore", "click top button: Error. Fragment is lost.");
 					}
@@ -300,7 +300,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 					if (BookstandManager.isLoggedIn(appClubStore.this)) {
 						BookstandManager.startAdultCertification(appClubStore.this, target, false);
 					} else {
-						BookstandManager.startLoginDialog(appClubStore.this, target, false, true);
+						BookstandManager.startLogin(appClubStore.this, target, false, true);
 					}
 				}
 			}
@@ -426,11 +426,11 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 
 		listFragment = StoreFragment.newInstance(categoryIndex, 0);
 
-		v transaction = U().l();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		transaction.j(R.id.arFragment, listFragment, "first");
+		transaction.replace(R.id.arFragment, listFragment, "first");
 
-		transaction.f();
+		transaction.commit();
 	}
 
 	// BEST 기간 버튼이 펼쳐져 있는지 여부
@@ -473,51 +473,51 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 				return getString(R.string.cate_all);
 
 			case 1:
-				label = ResourceIds.Labels.categoryKey1;
+				label = ResourceIds.Labels.labelA;
 				break;
 
 			case 2:
-				label = ResourceIds.Labels.categoryKey2;
+				label = ResourceIds.Labels.labelB;
 				break;
 
 			case 3:
-				label = ResourceIds.Labels.categoryKey3;
+				label = ResourceIds.Labels.labelC;
 				break;
 
 			case 4:
-				label = ResourceIds.Labels.categoryKey4;
+				label = ResourceIds.Labels.labelD;
 				break;
 
 			case 5:
-				label = ResourceIds.Labels.categoryKey5;
+				label = ResourceIds.Labels.labelE;
 				break;
 
 			case 6:
-				label = ResourceIds.Labels.categoryKey6;
+				label = ResourceIds.Labels.labelF;
 				break;
 
 			case 7:
-				label = ResourceIds.Labels.categoryKey7;
+				label = ResourceIds.Labels.labelG;
 				break;
 
 			case 8:
-				label = ResourceIds.Labels.categoryKey8;
+				label = ResourceIds.Labels.labelH;
 				break;
 
 			case 9:
-				label = ResourceIds.Labels.categoryKey9;
+				label = ResourceIds.Labels.labelI;
 				break;
 
 			case 10:
-				label = ResourceIds.Labels.categoryKey10;
+				label = ResourceIds.Labels.labelJ;
 				break;
 
 			case 11:
-				label = ResourceIds.Labels.categoryKey11;
+				label = ResourceIds.Labels.labelK;
 				break;
 
 			case 12:
-				label = ResourceIds.Labels.categoryKey12;
+				label = ResourceIds.Labels.labelL;
 				break;
 
 			default:
@@ -536,7 +536,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 	private void selectTab(int tabIndex) {
 		String categoryTitle;
 
-		if (tabIndex < 0 || tabIndex > tabCount) {
+		if (tabIndex < 0 || tabIndex >= tabCount) {
 			tabIndex = 0;
 		}
 
@@ -601,7 +601,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			}
 		}
 
-		if (ResourceIds.Tables.slotOrder[tabIndex] == 102) { // best 탭을 선택하면
+		if (ResourceIds.Tables.idOrder[tabIndex] == 102) { // best 탭을 선택하면
 			dimBestButtons();
 			selectBestPeriod(bestPeriod);
 
@@ -793,14 +793,14 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			return;
 		}
 
-		if (pInfo.adultFlag.equalsIgnoreCase("Y")) {
+		if (pInfo.adult.equalsIgnoreCase("Y")) {
 			if (BookstandManager.isAdultCertified(this)) {
-				BookstandManager.openStoreDetail(this, pInfo.link);	// 성인인증 했으면 열어
+				BookstandManager.openStoreDetail(this, pInfo.productId);	// 성인인증 했으면 열어
 			} else {
-				new LinkCheckTask(this, pInfo.link).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	// 서버에 성인인증 여부를 확인하러 간다
+				new LinkCheckTask(this, pInfo.productId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	// 서버에 성인인증 여부를 확인하러 간다
 			}
 		} else {
-			BookstandManager.openStoreDetail(this, pInfo.link);
+			BookstandManager.openStoreDetail(this, pInfo.productId);
 		}
 	}
 
@@ -977,7 +977,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			}
 
 			String _permitRead = Manifest.permission.READ_EXTERNAL_STORAGE;
-			int permitRead = PermissionCompat.checkPermission(this, _permitRead);
+			int permitRead = ContextCompat.checkSelfPermission(this, _permitRead);
 
 			AppUtils.logDebug("TEST",
 					"----------------2:"
@@ -1096,7 +1096,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 				String bookReferenceLink = data
 						.getStringExtra("gotostore");
 
-				String bookDetailLink = appClubStoreDetail2.getDetailLink();
+				String bookDetailLink = appClubStoreDetail2.getCurrentBookGuid();
 				int nNext = data.getIntExtra(
 						"next_action_type", 0);
 				if (bookReferenceLink != null && bookReferenceLink.length() > 0) {
@@ -1133,7 +1133,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 	@Override
 	public void onBackPressed() {
 
-		int backType = U().l0(); // 프래그먼트 백스택이 비어 있을 때만 종료 처리
+		int backType = getSupportFragmentManager().getBackStackEntryCount(); // 프래그먼트 백스택이 비어 있을 때만 종료 처리
 		if (backType == 0) {
 			if (backPressedOnce) {
 				dismissLoading();
@@ -1212,7 +1212,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 
 		networkReceiver = new appClubNetwork();
 
-		networkReceiver.listener = new com.belritra.appclub.NetworkListener() {
+		networkReceiver.listener = new appClubNetwork.NetworkListener() {
 
 			@Override
 			public void onNetworkLost() {
@@ -1277,11 +1277,11 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 
 		String text = "";
 
-		int nTabSlotLength = ResourceIds.Tables.slotOrder.length;
+		int nTabSlotLength = ResourceIds.Tables.idOrder.length;
 
 		for (int i = 0; i < nTabSlotLength; i++) {
 
-			switch (ResourceIds.Tables.slotOrder[i]) {
+			switch (ResourceIds.Tables.idOrder[i]) {
 
 				case 101:
 					text = getResources().getString(R.string.tab_new);
@@ -1479,14 +1479,14 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 		}
 
 		if (!BookstandManager.isLoggedIn(application)) {	// 미로그인 상태라면 전달된 userId로 로그인 정보 저장
-			BookstandManager.saveLogin(application, userId, "web");
+			BookstandManager.login(application, userId, "web");
 		} else {
 			String alreadyUser = BookstandManager.getUserId(application);
 			if (alreadyUser == null || alreadyUser.length() < 1) {
 				return;
 			} else if (!userId.equalsIgnoreCase(alreadyUser)) {	// 다른 userId가 이미 로그인 중이었다면 logout 한 후 새로 로그인
 				BookstandManager.logout(this);
-				BookstandManager.saveLogin(this, userId, "web");
+				BookstandManager.login(this, userId, "web");
 			}
 		}
 		requestAccountCheck();
@@ -1494,7 +1494,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 		if (isSerial) {
 			BookstandManager.startSerial(this, bookCode, false);
 		} else {
-			BookstandManager.startFillCoinForBook(this, bookCode, bookId, setdown, setdownLabel);
+			BookstandManager.openStand(this, bookCode, bookId, setdown, setdownLabel);
 		}
 	}
 
@@ -1691,7 +1691,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 				switch (which) {
 					case 0:
 
-						BookstandManager.startLoginDialog(appClubStore.this, null, false, false);
+						BookstandManager.startLogin(appClubStore.this, null, false, false);
 
 						break;
 
@@ -1960,9 +1960,9 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				String deviceId = BookstandManager.restoreDeviceId(this); // 기존 키 복원 요청
+				String deviceId = BookstandManager.loadDeviceIdFromFile(this); // 기존 키 복원 요청
 				if (AppUtils.isNullOrEmpty(deviceId)) { // 기존 기기키가 없으면?
-					deviceId = BookstandManager.generateDeviceId(this); // 새로 생성 요청
+					deviceId = BookstandManager.createDeviceId(this); // 새로 생성 요청
 					if (AppUtils.isNullOrEmpty(deviceId)) { // 기기키 저장 실패
 						Toast.makeText(this, "기기키 저장에 실패하였습니다\n(Ex5050)", Toast.LENGTH_SHORT).show();
 						if (listFragment != null) {
@@ -2088,7 +2088,7 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			markTaskStarted(loginTaskId);
 
 			String devId = BookstandManager.getDeviceId(this);
-			if (AppUtils.isDebugBuild(this)) {
+			if (AppUtils.isDebuggable(this)) {
 				Log.d("Test", String.format(Locale.KOREA, "회원가입\nNew:%s", devId));
 			}
 			boolean adultCert = BookstandManager.isAdultCertified(this);
@@ -2115,13 +2115,13 @@ public class appClubStore extends androidx.fragment.app.d implements StoreFragme
 			if (changed) {
 				return;	// 이미 변경 처리된 기기키
 			}
-			if (AppUtils.isDebugBuild(this)) {
+			if (AppUtils.isDebuggable(this)) {
 				String message = String.format(Locale.KOREA, "기기키 변경 가능성 있음\nOld:%s\nNew:%s", savedKey, newDevId);
 				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				Log.d("Test", message);
 			}
 
-			com.belritra.appclub.store.DeviceKeyChecker.handleChange(this, BookstandManager.getUserId(this), savedKey, newDevId);
+			com.belritra.appclub.store.StoreLoader.loginDevice(this, BookstandManager.getUserId(this), savedKey, newDevId);
 		}
 	}
 

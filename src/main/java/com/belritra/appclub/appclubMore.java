@@ -133,7 +133,7 @@ public class appclubMore extends Activity{
     	@Override
     	public void onClick(View v)
     	{
-    		Context g_Ctx = appclubMore.this;
+    		Activity g_Ctx = appclubMore.this;
     		switch ( v.getId() )
     		{
     		case R.id.menu_setting :
@@ -214,13 +214,13 @@ public class appclubMore extends Activity{
     	AlertItem latestItem = null;
     	for (AlertItem item : items)
     	{
-    		if ( item != null && item.hasGroup )
+    		if ( item != null && item.series )
     		{
-    			if ( item.groupId != null && item.groupId.length() > 0 )
+    			if ( item.seriesId != null && item.seriesId.length() > 0 )
     			{
-    				if ( item.groupId.equalsIgnoreCase(productId) )
+    				if ( item.seriesId.equalsIgnoreCase(productId) )
     				{
-    					if ( latestItem == null || latestItem.version < item.version )
+    					if ( latestItem == null || latestItem.startVolume < item.startVolume )
     					{
     						latestItem = item;
     					}
@@ -251,13 +251,13 @@ public class appclubMore extends Activity{
 		
 		for (AlertItem item : items)
 		{
-			if ( item != null && item.hasGroup )
+			if ( item != null && item.series )
 			{
-				if ( item.groupId != null && item.groupId.length() > 0 )
+				if ( item.seriesId != null && item.seriesId.length() > 0 )
 				{
-					if ( productId.equalsIgnoreCase(item.groupId) )
+					if ( productId.equalsIgnoreCase(item.seriesId) )
 					{
-						if ( latestItem == null || latestItem.version < item.version )
+						if ( latestItem == null || latestItem.startVolume < item.startVolume )
 						{
 							latestItem = item;
 						}
@@ -266,7 +266,7 @@ public class appclubMore extends Activity{
 			}
 		}
 		if ( latestItem != null )
-			return latestItem.titleId;
+			return latestItem.productId;
 		
 		return null;
     }
@@ -376,7 +376,7 @@ public class appclubMore extends Activity{
 					BookstandManager.startAdultCertification(this, productId, false);
 				}else
 				{
-					BookstandManager.startLoginDialog(this, productId, false, true);
+					BookstandManager.startLogin(this, productId, false, true);
 				}
 				return;
 			}
@@ -413,53 +413,53 @@ public class appclubMore extends Activity{
     	String targetProductId = null;
     	for (AlertItem item : items)
 		{
-			if ( item.titleId == null || item.titleId.length() < 1 )
+			if ( item.productId == null || item.productId.length() < 1 )
 				continue;
 			
-			if ( !item.titleId.equalsIgnoreCase(title) )
+			if ( !item.productId.equalsIgnoreCase(title) )
 				continue;
 			
 			// An ungrouped or group-less match ends the search with no target, so the second pass
 			// only touches ungrouped items with this title. With several grouped matches the last
 			// one's groupId is used.
-			if ( !item.hasGroup )
+			if ( !item.series )
 				break;
 			
-			if ( item.groupId == null || item.groupId.length() < 1 )
+			if ( item.seriesId == null || item.seriesId.length() < 1 )
 				break;
 			
-			targetProductId = item.groupId;
+			targetProductId = item.seriesId;
 		}
 		
 		// Second pass: grouped items must be in the target group, and ungrouped items are only
 		// considered when no target group was found.
 		for (AlertItem item : items)
 		{
-			if ( item.hasGroup )
+			if ( item.series )
 			{
 				if ( targetProductId == null )
 					continue;
 				
-				if ( item.groupId == null || item.groupId.length() < 1 )
+				if ( item.seriesId == null || item.seriesId.length() < 1 )
 					continue;
 				
-				if ( !item.groupId.equalsIgnoreCase(targetProductId) )
+				if ( !item.seriesId.equalsIgnoreCase(targetProductId) )
 					continue;
 			}else
 			{
 				if ( targetProductId != null )
 					continue;
 				
-				if ( item.titleId == null || item.titleId.length() < 1 )
+				if ( item.productId == null || item.productId.length() < 1 )
 					continue;
 				
-				if ( !item.titleId.equalsIgnoreCase(title) )
+				if ( !item.productId.equalsIgnoreCase(title) )
 					continue;
 			}
 
-			if ( item.state != 103 && item.state != 104 )
+			if ( item.type != 103 && item.type != 104 )
     		{
-    			item.state = 103;
+    			item.type = 103;
 				if ( readyForBuyDb == null )
 				{
 					readyForBuyDb = new InterestNoticeDb(this);
@@ -616,7 +616,7 @@ public class appclubMore extends Activity{
 				{
 					// Only the cover path is worked out here; whether the file exists is checked
 					// later in collectDownloadTargets.
-					book.imagePath = getFilePath(book.id);
+					book.imagePath = getFilePath(book.productId);
 				}
 			}
 			return books;
@@ -639,11 +639,11 @@ public class appclubMore extends Activity{
 				if ( book == null )
 					continue;
 				
-				if ( book.id == null || book.id.length() < 1 )
+				if ( book.productId == null || book.productId.length() < 1 )
 					continue;
 				// The state comes from the alert adapter's list, so it is read here on the UI
 				// thread rather than in doInBackground.
-				int state = getBookState(book.id);
+				int state = getBookState(book.productId);
 					book.state = state;
 			}
 			
@@ -827,11 +827,11 @@ public class appclubMore extends Activity{
 			result = client.getInterests(userId, listType);
 			if ( result != null )
 			{
-				if ( result.books != null )
+				if ( result.records != null )
 				{
-					for (ServerData.Record item : result.books)
+					for (ServerData.Record item : result.records)
 					{
-						item.imagePath = getFilePath(item.id);
+						item.description = getFilePath(item.id);
 					}
 				}
 			}
@@ -848,55 +848,58 @@ public class appclubMore extends Activity{
 			if ( result == null )
 				return;
 			
-			if ( !result.success )
+			if ( !result.loaded )
 			{
 				Toast.makeText(appclubMore.this, "서버가 응답하지 않습니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 			}else
 			{
 				if ( listType == 2 )
 		    	{
-					if ( result.authors != null )
+					if ( result.entries != null )
 					{
-						for (ServerData.Entry item : result.authors)
+						for (ServerData.Entry item : result.entries)
 						{
-							item.state = getAuthorState(item.id);
+							item.count = getAuthorState(item.value);
 						}
 					}
-		    		authorAdapter.setAuthors(result.authors);
+		    		authorAdapter.setAuthors(result.entries);
 		    		authorAdapter.notifyDataSetChanged();
 		    	}
 		    	else if ( listType == 1 )
 		    	{
-		    		if ( result.books != null )
+		    		if ( result.records != null )
 		    		{
 		    			// Keeps only the newest version of each group: a grouped book is removed
 		    			// when another entry with a different id, the same groupId and a higher
 		    			// version exists. The index advances only when nothing was removed,
 		    			// because remove moves the next element into curIndex. Example: versions
 		    			// 1, 3 and 2 of one group leave only version 3.
-		    			for ( int curIndex = 0; curIndex < result.books.size(); )
+		    			for ( int curIndex = 0; curIndex < result.records.size(); )
 		    			{
-		    				ServerData.Record bookItem = result.books.get(curIndex);
+		    				ServerData.Record bookItem = result.records.get(curIndex);
 		    				boolean needMove = true;
 		    				if ( bookItem == null )
-		    					continue;
-		    				
-		    				if ( bookItem.hasGroup )
 		    				{
-			    				for ( int fwdIndex = 0; fwdIndex < result.books.size(); fwdIndex++ )
+		    					curIndex++;
+		    					continue;
+		    				}
+		    				
+		    				if ( bookItem.selected )
+		    				{
+			    				for ( int fwdIndex = 0; fwdIndex < result.records.size(); fwdIndex++ )
 			    				{
-			    					ServerData.Record fwdItem = result.books.get(fwdIndex);
+			    					ServerData.Record fwdItem = result.records.get(fwdIndex);
 			    					if ( fwdItem == null )
 			    						continue;
-			    					String name = bookItem.groupId;
+			    					String name = bookItem.code;
 			    					if ( name == null || name.length() < 1 )
 			    						continue;
 			    					
 			    					//목록에서 상위 목록검색해서 있으면 제거
-			    					if ( !bookItem.id.equalsIgnoreCase(fwdItem.id) && name.equalsIgnoreCase(fwdItem.groupId) &&
-			    							(bookItem.version < fwdItem.version) )
+			    					if ( !bookItem.id.equalsIgnoreCase(fwdItem.id) && name.equalsIgnoreCase(fwdItem.code) &&
+			    							(bookItem.level < fwdItem.level) )
 			    					{
-			    						result.books.remove(curIndex);
+			    						result.records.remove(curIndex);
 			    						needMove = false;
 			    						break;
 			    					}
@@ -904,10 +907,10 @@ public class appclubMore extends Activity{
 		    				}
 		    				if ( needMove )
 		    				{
-		    					String name = bookItem.groupId;
+		    					String name = bookItem.code;
 		    					// True when an active alert shares the book's groupId; a null
 		    					// groupId gives false.
-		    					bookItem.hasAlert = hasActiveItem(name);
+		    					bookItem.hidden = hasActiveItem(name);
 		    					
 		    					curIndex++;
 		    				}
@@ -918,12 +921,12 @@ public class appclubMore extends Activity{
 		    			if ( alertAdapter != null )
 		    			{
 			    			ArrayList<AlertItem> targetItems = alertAdapter.getAlerts();
-			    			ItemSyncTask task = new ItemSyncTask(targetItems, result.books);
+			    			ItemSyncTask task = new ItemSyncTask(targetItems, result.records);
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    			}
 		    		}
 		    		boolean isAdult = BookstandManager.isAdultCertified(appclubMore.this );
-		    		bookAdapter.setBooks(result.books, isAdult);
+		    		bookAdapter.setBooks(result.records, isAdult);
 		    		bookAdapter.notifyDataSetChanged();
 		    	}
 		    	
@@ -987,7 +990,7 @@ public class appclubMore extends Activity{
 			String strMessage = "서버가 응답하지 않습니다.\n잠시 후 다시 시도해 주세요.";
 			// Local lists change only after the server confirms; on failure the row stays and the
 			// server toast is shown.
-			if ( result.success )
+			if ( result.enabled )
 			{
 				strMessage = "관심목록 해제되었습니다.";
 				if ( requestType == 1 )
@@ -1042,33 +1045,33 @@ public class appclubMore extends Activity{
 			
 			for (ServerData.Record server : serverItems)
 			{
-				if ( server == null || !server.hasGroup )
+				if ( server == null || !server.selected )
 					continue;
 				
-				AlertItem google = findLatestAlertItemInStore(googleItems, server.groupId);
+				AlertItem google = findLatestAlertItemInStore(googleItems, server.code);
 				if ( google == null )
 					continue;
 				
-				if ( google.version > server.version )
+				if ( google.startVolume > server.level )
 				{
-					if ( google.titleId == null || server.id == null )
+					if ( google.productId == null || server.id == null )
 						continue;
 					
-					if ( google.titleId.length() < 1 || server.id.length() < 1 )
+					if ( google.productId.length() < 1 || server.id.length() < 1 )
 						continue;
 					
-					if ( google.titleId.equalsIgnoreCase(server.id) )
+					if ( google.productId.equalsIgnoreCase(server.id) )
 						continue;
 					
 					titleResults.add(server.id);
-					results.add(google.titleId);
+					results.add(google.productId);
 				}
 			}
 		}
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
-			Context context = appclubMore.this;
+			Activity context = appclubMore.this;
 			String userId = BookstandManager.getUserId(context);
 			
 			RentalClient client = new RentalClient( context );
@@ -1111,15 +1114,15 @@ public class appclubMore extends Activity{
 		}
 		@Override
 		protected AlertList doInBackground(Void... params) {
-			Context context = appclubMore.this;
-			AlertList alertList = BookstandManager.loadAlertList(context, userId);
+			Activity context = appclubMore.this;
+			AlertList alertList = BookstandManager.fetchBookstandData(context, userId);
 			if ( alertList != null )
 			{
 				if ( alertList.items != null )
 				{
 					for (AlertItem item : alertList.items)
 					{
-						item.imagePath = getFilePath(item.titleId);
+						item.imagePath = getFilePath(item.productId);
 					}
 				}
 			}
@@ -1135,7 +1138,7 @@ public class appclubMore extends Activity{
 			if ( result == null )
 				return;
 			
-			if ( !result.success )
+			if ( !result.loaded )
 			{
 				Toast.makeText(appclubMore.this, "서버가 응답하지 않습니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 			}
@@ -1145,7 +1148,7 @@ public class appclubMore extends Activity{
 				if ( tabHost != null )
 					tabHost.setCurrentTab(0);	//관심목록 표시
 				
-				BookstandManager.updateInterestNoticeDate(appclubMore.this, result.interval );
+				BookstandManager.updateInterestNoticeDate(appclubMore.this, result.timeInterval );
 				
 				// The list that gets saved is the adapter's list after the merge, not the raw
 				// server items.
@@ -1178,12 +1181,12 @@ public class appclubMore extends Activity{
 		
 		for (AlertItem item : items)
 		{
-			if ( item == null || AppUtils.isNullOrEmpty(item.titleId) )
+			if ( item == null || AppUtils.isNullOrEmpty(item.productId) )
 				continue;
-			if ( item.state == 103 || item.state == 104 )
+			if ( item.type == 103 || item.type == 104 )
 				continue;
 			
-			if ( item.titleId.equalsIgnoreCase(titleName) )
+			if ( item.productId.equalsIgnoreCase(titleName) )
 			{
 				if ( (item.flags & 1) != 0 )
 				{
@@ -1231,13 +1234,13 @@ public class appclubMore extends Activity{
 		
 		for (AlertItem item : items)
 		{
-			if ( item == null || AppUtils.isNullOrEmpty(item.authorName) )
+			if ( item == null || AppUtils.isNullOrEmpty(item.author) )
 				continue;
 			
-			if ( item.state == 103 || item.state == 104 )
+			if ( item.type == 103 || item.type == 104 )
 				continue;
 			
-			if ( item.authorName.equalsIgnoreCase(authorName) )
+			if ( item.author.equalsIgnoreCase(authorName) )
 			{
 				//해당 플래그 추가
 				if ((item.flags & 1) != 0 || (item.flags & 4) != 0)
@@ -1277,16 +1280,16 @@ public class appclubMore extends Activity{
 			if ( item == null )
 				continue;
 
-			if ( item.state == 103 || item.state == 104)
+			if ( item.type == 103 || item.type == 104)
 				continue;
 			
-			if ( AppUtils.isNullOrEmpty(item.groupId) )
+			if ( AppUtils.isNullOrEmpty(item.seriesId) )
 			{
 				continue;
 			}
 
 			//목록중에 해당 ID가 있으면
-			if ( item.groupId.equalsIgnoreCase(targetItemName))
+			if ( item.seriesId.equalsIgnoreCase(targetItemName))
 			{
 				singleState = true;
 			}
@@ -1467,6 +1470,12 @@ public class appclubMore extends Activity{
 		case 123:
 			BookstandManager.handleWebReaderDownload(this, data);
 			break;
+		case 140:
+			if ( BookstandManager.handleSerialLoginResult(resultCode, data, this) )
+			{
+				refreshTab(null);
+			}
+			break;
 		}
 
 		// resultCode 99999 is passed on unchanged so the calling screen receives the same code.
@@ -1507,11 +1516,11 @@ public class appclubMore extends Activity{
     		AlertItem item = alertAdapter.getItem( position );
     		if ( item != null )
     		{
-    			item.state = 103;
+    			item.type = 103;
     			
     			readyForBuyDb.saveNotice(appclubMore.this, item, BookstandManager.getUserId(appclubMore.this));
     			
-    			openItem(item.titleId, item.adult);
+    			openItem(item.productId, item.adult);
     		}
     	}
  	};
@@ -1545,11 +1554,11 @@ public class appclubMore extends Activity{
     		               			{
     		               				// Saved as 104 before removal; the state and active checks
     		               				// skip 104.
-    		               				item.state = 104;
+    		               				item.type = 104;
     		               				
         		    					readyForBuyDb.saveNotice(appclubMore.this, item, userId);
         		    					
-        		    					alertAdapter.removeAlert(item.titleId);
+        		    					alertAdapter.removeAlert(item.productId);
         		    					alertAdapter.notifyDataSetChanged();
     		               			}
     	                       }
@@ -1573,7 +1582,7 @@ public class appclubMore extends Activity{
 			{
 				String Operation = getResources().getString(R.string.interest_regeset);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appclubMore.this);
-    			dialogBuilder.setTitle(item.title);
+    			dialogBuilder.setTitle(item.name);
     			String message = Operation + " 해제 하시겠습니까?";
     			dialogBuilder.setMessage(message);
     			   dialogBuilder.setNegativeButton("확인", new DialogInterface.OnClickListener() {
@@ -1613,7 +1622,7 @@ public class appclubMore extends Activity{
 			{
 				String Operation = getResources().getString(R.string.interest_regeset);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(appclubMore.this);
-    			dialogBuilder.setTitle(item.name);
+    			dialogBuilder.setTitle(item.value);
     			String message = Operation + " 해제 하시겠습니까?";
     			dialogBuilder.setMessage(message);
     			   dialogBuilder.setNegativeButton("확인", new DialogInterface.OnClickListener() {
@@ -1622,7 +1631,7 @@ public class appclubMore extends Activity{
     	                    	   ServerData.Entry item = authorAdapter.getItem(position);
 	           	                   if ( item != null )
 	           	                   {
-		               					InterestDeleteTask task = new InterestDeleteTask(userId, 2, item.id, false);
+		               					InterestDeleteTask task = new InterestDeleteTask(userId, 2, item.key, false);
 		               					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	           	                   }
     	                       }
@@ -1645,17 +1654,17 @@ public class appclubMore extends Activity{
     		ServerData.Record item = bookAdapter.getBook(position);
     		if ( item != null )
     		{
-    			item.hasAlert = false;
+    			item.hidden = false;
     			bookAdapter.notifyDataSetChanged();
     			
     			String targetItemName = item.id;
 				// When an alert exists in this book's group, the newest alert's title is opened
 				// instead of the book's own id.
-				if ( findLatestAlertItem(item.groupId) != null )
+				if ( findLatestAlertItem(item.code) != null )
 				{
-					targetItemName = findLatestAlertItem(item.groupId);
+					targetItemName = findLatestAlertItem(item.code);
 				}
-				openItem(targetItemName, item.adult);
+				openItem(targetItemName, item.locked);
     		}
 		}
 	};
@@ -1669,7 +1678,7 @@ public class appclubMore extends Activity{
 				ServerData.Entry authorItem = authorAdapter.getItem(position);
 				if ( authorItem != null )
 				{
-					switchMode(TAB_MODE_AUTHOR_BOOKLIST, authorItem.id, authorItem.name);
+					switchMode(TAB_MODE_AUTHOR_BOOKLIST, authorItem.key, authorItem.value);
 				}
 			}else if ( mode == TAB_MODE_AUTHOR_BOOKLIST )
 			{	//작가작품목록, 도서상세로 이동
@@ -1678,7 +1687,7 @@ public class appclubMore extends Activity{
 				{
 					item.state = 0;	//아이콘 표시 해제
 					libraryAdapter.notifyDataSetChanged();
-					openItem(item.id, item.adult);
+					openItem(item.productId, item.adult);
 				}
 			}else
 			{
@@ -1723,9 +1732,9 @@ public class appclubMore extends Activity{
 		
 		for (AlertItem item : alertItems)
 		{
-			if ( item.state == 101 )
+			if ( item.type == 101 )
 			{
-				item.state = 102;
+				item.type = 102;
 				String userId = BookstandManager.getUserId(appclubMore.this);
 				if ( readyForBuyDb == null )
 				{
@@ -1865,7 +1874,7 @@ public class appclubMore extends Activity{
 					@Override
 					public void run()
 					{
-						view.removeJavascriptInterface("android");
+						view.removeJavascriptInterface("AndroidAppClub");
 						Context context = getApplicationContext();
 						Toast.makeText(context, "다른 앱으로부터의 위협요소가 발견되어 해당 화면을 종료했습니다.\n위협요소 제거 후 재실행해 주세요.", Toast.LENGTH_LONG).show();
 						finish();
@@ -1993,7 +2002,7 @@ public class appclubMore extends Activity{
 				{
 					if ( !AppUtils.fileExists(item.imagePath) )
 					{
-						targets.add(new String[]{ item.titleId, item.imageUrl });
+						targets.add(new String[]{ item.productId, item.coverUrl });
 					}
 				}
 			}
@@ -2007,7 +2016,7 @@ public class appclubMore extends Activity{
 			{
 				for (ServerData.Record item : items)
 				{
-					if ( !AppUtils.fileExists(item.imagePath) )
+					if ( !AppUtils.fileExists(item.description) )
 					{
 						targets.add(new String[]{ item.id, item.imageUrl });
 					}
@@ -2023,9 +2032,9 @@ public class appclubMore extends Activity{
 			{
 				for (AuthorBook item : items)
 				{
-					if ( !AppUtils.fileExists(item.imageUrl) )
+					if ( !AppUtils.fileExists(item.imagePath) )
 					{
-						targets.add(new String[]{ item.id, item.imageUrl });
+						targets.add(new String[]{ item.productId, item.coverUrl });
 					}
 				}
 			}
@@ -2058,7 +2067,7 @@ public class appclubMore extends Activity{
 			{
 				for (AlertItem item : list.items)
 				{
-					item.imagePath = getFilePath(item.titleId);
+					item.imagePath = getFilePath(item.productId);
 				}
 			}
 			

@@ -187,7 +187,6 @@ public class webReader extends Activity {
 
 		webView = (WebView) findViewById(R.id.webSerialReader);
 		webView.setWebViewClient(new WebViewClient() {
-			private boolean jsBridgeAdded = false;
 			private boolean blocked = false;
 			
 			private WebResourceResponse textResponse(InputStream stream) {
@@ -271,16 +270,6 @@ public class webReader extends Activity {
 					return blockedResponse();
 				}			
 				
-				if (!jsBridgeAdded) {
-					jsBridgeAdded = true;
-					
-					final WebView aView = view;				
-					webReader.this.runOnUiThread(new Runnable() {
-						public void run() {
-							aView.addJavascriptInterface(new JsBridge(webReader.this, webView), "android");
-						}
-					});
-				}
 				return super.shouldInterceptRequest(view, url);
 			}
 
@@ -327,6 +316,7 @@ public class webReader extends Activity {
 		String userAgent = webSettings.getUserAgentString();
 		userAgent += " bookreader (webview; romanceg; " + getClass().getSimpleName() + ")";
 		webSettings.setUserAgentString(userAgent);		
+		webView.addJavascriptInterface(new JsBridge(this, webView), "android");
 		
 		orientation = AppUtils.getScreenOrientation(this);
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 
 import com.belritra.appclub.ApplicationClass;
+import com.belritra.xmlreader.ContentBlock.Line;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -88,14 +89,14 @@ public class BookContent {
 					if (r.startOffset == para) {
 						// A page starting inside para matches when its first line begins at or
 						// before pos, or when the page has no laid-out line at endOffset.
-						if (p.lines.size() <= r.endOffset || p.lines.get(r.endOffset).startOffset <= pos)
+						if (p.lines.size() <= r.endOffset || p.lines.get(r.endOffset).startIndex <= pos)
 							return find;
 					} else if (r.lineStart == para && i < (pages.size() - 1)) {
 						Range r2 = pages.get(i + 1);
 						
 						// The next page also starts in para at or before pos, so that later page
 						// is the better match.
-						if ((r2.startOffset == para) && (paragraphs.get(r2.startOffset).lines.get(r2.endOffset).startOffset <= pos)) {
+						if ((r2.startOffset == para) && (paragraphs.get(r2.startOffset).lines.get(r2.endOffset).startIndex <= pos)) {
 							continue;
 						}else {
 							find = i;
@@ -140,7 +141,7 @@ public class BookContent {
 		// The bookmark key is the page's first paragraph and the character offset of its first
 		// line. The offset is 0 when the paragraph has no line at endOffset, as with pages built
 		// in one-page mode.
-		int chpos = ((p.lines.size() > r.endOffset) ? p.lines.get(r.endOffset).startOffset : 0);
+		int chpos = ((p.lines.size() > r.endOffset) ? p.lines.get(r.endOffset).startIndex : 0);
 		
 		int count;
 		
@@ -271,11 +272,11 @@ public class BookContent {
 					Typeface tf;
 					
 					if (settings.fontFace.equalsIgnoreCase("단말기글꼴")) {
-						tf = (currentParagraph.style.bold) ? Typeface.create(Typeface.DEFAULT, Typeface.BOLD) : Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+						tf = (p.style.bold) ? Typeface.create(Typeface.DEFAULT, Typeface.BOLD) : Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 					} else if (settings.fontFace.equalsIgnoreCase("나눔명조")) {
-						tf = (currentParagraph.style.bold) ? app.getNanumMyeongjoBold() : app.getNanumMyeongjo();
+						tf = (p.style.bold) ? app.getNanumMyeongjoBold() : app.getNanumMyeongjo();
 					} else {
-						tf = (currentParagraph.style.bold) ? app.getNanumGothicBold() : app.getNanumGothic();
+						tf = (p.style.bold) ? app.getNanumGothicBold() : app.getNanumGothic();
 					}
 					
 					p.layout(tf, book, wMax, hMax, settings.fontSize, settings.lineBetween, settings.fontUnity, settings.fontFace);
@@ -786,14 +787,15 @@ public class BookContent {
     					boldTocText = false;
     				} 
     				
-    				// The footnote and paragraph handling below runs only when the end tag differs
-    				// from the last start tag name.
+    				if (ename.compareToIgnoreCase("footnote") == 0)
+    					footnote_level = 0;
+
+    				// The paragraph handling below runs only when the end tag differs from the last
+    				// start tag name.
     				if (ename.compareToIgnoreCase(tagName) == 0)
     					tagName = "";
     				else {
-    					if (ename.compareToIgnoreCase("footnote") == 0)
-    						footnote_level = 0;
-    					else if (ename.compareToIgnoreCase("p") == 0) {
+    					if (ename.compareToIgnoreCase("p") == 0) {
     						// A paragraph holding both an image and text is split. A copy holding
     						// the image is inserted at the paragraph's recorded index, ahead of
     						// the text.

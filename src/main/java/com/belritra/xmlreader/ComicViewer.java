@@ -51,6 +51,7 @@ public class ComicViewer extends WebView implements View.OnTouchListener {
         WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
+		settings.setAllowFileAccess(true);
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
         settings.setLoadsImagesAutomatically(true);

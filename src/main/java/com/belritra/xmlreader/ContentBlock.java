@@ -15,6 +15,7 @@ public class ContentBlock {
     public TextStyle style;
     public boolean bold;
     public boolean underlined;
+    public String align;
     public int indent;
     public String text;
     public String imagePath;
@@ -28,6 +29,7 @@ public class ContentBlock {
         style = new TextStyle();
         bold = false;
         underlined = false;
+        align = "";
         indent = 0;
         text = "";
         imagePath = "";

@@ -21,6 +21,7 @@ public class PrefKeys {
      */
     public static int defaultFontSize = 16;
     public static int defaultLineBetween = 10;
+    public static int maxLineBetween = 30;
     public static int defaultMargin = 20;
     public static int defaultPadding = 25;
     public static int defaultAlign = 0;

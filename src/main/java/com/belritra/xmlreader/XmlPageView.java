@@ -69,7 +69,7 @@ public class XmlPageView extends View {
 		}
 
 		// Color.parseColor throws IllegalArgumentException on a color string it cannot parse.
-		canvas.drawColor(Color.parseColor(book.settings.backgroundColor));
+		canvas.drawColor(Color.parseColor(book.settings.backColor));
         // The text area is the screen less both side margins, and less the top and bottom padding.
         int textWidth = (int) Dimens.screenWidth - Dimens.margin * 2;
         int textHeight = (int) Dimens.screenHeight - Dimens.padding * 2;
@@ -128,15 +128,15 @@ public class XmlPageView extends View {
                         return;
                     }
 
-                    int imageIndex = book.book.indexOfImage(block.imagePath);
+                    int imageIndex = book.book.findEntryIgnoreCase(block.imagePath);
                     if (imageIndex == -1) {
                         continue;
                     }
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
-                            book.book.getImageBytes(imageIndex),
+                            book.book.getData(imageIndex),
                             0,
-                            book.book.getImageSize(imageIndex));
+                            book.book.getSize(imageIndex));
                     int bmpHeight = bitmap.getHeight();
                     int bmpWidth = bitmap.getWidth();
 
@@ -208,35 +208,35 @@ public class XmlPageView extends View {
 
                     canvas.drawBitmap(bitmap, srcRect, destRect, paint);
                     // The next block starts below the image plus line spacing.
-                    offsetY += bmpHeight + book.settings.lineSpacing;
+                    offsetY += bmpHeight + book.settings.lineBetween;
                     continue;
                 }
 
 
                 // Apply text style properties
-                int textColor = Color.parseColor(block.style.textColor);
+                int textColor = Color.parseColor(block.style.color);
                 // A setting of "auto" keeps each block's own color. Any other value overrides it
                 // and must be a string Color.parseColor accepts.
-                if (book.settings.textColor.compareToIgnoreCase("auto") != 0) {
-                    textColor = Color.parseColor(book.settings.textColor);
+                if (book.settings.fontColor.compareToIgnoreCase("auto") != 0) {
+                    textColor = Color.parseColor(book.settings.fontColor);
                 }
                 paint.setColor(textColor);
 
                 // With useDefaultSize every block uses the default title size; textSizeOffset
                 // applies either way.
-                if (book.settings.useDefaultSize) {
-                    paint.setTextSize(PrefKeys.defaultTitleSize + book.settings.textSizeOffset);
+                if (book.settings.fontUnity) {
+                    paint.setTextSize(PrefKeys.defaultTitleSize + book.settings.fontSize);
                 } else {
-                    paint.setTextSize(block.style.textSize + book.settings.textSizeOffset);
+                    paint.setTextSize(block.style.fontSize + book.settings.fontSize);
                 }
 
-                if (book.settings.fontName.equalsIgnoreCase("단말기글꼴")) {
+                if (book.settings.fontFace.equalsIgnoreCase("단말기글꼴")) {
                     if (block.style.bold) {
                         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                     } else {
                         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                     }
-                } else if (book.settings.fontName.equalsIgnoreCase("나눔명조")) {
+                } else if (book.settings.fontFace.equalsIgnoreCase("나눔명조")) {
                     if (block.style.bold) {
                         paint.setTypeface(app.getNanumMyeongjoBold());
                     } else {
@@ -299,9 +299,9 @@ public class XmlPageView extends View {
 
                             // alignMode 2 and 3 replace the left start with the right or centered
                             // position, dropping the indent; any other mode keeps it.
-                            if (book.settings.alignMode == 2) {
+                            if (book.settings.align == 2) {
                                 startX = Dimens.screenWidth - Dimens.margin - line.x;
-                            } else if (book.settings.alignMode == 3) {
+                            } else if (book.settings.align == 3) {
                                 startX = (Dimens.screenWidth - Dimens.margin * 2 - line.x) / 2;
                             }
                         }
@@ -331,7 +331,7 @@ public class XmlPageView extends View {
                                 int JazaIndex = line.startIndex + sec.bottom;
 
                                 // Justified alignment
-                                if (book.settings.alignMode == 0) {
+                                if (book.settings.align == 0) {
                                     // The last line of a paragraph is not justified, so it is
                                     // measured without gaps.
                                     if (lineIndex != block.lines.size() - 1) {
@@ -416,7 +416,7 @@ public class XmlPageView extends View {
                         } else {
                             ContentBlock.Line nxtLine = block.lines.get(lineIndex + 1);
                             // Justified alignment
-                            if (book.settings.alignMode == 0) {
+                            if (book.settings.align == 0) {
                                 // Justification runs only when the next line starts after this
                                 // one; otherwise nothing is drawn for this line.
                                 if (nxtLine.startIndex > line.startIndex) {
@@ -460,12 +460,12 @@ public class XmlPageView extends View {
                         }
                     } else {
                         // Empty paragraph: continue with the next one
-                        offsetY += book.settings.lineSpacing;
+                        offsetY += book.settings.lineBetween;
                         // Breaking here skips the spacing at the end of the loop, so an empty
                         // paragraph adds lineSpacing once after its font line height.
                         break;
                     }
-                    offsetY += book.settings.lineSpacing;
+                    offsetY += book.settings.lineBetween;
                     // Ends the page after its last line, line lineEnd of paragraph lineStart.
                     if (pageRange.lineStart == paraIndex && pageRange.lineEnd == lineIndex) {
                         break;

@@ -34,7 +34,7 @@ import app.store.BookRecord;
 
 import com.bms.romanceg.R;
 import com.belritra.appclub.ApplicationClass;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.appClubLastPagePopup;
 import com.belritra.appclub.appClubReaderGuideBook;
 
@@ -81,7 +81,7 @@ public class xmlBookMain extends Activity implements Runnable {
     SharedPreferences xmlPrefs;
     SharedPreferences bookDataPrefs;
     MainHandler handler;
-    BookRepository bookManager;
+    AppConfig bookManager;
     boolean loading;
     String errorMessage;
     int currentPage;
@@ -131,13 +131,13 @@ public class xmlBookMain extends Activity implements Runnable {
 
                     // Bookmarks are reloaded from bookPath before their arrays are copied into the
                     // extras.
-                    bookReader.paginate2Placeholder();
+                    bookReader.collectBookmarkArrays();
                     bookReader.loadBookmarks(bookPath);
                     Intent intentToc = new Intent(xmlBookMain.this, xmlTableOfContents.class);
-                    intentToc.putExtra("list_page", bookReader.tocPages);
-                    intentToc.putExtra("list_title", bookReader.bookmarkTexts);
-                    intentToc.putExtra("bookmark_page", bookReader.bookmarkPages);
-                    intentToc.putExtra("bookmark_title", bookReader.bookmarkPreviews);
+                    intentToc.putExtra("list_page", bookReader.bookmarkTexts);
+                    intentToc.putExtra("list_title", bookReader.bookmarkPages);
+                    intentToc.putExtra("bookmark_page", bookReader.bookmarkPreviews);
+                    intentToc.putExtra("bookmark_title", bookReader.bookmarkPositions);
                     intentToc.putExtra("lock", settings.lockTwoPage);
                     intentToc.putExtra("orientation", orientation);
                     intentToc.putExtra("comicbook", comicBook);
@@ -338,14 +338,14 @@ public class xmlBookMain extends Activity implements Runnable {
 
 
         this.paragraph = this.bookReader.pages.get(this.currentPage).lineStart;
-        bookManager.putIntPref(this,	this.bookGuid, this.paragraph);
+        bookManager.saveLastPage(this,	this.bookGuid, this.paragraph);
 
         // Integer percentage that rounds down. For example, page index 45 of 200 pages gives 4500
         // / 200 = 22.
         int progress = this.currentPage * 100 / this.totalPages;
         // On the last page the stored paragraph is replaced by -1 and the rate is forced to 100.
         if (currentPage == totalPages - 1) {
-            bookManager.putIntPref(xmlBookMain.this,	bookGuid, -1);
+            bookManager.saveLastPage(xmlBookMain.this,	bookGuid, -1);
             progress = 100;
         }
 
@@ -355,7 +355,7 @@ public class xmlBookMain extends Activity implements Runnable {
             // spread. With 200 pages, indices 198 and 199 both count as finished.
             if (this.totalPages % 2 == 0) {
                 if (this.currentPage >= (this.totalPages - 2)) {
-                    bookManager.putIntPref(this,	bookGuid, -1);
+                    bookManager.saveLastPage(this,	bookGuid, -1);
                     progress = 100;
                 }
             }
@@ -619,7 +619,7 @@ public class xmlBookMain extends Activity implements Runnable {
 
         BookRecord record = bookManager.getBook(bookGuid);
         if( record == null) return;
-        String nextBookGuid = record.nextBookGuid;
+        String nextBookGuid = record.nextBookNum;
         if( nextBookGuid != null && nextBookGuid.length() > 0 ) {
             AppUtils.saveRecord(this, record);
         }
@@ -710,9 +710,9 @@ public class xmlBookMain extends Activity implements Runnable {
         // The default line spacing depends on the screen's short side: 1080 or more, 720 or more,
         // otherwise smaller. A stored value always wins.
         if( width >= 1080 ) {
-            settings.lineBetween = xmlPrefs.getInt(PrefKeys.lineBetweenKey, PrefKeys.defaultMargin);
-        } else if( width >= 720 ) {
             settings.lineBetween = xmlPrefs.getInt(PrefKeys.lineBetweenKey, PrefKeys.defaultPadding);
+        } else if( width >= 720 ) {
+            settings.lineBetween = xmlPrefs.getInt(PrefKeys.lineBetweenKey, PrefKeys.defaultMargin);
         } else {
             settings.lineBetween = xmlPrefs.getInt(PrefKeys.lineBetweenKey, PrefKeys.defaultLineBetween);
         }
@@ -730,16 +730,16 @@ public class xmlBookMain extends Activity implements Runnable {
         bookReader = new BookContent(settings, "CONTENT_KEY_PLACEHOLDER", getApplicationContext(), readDirection);
         bookReader.ready = true;
         bookReader.bookGuid = this.bookPath;
-        bookReader.book.open(this.bookPath);
+        bookReader.book.load(this.bookPath);
         int styIndex = bookReader.book.findEntry(".sty");
         if (styIndex != -1) {
             bookReader.book
-                    .loadStyle(bookReader.book.getEntry(styIndex));
+                    .parseHeader(bookReader.book.getData(styIndex));
         }
 
-        String data = bookReader.book.readContent();
+        String data = bookReader.book.getText();
 
-        bookReader.parseContent(data);
+        bookReader.parseBook(data);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // In landscape with lockRotation 1, two pages sit side by side, so each page is paginated
@@ -759,7 +759,7 @@ public class xmlBookMain extends Activity implements Runnable {
 
         // totalPages is read only after paginate, and ready is cleared before message 1 so the
         // handler can show a page.
-        bookReader.prepareLayout();
+        bookReader.linkAnchors();
         bookReader.paginate(Dimens.screenWidth, Dimens.screenHeight, comicBook);
         totalPages = bookReader.pages.size();
         bookReader.ready = false;
@@ -941,8 +941,8 @@ public class xmlBookMain extends Activity implements Runnable {
                     int resultOrientation = data.getIntExtra("orientation", orientation);
 
                     // The page is accepted only if the orientation, and so the pagination, is
-                    // unchanged and 0 <= page < totalPages - 1. The last index is never accepted.
-                    if (resultOrientation == orientation && nextPage < totalPages - 1
+                    // unchanged and 0 <= page < totalPages.
+                    if (resultOrientation == orientation && nextPage < totalPages
                             && nextPage > -1) {
                         this.bookReader.loaded = true;
                         goToPage(nextPage);
@@ -975,7 +975,7 @@ public class xmlBookMain extends Activity implements Runnable {
                                 Dimens.screenWidth = metrics.widthPixels;
                             }
                             Dimens.screenHeight = metrics.heightPixels;
-                            comicView.setPosition(currentPage, layoutMode);
+                            comicView.showPage(currentPage, layoutMode);
                         }
 
                     }
@@ -1038,7 +1038,7 @@ public class xmlBookMain extends Activity implements Runnable {
         loading = true;
         pendingPage = -1;
         handler = new MainHandler(this);
-        bookManager = new BookRepository(this);
+        bookManager = new AppConfig(this);
 
         bookDataPrefs = this.getSharedPreferences("romancebookdata", 0);
 
@@ -1390,8 +1390,8 @@ public class xmlBookMain extends Activity implements Runnable {
 
         pageValue.setText(pageValueText );
 
-        // The last-page popup opens only when the requested page was clamped to the end during
-        // loading.
+        // The last-page popup opens when the page views report a move past the end, or when a
+        // requested page was clamped to the end during loading.
         if (comeFromMaximum) {
 
             this.showLastPagePopup(this, this.bookTitle, hasNextBook, canBuy);
@@ -1403,7 +1403,7 @@ public class xmlBookMain extends Activity implements Runnable {
             findViewById(R.id.btn_bookmark).setVisibility(View.VISIBLE);
         }
         if (comicBook)
-            this.comicView.setPosition(this.currentPage, layoutMode);
+            this.comicView.showPage(this.currentPage, layoutMode);
         if (bookReader.hasBookmark(page)) {
             bookmarkIcon.setVisibility(View.VISIBLE);
         } else {

@@ -155,9 +155,9 @@ public class xmlSearch extends Activity implements Runnable {
                     // below.
                     fragment.top = i;
                     Range range = book.pages.get(pos);
-                    // If the page range starts at this paragraph and the hit's right value is past
-                    // that range's lineEnd, the hit is counted on the following page.
-                    if (range.lineStart == fragment.top && fragment.right > range.lineEnd) {
+                    // If the page range ends inside this paragraph and the hit's line is past that
+                    // range's lineEnd, the hit is counted on the following page.
+                    if (range.lineStart == fragment.top && range.lineEnd >= 0 && fragment.right > range.lineEnd) {
                         pos++;
                     }
                     fragment.left = pos;

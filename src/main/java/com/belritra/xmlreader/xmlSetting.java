@@ -148,7 +148,7 @@ public class xmlSetting extends Activity implements Runnable {
 			} else {
 				// Row 0 of this popup is "Auto", so color rows are shifted by one: row 5 maps to
 				// colorList entry 4.
-				settings.fontColor = colorList.get(position - 1).hexCode;
+				settings.fontColor = colorList.get(position - 1).color;
 	            fontColorLabel.setTextColor(Color.parseColor(settings.fontColor));
 	            fontColorLabel.setText(R.string.sample_text);
 	            previewText.setTextColor(Color.parseColor(settings.fontColor));
@@ -166,7 +166,7 @@ public class xmlSetting extends Activity implements Runnable {
 			saveButton.setVisibility(Button.VISIBLE);
 			
 			// This popup has no "Auto" row, so the position indexes colorList directly.
-			settings.backColor = colorList.get(position).hexCode;
+			settings.backColor = colorList.get(position).color;
 			backColorView.setBackgroundColor(Color.parseColor(settings.backColor));
 			previewText.setBackgroundColor(Color.parseColor(settings.backColor));
 			backColorPopup.setVisibility(ListView.INVISIBLE);

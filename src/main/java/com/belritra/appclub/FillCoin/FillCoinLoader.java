@@ -158,9 +158,9 @@ class FillCoinLoader {
 			// Each receipt is logged and then checked. The result list has one entry per stored
 			// receipt, in query order, and may include null responses.
 			for( Details item : pending_receipts) {
-				String product_id = item.productId;
-				RentalApi.writeLog( product_id, String.format("[Receipt_MY_receiptCheck]-%s", item.purchaseToken));
-				PaymentResponse response = RentalApi.buyMoney( product_id, item.purchaseToken, item.signature);
+				String product_id = item.author_name;
+				RentalApi.writeLog( product_id, String.format("[Receipt_MY_receiptCheck]-%s", item.description));
+				PaymentResponse response = RentalApi.buyMoney( product_id, item.description, item.name);
 
 				result.add( response);
 			}

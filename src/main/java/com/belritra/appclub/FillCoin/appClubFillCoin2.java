@@ -34,7 +34,7 @@ import app.store.RentalClient;
 
 import com.bms.romanceg.R;
 import com.belritra.appclub.ApplicationClass;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.appclubMore;
 import com.belritra.appclub.stand.appClubStand;
 
@@ -89,7 +89,7 @@ public class appClubFillCoin2 extends Activity {
                ApplicationClass app = (ApplicationClass) getApplicationContext();
                if (app == null)
                   return;
-               BookRepository helper = app.getHelper();
+               AppConfig helper = app.getHelper();
                if (helper == null)
                   return;
                Intent intent = helper.getOpenIntent(appClubFillCoin2.this);
@@ -116,12 +116,12 @@ public class appClubFillCoin2 extends Activity {
    };
 
    /**
-    * Every callback except onRequestStarted hides the wait layout first, so it never outlives a
+    * Every callback except onBillingReady hides the wait layout first, so it never outlives a
     * finished billing step.
     */
    private final BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
       @Override
-      public void onConsumeFinished(boolean success, String errorMessage, String productId, int requestCode) {
+      public void onPurchaseResult(boolean success, String errorMessage, String productId, int requestCode) {
          setLoading(false);
          String toastMessage = String.format(Locale.US, "End Consume[%d/%s]:%s / %s", requestCode, (success ? "S" : "N"), errorMessage, productId);
          writeLog(toastMessage);
@@ -130,18 +130,18 @@ public class appClubFillCoin2 extends Activity {
             Toast.makeText(appClubFillCoin2.this, toastMessage, 0).show();
             AppUtils.logDebug("FC", toastMessage);
          }
-         // Marked consumed even when success is false; the failure is only logged and, in
-         // debuggable builds, toasted.
-         new ReceiptStore(appClubFillCoin2.this).markConsumed(appClubFillCoin2.this, productId);
+         // Only a finished consume marks the row; a failed one is retried on the next setup.
+         if (success)
+            new ReceiptStore(appClubFillCoin2.this).markConsumed(appClubFillCoin2.this, productId);
       }
 
       @Override
-      public void onRequestStarted() {
+      public void onBillingReady() {
          setLoading(true);
       }
 
       @Override
-      public void onInventoryLoaded(boolean success, String errorMessage) {
+      public void onSkuQueried(boolean success, String errorMessage) {
          setLoading(false);
          if (!success) {
             showDialog(errorMessage, true);
@@ -166,7 +166,7 @@ public class appClubFillCoin2 extends Activity {
       }
 
       @Override
-      public void onPurchaseFinished(boolean success, String errorMessage, String toastMessage, BookEntry entry) {
+      public void onPurchaseUpdated(boolean success, String errorMessage, String toastMessage, BookEntry entry) {
          setLoading(false);
          String logMessage = String.format(Locale.US, "End Buy[%s]:%s/%s", (success ? "S" : "N"), toastMessage, errorMessage);
          if (entry != null)
@@ -196,7 +196,7 @@ public class appClubFillCoin2 extends Activity {
       }
 
       @Override
-      public void onSetupFinished(boolean connected) {
+      public void onConnectionChanged(boolean connected) {
          // This flag gates tryBuy. A lost connection leaves the wait layout up; pressing OK on the
          // dialog closes the screen.
          serviceConnected = connected;
@@ -214,12 +214,12 @@ public class appClubFillCoin2 extends Activity {
 
    private final FillCoinLoader.Callback paymentListener = new FillCoinLoader.Callback() {
       @Override
-      public void onRequestStarted() {
+      public void onLoadStart() {
          setLoading(true);
       }
 
       @Override
-      public void onReceiptSent(PaymentResponse response) {
+      public void onReceipt(PaymentResponse response) {
          String dialogMessage;
          setLoading(false);
          if (response == null)
@@ -254,7 +254,7 @@ public class appClubFillCoin2 extends Activity {
       }
 
       @Override
-      public void onReceiptsSent(ArrayList<PaymentResponse> responses) {
+      public void onReceipts(ArrayList<PaymentResponse> responses) {
          setLoading(false);
          if (responses == null)
             return;
@@ -290,7 +290,7 @@ public class appClubFillCoin2 extends Activity {
       }
 
       @Override
-      public void onProfileLoaded(ProfileResponse response) {
+      public void onProduct(ProfileResponse response) {
          String dialogMessage;
          setLoading(false);
          // Of the three failure levels below, only an unsuccessful account closes the screen, with
@@ -364,7 +364,7 @@ public class appClubFillCoin2 extends Activity {
    }
 
    private void initBilling() {
-      // Creating BillingManager starts its setup; the wait layout stays up until onSetupFinished
+      // Creating BillingManager starts its setup; the wait layout stays up until onConnectionChanged
       // reports a connection.
       if (billingManager == null) {
          setLoading(true);
@@ -488,7 +488,7 @@ public class appClubFillCoin2 extends Activity {
          @Override
          public void onRegistered(String username, String guid) {
             if (guid != null)
-               BookstandManager.saveBookGuid(appClubFillCoin2.this, guid, guid);
+               BookstandManager.saveBookGuid(appClubFillCoin2.this, username, guid);
          }
 
          @Override
@@ -609,7 +609,7 @@ public class appClubFillCoin2 extends Activity {
       }
       boolean ok = billingManager.launchPurchase(this, productId);
       AppUtils.logDebug("FC", "Try Buy : " + (ok ? "Success" : "Fail"));
-      // The wait layout is shown only when the purchase flow started; onPurchaseFinished hides it.
+      // The wait layout is shown only when the purchase flow started; onPurchaseUpdated hides it.
       if (ok)
          setLoading(true);
       logWifiStatus();
@@ -619,7 +619,7 @@ public class appClubFillCoin2 extends Activity {
       if (billingManager == null)
          return;
       ReceiptStore store = new ReceiptStore(this);
-      ArrayList<Details> items = store.getPendingConsumes(this);
+      ArrayList<Details> items = store.queryItemsByI6(this);
       if (items == null || items.size() < 1)
          return;
       for (Details detail : items) {
@@ -700,14 +700,14 @@ public class appClubFillCoin2 extends Activity {
 
    private int countReceipts() {
       ReceiptStore store = new ReceiptStore(this);
-      Iterator<Details> records = store.getPendingReceipts(this).iterator();
+      Iterator<Details> records = store.queryItemsByI5(this).iterator();
       int count = 0;
       while (true) {
          if (!records.hasNext())
             break;
          Details detail = records.next();
          // Only receipts whose author matches the current user, ignoring case, are counted.
-         if (detail.author.compareToIgnoreCase(userId) != 0)
+         if (detail.author_name.compareToIgnoreCase(userId) != 0)
             continue;
          ++count;
       }

@@ -37,14 +37,14 @@ public class appClubLoginDialog extends Activity {
 		Intent intent = new Intent();
 
 		// The book extras are echoed back only when a product id was passed in, so the caller can
-		// resume that order.
+		// resume that order; the event gift count always is.
 		if( this.bookProductId != null && this.bookProductId.length() > 0) {
 			intent.putExtra( "book_product_id", this.bookProductId);
 			intent.putExtra( "adult_book", this.isAdultBook);
 			intent.putExtra( "serial_book", this.isSerialBook);
-			// The value is -1 for every exit except a successful login.
-			intent.putExtra( "event_Gift_count", eventGift);
 		}
+		// The value is -1 for every exit except a successful login.
+		intent.putExtra( "event_Gift_count", eventGift);
 
 		this.setResult( status_code, intent);
 		finish();
@@ -167,7 +167,7 @@ public class appClubLoginDialog extends Activity {
 			if( errCode == 1) {
 				// Status 1 is success. The login, money, device, adult and GUID values are saved
 				// before the result is returned, so the caller can read them.
-				BookstandManager.saveLogin( appClubLoginDialog.this, result.userId, result.password);
+				BookstandManager.login( appClubLoginDialog.this, result.userId, result.password);
 
 				BookstandManager.setEmoney( appClubLoginDialog.this, result.money);
 				BookstandManager.setDevicePref( appClubLoginDialog.this, result.userId, result.sword);

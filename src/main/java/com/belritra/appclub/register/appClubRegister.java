@@ -332,7 +332,7 @@ public class appClubRegister extends Activity {
                 param += "&adult=N";
                 param += "&app=romanceg";
                 param += "&model=android";
-                param += "&device_key=" + ApplicationClass.getDeviceId() + "&ver=" + ApplicationClass.getVersionName();
+                param += "&device_key=" + ApplicationClass.getDeviceKey() + "&ver=" + ApplicationClass.getVersionName();
                 String url = "http://rental.example/appcoin_v2/";
                 url += "subscription.asp";
                 param += "&n_onestore=" + (BookstandManager.isOneStore() ? "Y" : "N");
@@ -382,7 +382,7 @@ public class appClubRegister extends Activity {
             if (success) {
                 BookstandManager.setEmoney(appClubRegister.this, 0);
 
-                BookstandManager.saveLogin(appClubRegister.this, userId, password);
+                BookstandManager.login(appClubRegister.this, userId, password);
                 BookstandManager.saveBookGuid(appClubRegister.this, userId, guid);
 
                 if (adult && !BookstandManager.isAdultCertified(appClubRegister.this))

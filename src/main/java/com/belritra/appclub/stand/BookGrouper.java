@@ -54,7 +54,7 @@ class BookGrouper {
              if (selectedBook != null) current = selectedBook;
              // groupCount is written onto the chosen record itself, which is also an element of
              // the input list.
-             current.groupCount = list.size();
+             current.sameCount = list.size();
              grouped.add(current);
          }
         return grouped;
@@ -89,8 +89,8 @@ class BookGrouper {
 
     // 모음 도서 검색
     static ArrayList<BookRecord> findSameBooks(BookRecord book,ArrayList<BookRecord> list) {
-        // Returns null, not an empty list, when the book has no groupId or the list is empty.
-        if (book == null || list == null || book.groupId == null || book.groupId.length() < 1) return null;
+        // Returns null, not an empty list, when the book or the list is missing or the list is empty.
+        if (book == null || list == null) return null;
         ArrayList<BookRecord> f_list = null;
 
         if (list.size() < 1) return f_list;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.ListFragment;
 
 import app.model.BookDownInfo;
 import app.model.BookInfo;
 import app.model.BookInfo2;
 import app.model.BookItem;
+import app.model.DownloadItem;
 import app.model.Item;
 import app.model.Limits;
 import app.model.NextBookInfo;
@@ -35,7 +37,7 @@ import app.store.LastReadDb;
 import app.store.SerialApi;
 
 import com.bms.romanceg.R;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,15 +47,15 @@ import java.util.Locale;
 /**
  * 서재 책 목록 Fragment
  */
-public class BookShelfFragment extends a0 {
-    private final Activity activity;
+public class BookShelfFragment extends ListFragment {
+    private Activity activity;
     /**
-     * Never null. The constructor either assigns it or throws, so the null checks on host always
+     * Never null once attached. onAttach either assigns it or throws, so the null checks on host always
      * pass.
      */
-    private final ShelfCallback host;
+    private ShelfCallback host;
 
-    private BookRepository bookRepository;
+    private AppConfig bookRepository;
     private LastReadDb indexStore = null;
 
     private int category;
@@ -65,11 +67,16 @@ public class BookShelfFragment extends a0 {
     private String pendingGuid = null;
 
 
+    public BookShelfFragment() {
+    }
+
     /**
      * The activity must implement ShelfCallback. Any other activity fails here with a
      * ClassCastException naming it, not later at the first callback.
      */
-    BookShelfFragment(Activity activity) {
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
 
         try {
@@ -89,12 +96,12 @@ public class BookShelfFragment extends a0 {
             return;
         }
 
-        String path = BookFileCache.getBookPath(book.guid);
+        String path = BookFileCache.getBookPath(book.bookGuid);
         // A cached file whose record has an empty downloadDate counts as an unfinished download.
         // The file is deleted and the book is not opened. downloadDate must be non-null here, or
         // equalsIgnoreCase throws.
-        if (path != null && book.downloadDate.equalsIgnoreCase("")) {
-            BookFileCache.deleteBook(book.guid);
+        if (path != null && book.downDate.equalsIgnoreCase("")) {
+            BookFileCache.deleteBook(book.bookGuid);
             path = null;
         }
 
@@ -120,7 +127,7 @@ public class BookShelfFragment extends a0 {
 
     /**
      * Matches a row when any edition in its group has the guid, case-insensitively, not just the
-     * row's own source. With select, the row index is passed to L1.
+     * row's own source. With select, the row index is passed to setSelection.
      */
     private Progress findBookItem(String guid, boolean select) {
         if (displayItems == null) {
@@ -133,16 +140,16 @@ public class BookShelfFragment extends a0 {
 
         for (int i = 0; i < displayItems.size(); i++) {
             Progress item = displayItems.get(i);
-            if (item == null || item.source == null || item.source.guid == null || item.source.guid.isEmpty()) {
+            if (item == null || item.source == null || item.source.bookGuid == null || item.source.bookGuid.isEmpty()) {
                 continue;
             }
 
             ArrayList<BookRecord> looser = findEditions(item.source);
             for (BookRecord book : looser) {
                 // Each edition's guid must be non-null for this comparison.
-                if (book != null && book.guid.equalsIgnoreCase(guid)) {
+                if (book != null && book.bookGuid.equalsIgnoreCase(guid)) {
                     if (select) {
-                        L1(i);
+                        setSelection(i);
                     }
                     return item;
                 }
@@ -182,7 +189,7 @@ public class BookShelfFragment extends a0 {
             host.onDetailBook2(guid, false, false);
             return;
         }
-        balanceText.setText(AppUtils.formatPrice(price));
+        balanceText.setText(AppUtils.formatThousands(price));
 
         TextView titleText = view.findViewById(R.id.bookname_textView);
         titleText.setText(title);
@@ -225,7 +232,7 @@ public class BookShelfFragment extends a0 {
             }
             return;
         } else {
-            balanceText.setText(AppUtils.formatPrice(point));
+            balanceText.setText(AppUtils.formatThousands(point));
         }
 
         TextView imageText = view.findViewById(R.id.bookname_textView);
@@ -273,7 +280,7 @@ public class BookShelfFragment extends a0 {
 
         if (books != null) {
             for (BookRecord book : books) {
-                if (book == null || book.guid == null || book.guid.length() < 1) {
+                if (book == null || book.bookGuid == null || book.bookGuid.length() < 1) {
                     continue;
                 }
 
@@ -303,7 +310,7 @@ public class BookShelfFragment extends a0 {
                 } else if (candidates.size() < 2) {
                     Progress item = new Progress(book);
                     item.selectedIndex = book.volume;
-                    item.style = 0;
+                    item.position = 0;
                     displayItems.add(item);
                 } else {
                     BookRecord best = pickBestEdition(book);
@@ -316,7 +323,7 @@ public class BookShelfFragment extends a0 {
                     Progress item = new Progress(best);
                     item.selectedIndex = best.volume;
 
-                    item.style = best.sameCount > 1 ? 1000 : 0;
+                    item.position = best.sameCount > 1 ? 1000 : 0;
 
                     displayItems.add(item);
                 }
@@ -357,7 +364,7 @@ public class BookShelfFragment extends a0 {
 
                 Progress item = new Progress(book);
                 item.selectedIndex = book.volume;
-                item.style = book.sameCount > 1 ? 1000 : 0;
+                item.position = book.sameCount > 1 ? 1000 : 0;
 
                 displayItems.add(item);
             }
@@ -378,13 +385,13 @@ public class BookShelfFragment extends a0 {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(Q(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
                 })
-                .setNegativeButton(Q(R.string.btn_buy), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.btn_buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (host != null) {
@@ -428,16 +435,16 @@ public class BookShelfFragment extends a0 {
 
                 if (BookShelfFragment.this.books != null) {
                     for (BookRecord _book : books) {
-                        if (_book.guid == null || _book.guid.isEmpty()) {
+                        if (_book.bookGuid == null || _book.bookGuid.isEmpty()) {
                             continue;
                         }
 
                         for (BookRecord book : BookShelfFragment.this.books) {
-                            if (book == null || book.guid == null || book.guid.isEmpty()) {
+                            if (book == null || book.bookGuid == null || book.bookGuid.isEmpty()) {
                                 continue;
                             }
 
-                            if (_book.guid.equalsIgnoreCase(book.guid)) {
+                            if (_book.bookGuid.equalsIgnoreCase(book.bookGuid)) {
                                 // Breaking right after remove keeps the for-each over books from
                                 // throwing ConcurrentModificationException.
                                 BookShelfFragment.this.books.remove(book);
@@ -486,18 +493,18 @@ public class BookShelfFragment extends a0 {
      * A negative volume from indexStore means no last-read volume is stored for the series.
      */
     private BookRecord findSameBook(BookRecord o) {
-        if (indexStore == null || o == null || o.serialId == null) {
+        if (indexStore == null || o == null || o.seriesId == null) {
             return null;
         }
 
-        int volume = indexStore.getVolume(o.serialId);
+        int volume = indexStore.getVolume(o.seriesId);
         if (volume < 0) {
             return null;
         }
 
         for (BookRecord book : books) {
             // Every record in books must have a non-null serialId, or this comparison throws.
-            if (book.serialId.equalsIgnoreCase(o.serialId)) {
+            if (book.seriesId.equalsIgnoreCase(o.seriesId)) {
                 if (volume == book.volume) {
                     return book;
                 }
@@ -519,7 +526,7 @@ public class BookShelfFragment extends a0 {
         }
 
         // A record without a serialId stands for itself.
-        if (o.serialId == null || o.serialId.length() < 1) {
+        if (o.seriesId == null || o.seriesId.length() < 1) {
             return o;
         }
 
@@ -531,7 +538,7 @@ public class BookShelfFragment extends a0 {
         ArrayList<BookRecord> looser = new ArrayList<>();
 
         for (BookRecord book : books) {
-            if (book != null && book.serialId.equalsIgnoreCase(o.serialId)) {
+            if (book != null && book.seriesId.equalsIgnoreCase(o.seriesId)) {
                 looser.add(book);
             }
         }
@@ -539,7 +546,7 @@ public class BookShelfFragment extends a0 {
         BookRecord preferredBook = null;
         // 1. top rate front book
         for (BookRecord book : looser) {
-            if (book != null && book.readPercent > 99) {
+            if (book != null && book.readRate > 99) {
                 if (preferredBook == null) {
                     preferredBook = book;
                 } else {
@@ -730,7 +737,7 @@ public class BookShelfFragment extends a0 {
             public void onStart(String guid) {
                 host.setProgressVisible(true);
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
                 BookRecord sameBook = bookRepository.getBook(guid);
                 if (sameBook == null) {
@@ -757,7 +764,7 @@ public class BookShelfFragment extends a0 {
                     if (x == null) {
                         continue;
                     }
-                    if (x.guid != null && x.guid.length() >= 1 && x.guid.equalsIgnoreCase(guid)) {
+                    if (x.bookGuid != null && x.bookGuid.length() >= 1 && x.bookGuid.equalsIgnoreCase(guid)) {
                         book = x;
                         x.downloading = true;
                         break;
@@ -780,7 +787,7 @@ public class BookShelfFragment extends a0 {
                         if (progress.source == null) {
                             continue;
                         }
-                        if (guid.compareToIgnoreCase(progress.source.guid) != 0) {
+                        if (guid.compareToIgnoreCase(progress.source.bookGuid) != 0) {
                             continue;
                         }
                         item = progress;
@@ -826,9 +833,9 @@ public class BookShelfFragment extends a0 {
                 // Update list
                 if (books != null) {
                     for (BookRecord book : books) {
-                        if (book.guid != null && book.guid.equalsIgnoreCase(guid)) {
+                        if (book.bookGuid != null && book.bookGuid.equalsIgnoreCase(guid)) {
                             if (success) {
-                                book.downloadDate = formatted;
+                                book.downDate = formatted;
                             }
                             book.downloading = false;
                             break;
@@ -849,10 +856,10 @@ public class BookShelfFragment extends a0 {
                         if (progress.source == null) {
                             continue;
                         }
-                        if (progress.source.guid == null || progress.source.guid.length() < 1) {
+                        if (progress.source.bookGuid == null || progress.source.bookGuid.length() < 1) {
                             continue;
                         }
-                        if (progress.source.guid.equalsIgnoreCase(guid)) {
+                        if (progress.source.bookGuid.equalsIgnoreCase(guid)) {
                             item = progress;
                             break;
                         }
@@ -864,7 +871,7 @@ public class BookShelfFragment extends a0 {
                         if (item.source.sameCount <= 1) {
                             item.setPosition(0);
                             item.source.downloading = false;
-                            item.source.downloadDate = formatted;
+                            item.source.downDate = formatted;
                         }
                     }
 
@@ -972,7 +979,7 @@ public class BookShelfFragment extends a0 {
                 continue;
             }
 
-            if (item.source.guid.equalsIgnoreCase(guid)) {
+            if (item.source.bookGuid.equalsIgnoreCase(guid)) {
                 BookRecord pickedBook = pickBestEdition(item.source);
                 if (pickedBook != null) {
                     openBook(pickedBook);
@@ -1021,7 +1028,7 @@ public class BookShelfFragment extends a0 {
 
                 // update local repository
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
                 bookRepository.updateProductId(productId, guid);
 
@@ -1032,14 +1039,14 @@ public class BookShelfFragment extends a0 {
                             continue;
                         }
 
-                        String _guid = book.guid;
+                        String _guid = book.bookGuid;
                         if (_guid == null || _guid.length() < 1) {
                             continue;
                         }
 
-                        if (book.guid.equalsIgnoreCase(guid)) {
-                            book.productId = guid;
-                            book.infoLoaded = true;
+                        if (book.bookGuid.equalsIgnoreCase(guid)) {
+                            book.productId = productId;
+                            book.newStoreDetail = true;
                             break;
                         }
                     }
@@ -1068,7 +1075,7 @@ public class BookShelfFragment extends a0 {
     }
 
     @Override
-    public void I1(ListView listView, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         Progress item = null;
 
         boolean fromMenu = false;
@@ -1120,10 +1127,10 @@ public class BookShelfFragment extends a0 {
 
         this.openSlideMenu = fromMenu;
 
-        String path = BookFileCache.getBookPath(item.source.guid);
+        String path = BookFileCache.getBookPath(item.source.bookGuid);
 
-        if (path != null && item.source.downloadDate.equalsIgnoreCase("")) {
-            BookFileCache.deleteBook(item.source.guid);
+        if (path != null && item.source.downDate.equalsIgnoreCase("")) {
+            BookFileCache.deleteBook(item.source.bookGuid);
             path = null;
         }
 
@@ -1156,9 +1163,9 @@ public class BookShelfFragment extends a0 {
 
             // A rented or owned book loads its details, with type 2 when rented and 3 otherwise.
             // Any other book goes to purchaseBook with force.
-            final boolean active = AppUtils.isYes(item.source.rentFlag);
-            final boolean owned = AppUtils.isYes(item.source.ownedFlag);
-            final String number = item.source.guid;
+            final boolean active = item.source.rental;
+            final boolean owned = AppUtils.isYes(item.source.purchased);
+            final String number = item.source.bookGuid;
 
             dlg.setMessage(msg)
                     .setNegativeButton("확인", new DialogInterface.OnClickListener() {
@@ -1178,7 +1185,7 @@ public class BookShelfFragment extends a0 {
      * Clears books and rows before the load, so results are never merged with the previous shelf.
      * displayItems must be non-null here.
      */
-    private final StandTasks.ShelfLoadListener shelfListener = new StandTasks.ShelfLoadListener() {
+    private final StandTasks.LocalBooksListener shelfListener = new StandTasks.LocalBooksListener() {
         @Override
         public void onStart() {
             setLoading(true);
@@ -1212,7 +1219,7 @@ public class BookShelfFragment extends a0 {
             // 슬라이드 메뉴로 돌아온 경우 권 목록을 다시 보여 줌
             if (openSlideMenu) {
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
                 BookRecord book = bookRepository.getBook(lastGuid);
                 if (book != null) {
@@ -1249,7 +1256,7 @@ public class BookShelfFragment extends a0 {
                 return;
             }
 
-            if (AppUtils.isNullOrEmpty(info.bookNum)) {
+            if (AppUtils.isNullOrEmpty(info.nextBookNum)) {
                 String msg = activity.getString(R.string.invalid_book);
                 Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 return;
@@ -1257,28 +1264,28 @@ public class BookShelfFragment extends a0 {
 
             // A negative balance or devicePref from the server leaves the stored local value
             // unchanged.
-            if (info.balance >= 0) {
-                BookstandManager.setEmoney(activity, info.balance);
+            if (info.mMoney >= 0) {
+                BookstandManager.setEmoney(activity, info.mMoney);
             }
 
-            if (info.devicePref >= 0) {
-                BookstandManager.setDevicePref(activity, BookstandManager.getUserId(activity), info.devicePref);
+            if (info.mSword >= 0) {
+                BookstandManager.setDevicePref(activity, BookstandManager.getUserId(activity), info.mSword);
             }
 
-            if (info.needPurchase) {
-                purchaseBook(info.bookNum, true);
+            if (info.purchased) {
+                purchaseBook(info.nextBookNum, true);
             } else {
-                if (info.needDetail) {
-                    StandTasks.loadBookDetail(activity, info.bookNum, 2, viewerListener);
+                if (info.free) {
+                    StandTasks.loadBookDetail(activity, info.nextBookNum, 2, viewerListener);
                 } else {
-                    if (!info.onSale) {
+                    if (!info.activated) {
                         String msg = "판매 중지된 책입니다.";
                         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    if (info.price > 0 && info.balance < info.price) {
-                        host.onDetailBook2(info.guid, false, header != null && header.autoOpen);
+                    if (info.price > 0 && info.mMoney < info.price) {
+                        host.onDetailBook2(info.productId, false, header != null && header.adult);
                         return;
                     }
 
@@ -1286,17 +1293,17 @@ public class BookShelfFragment extends a0 {
                         if (host != null) {
                             // The header is changed in place; a balance of -1 is passed when
                             // useBalance is false.
-                            if (!header.useBalance) {
-                                header.balance = -1;
+                            if (!header.sActivated) {
+                                header.sPrice = -1;
                             }
 
-                            boolean success = host.requestPurchaseToken(header.userId, info.title,
-                                    header.token,
-                                    info.bookNum,
-                                    header.balance,
+                            boolean success = host.requestPurchaseToken(header.title, info.title,
+                                    header.productId,
+                                    info.nextBookNum,
+                                    header.sPrice,
                                     info.price,
-                                    info.purchaseType,
-                                    header.quantity);
+                                    info.vol,
+                                    header.volumes);
 
                             if (!success) {
                                 String msg = "네트워크 통신이 불안정 합니다.\n잠시 후 다시 시도해 주세요.(2015)";
@@ -1304,7 +1311,7 @@ public class BookShelfFragment extends a0 {
                             }
                         }
                     } else {
-                        showBuyDialog(info.guid, info.bookNum, info.price, info.discount, info.title);
+                        showBuyDialog(info.productId, info.nextBookNum, info.price, info.swordNeed, info.title);
                     }
                 }
             }
@@ -1329,7 +1336,7 @@ public class BookShelfFragment extends a0 {
 
             // 101 is the only code treated as success. Other codes show the server message, or a
             // fallback when it is empty.
-            if (info.code != 101) {
+            if (info.result != 101) {
                 String msg;
                 if (info.message == null || info.message.length() <= 0) {
                     msg = "정보수신에 실패하였습니다.(2)";
@@ -1342,19 +1349,19 @@ public class BookShelfFragment extends a0 {
             }
 
             if (bookRepository == null) {
-                bookRepository = new BookRepository(activity);
+                bookRepository = new AppConfig(activity);
             }
 
 
             // Only a record missing from the repository is synced and appended. A known record
             // goes straight to cover refresh and reporting.
-            if (bookRepository.getBook(info.bookId) == null) {
+            if (bookRepository.getBook(info.bookNum) == null) {
                 ArrayList<BookDownInfo> books = new ArrayList<>();
                 books.add(info);
 
-                BookstandManager.syncBooks(activity, books, header);
+                BookstandManager.saveDownloadedBooks(activity, books, header);
 
-                BookRecord book = bookRepository.getBook(info.bookId);
+                BookRecord book = bookRepository.getBook(info.bookNum);
                 if (book == null) {
                     Toast.makeText(activity, "Error(5015)", Toast.LENGTH_SHORT).show();
                     return;
@@ -1365,7 +1372,7 @@ public class BookShelfFragment extends a0 {
             }
 
             ArrayList<BookItem> items = new ArrayList<>();
-            items.add(new BookItem(info.bookId, info.productId, info.index));
+            items.add(new BookItem(info.bookNum, info.productId, info.bookUrl));
 
             updateCovers(books);
             reportPurchases(items);
@@ -1377,8 +1384,8 @@ public class BookShelfFragment extends a0 {
      * is cleared.
      */
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
         if (!host.isLoggedIn()) {
             initRepositories();
@@ -1472,12 +1479,12 @@ public class BookShelfFragment extends a0 {
                     return;
                 }
 
-                if (o.code == 102 && read) {
+                if (o.result == 102 && read) {
                     Toast.makeText(activity, o.message, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (o.code == 103 && !read) {
+                if (o.result == 103 && !read) {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
                     dlg.setTitle("보유 앱머니가 부족합니다.");
                     dlg.setPositiveButton("취소", null);
@@ -1494,10 +1501,10 @@ public class BookShelfFragment extends a0 {
                     return;
                 }
 
-                if (o.code != 101) {
+                if (o.result != 101) {
                     String msg = o.message;
                     if (msg == null || msg.isEmpty()) {
-                        msg = "확인되지 않은 오류(" + o.code + ")";
+                        msg = "확인되지 않은 오류(" + o.result + ")";
                     }
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                     return;
@@ -1512,13 +1519,13 @@ public class BookShelfFragment extends a0 {
                 ArrayList<BookDownInfo> books = new ArrayList<>();
                 books.add(o);
 
-                BookstandManager.syncBooks(activity, books, header);
+                BookstandManager.saveDownloadedBooks(activity, books, header);
 
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
 
-                BookRecord book = bookRepository.getBook(o.bookId);
+                BookRecord book = bookRepository.getBook(o.bookNum);
                 if (book == null) {
                     Toast.makeText(activity, "Error(5014)", Toast.LENGTH_SHORT).show();
                     return;
@@ -1528,10 +1535,10 @@ public class BookShelfFragment extends a0 {
                 // Breaking right after remove keeps the for-each from throwing
                 // ConcurrentModificationException. Each x.guid must be non-null.
                 for (BookRecord x : BookShelfFragment.this.books) {
-                    if (x == null || x.guid.isEmpty()) {
+                    if (x == null || x.bookGuid.isEmpty()) {
                         continue;
                     }
-                    if (x.guid.equalsIgnoreCase(book.guid)) {
+                    if (x.bookGuid.equalsIgnoreCase(book.bookGuid)) {
                         BookShelfFragment.this.books.remove(x);
                         break;
                     }
@@ -1552,17 +1559,17 @@ public class BookShelfFragment extends a0 {
                             if (_old.source == null) {
                                 continue;
                             }
-                            if (_old.source.guid == null || _old.source.guid.length() < 1) {
+                            if (_old.source.bookGuid == null || _old.source.bookGuid.length() < 1) {
                                 continue;
                             }
-                            if (_old.source.guid.equalsIgnoreCase(book.guid)) {
+                            if (_old.source.bookGuid.equalsIgnoreCase(book.bookGuid)) {
                                 displayItems.remove(_old);
                                 break;
                             }
                         }
                         displayItems.add(new Progress(book));
                         bookAdapter.notifyDataSetChanged();
-                        L1(displayItems.size() - 1);
+                        setSelection(displayItems.size() - 1);
                     }
                 }
 
@@ -1573,11 +1580,11 @@ public class BookShelfFragment extends a0 {
                         continue;
                     }
 
-                    if (item.bookId == null || item.bookId.length() < 1) {
+                    if (item.bookNum == null || item.bookNum.length() < 1) {
                         continue;
                     }
 
-                    list.add(new BookItem(item.bookId, item.productId, item.index));
+                    list.add(new BookItem(item.bookNum, item.productId, item.bookUrl));
                 }
 
                 updateCovers(BookShelfFragment.this.books);
@@ -1589,8 +1596,8 @@ public class BookShelfFragment extends a0 {
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Handles two request codes. For 130, resultCode 200 does nothing, 100 buys through
         // buyBook, and 101 checks the book again through purchaseBook.
@@ -1662,10 +1669,10 @@ public class BookShelfFragment extends a0 {
 
                 // 독서 프로그래스 갱신
                 if (book_no != null && !book_no.isEmpty()) {
-                    // pendingGuid is passed to the next loadBookList call from J0.
+                    // pendingGuid is passed to the next loadBookList call from onResume.
                     pendingGuid = book_no;
                     if (readPer >= 0) {
-                        // bookRepository is created in m0 and is not rechecked here.
+                        // bookRepository is created in onCreate and is not rechecked here.
                         bookRepository.setReadRate(readPer, book_no);
                     }
                 }
@@ -1691,10 +1698,7 @@ public class BookShelfFragment extends a0 {
 
                     try {
                         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        // A null network info throws here and is caught below, showing the
-                        // connection toast.
-                        boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-                        boolean network = wifi || manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+                        boolean network = isConnected(manager, ConnectivityManager.TYPE_WIFI) || isConnected(manager, ConnectivityManager.TYPE_MOBILE);
 
                         if (!network) {
                             return;
@@ -1724,7 +1728,7 @@ public class BookShelfFragment extends a0 {
                 }
 
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
 
                 // Reached for 803 with a next number, for 804, and for any event type not listed
@@ -1732,22 +1736,22 @@ public class BookShelfFragment extends a0 {
                 BookRecord book = bookRepository.getBook(nextBookNo);
 
                 if (book != null) {
-                    String path = BookFileCache.getBookPath(book.guid);
-                    if (path != null && book.downloadDate.equalsIgnoreCase("")) {
-                        BookFileCache.deleteBook(book.guid);
+                    String path = BookFileCache.getBookPath(book.bookGuid);
+                    if (path != null && book.downDate.equalsIgnoreCase("")) {
+                        BookFileCache.deleteBook(book.bookGuid);
                         path = null;
                     }
 
                     if (path != null) {
                         if (openFirst) {
-                            bookRepository.setReadRate(0, book.guid);
-                            book.readPercent = 0;
+                            bookRepository.setReadRate(0, book.bookGuid);
+                            book.readRate = 0;
                         }
                         host.openBookDirect(book);
                     } else {
                         // Without a file, the book is fetched again through purchaseBook with
                         // force.
-                        String productCode = book.guid;
+                        String productCode = book.bookGuid;
                         purchaseBook(productCode, true);
                         return;
                     }
@@ -1755,8 +1759,7 @@ public class BookShelfFragment extends a0 {
                     if (nextEventType == 804) {
                         try {
                             ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                            boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-                            boolean network = wifi || manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+                            boolean network = isConnected(manager, ConnectivityManager.TYPE_WIFI) || isConnected(manager, ConnectivityManager.TYPE_MOBILE);
 
                             if (!network) {
                                 return;
@@ -1806,7 +1809,7 @@ public class BookShelfFragment extends a0 {
             }
 
             @Override
-            public void onPurchaseStart() {
+            public void onSearchEnd() {
                 setLoading(true);
             }
 
@@ -1838,7 +1841,7 @@ public class BookShelfFragment extends a0 {
                     if (o.text != null && o.text.length() > 0) {
                         msg = o.text;
                     } else {
-                        msg = Q(R.string.msg_note_coin3);
+                        msg = getString(R.string.msg_note_coin3);
                     }
                     showInsufficientDialog(msg, true);
                     return;
@@ -1873,10 +1876,10 @@ public class BookShelfFragment extends a0 {
 
                 // The repository is synced before lookups, so getBook below sees the purchased
                 // records.
-                BookstandManager.syncBooks(activity, list, header);
+                BookstandManager.saveDownloadedBooks(activity, list, header);
 
                 if (bookRepository == null) {
-                    bookRepository = new BookRepository(activity);
+                    bookRepository = new AppConfig(activity);
                 }
 
                 for (BookDownInfo item : list) {
@@ -1884,7 +1887,7 @@ public class BookShelfFragment extends a0 {
                         continue;
                     }
 
-                    if (item.bookId == null || item.bookId.length() < 1) {
+                    if (item.bookNum == null || item.bookNum.length() < 1) {
                         continue;
                     }
 
@@ -1895,16 +1898,16 @@ public class BookShelfFragment extends a0 {
                             continue;
                         }
 
-                        if (m.guid == null || m.guid.length() < 1) {
+                        if (m.bookGuid == null || m.bookGuid.length() < 1) {
                             continue;
                         }
 
-                        if (m.guid.equalsIgnoreCase(item.bookId)) {
+                        if (m.bookGuid.equalsIgnoreCase(item.bookNum)) {
                             // Owned records are removed so the fresh repository record is appended
                             // below. A listed record that is not owned is kept and skips the
                             // append. Breaking after remove avoids
                             // ConcurrentModificationException.
-                            if (AppUtils.isYes(m.ownedFlag)) {
+                            if (AppUtils.isYes(m.purchased)) {
                                 // 보유한 책은 새 정보로 교체
                                 books.remove(m);
                             } else {
@@ -1919,7 +1922,7 @@ public class BookShelfFragment extends a0 {
                         continue;
                     }
 
-                    BookRecord book = bookRepository.getBook(item.bookId);
+                    BookRecord book = bookRepository.getBook(item.bookNum);
                     if (book == null) {
                         continue;
                     }
@@ -1934,11 +1937,11 @@ public class BookShelfFragment extends a0 {
                         continue;
                     }
 
-                    if (x.bookId == null || x.bookId.length() < 1) {
+                    if (x.bookNum == null || x.bookNum.length() < 1) {
                         continue;
                     }
 
-                    items.add(new BookItem(x.bookId, x.productId, x.index));
+                    items.add(new BookItem(x.bookNum, x.productId, x.bookUrl));
                 }
 
                 reportPurchases(items);
@@ -1953,11 +1956,11 @@ public class BookShelfFragment extends a0 {
      * listeners never see null lists on their first result.
      */
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        w1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        bookRepository = new BookRepository(activity);
+        bookRepository = new AppConfig(activity);
         displayItems = new ArrayList<>();
         books = new ArrayList<>();
 
@@ -1975,13 +1978,13 @@ public class BookShelfFragment extends a0 {
         if (productCode != null && productCode.length() >= 1) {
             if (books != null) {
                 for (BookRecord book : books) {
-                    if (book.guid == null || !book.guid.equalsIgnoreCase(productCode)) {
+                    if (book.bookGuid == null || !book.bookGuid.equalsIgnoreCase(productCode)) {
                         continue;
                     }
 
-                    if (BookFileCache.getBookPath(book.guid) != null && book.downloadDate.equalsIgnoreCase("")) {
+                    if (BookFileCache.getBookPath(book.bookGuid) != null && book.downDate.equalsIgnoreCase("")) {
                         // 본문파일 삭제
-                        BookFileCache.deleteBook(book.guid);
+                        BookFileCache.deleteBook(book.bookGuid);
                         break;
                     }
 
@@ -1998,6 +2001,23 @@ public class BookShelfFragment extends a0 {
         }
     }
 
+    // A device without that network type has no NetworkInfo for it.
+    static boolean isConnected(ConnectivityManager manager, int type) {
+        NetworkInfo info = manager.getNetworkInfo(type);
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Downloads handed over by the store detail; their rows are already stored.
+     */
+    void addNewSeriesDownloads(ArrayList<DownloadItem> list) {
+        ArrayList<BookItem> items = new ArrayList<>();
+        for (DownloadItem item : list) {
+            items.add(new BookItem(item.bookId, item.fileName, item.fileUrl));
+        }
+        reportPurchases(items);
+    }
+
     void reportPurchases(ArrayList<BookItem> items) {
         if (items == null) {
             return;
@@ -2006,7 +2026,7 @@ public class BookShelfFragment extends a0 {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Defaults to 1; a stored 4 is shown as 3.
         category = activity.getSharedPreferences("lastcategory", Context.MODE_PRIVATE).getInt("lastcategory", 1);
@@ -2014,11 +2034,11 @@ public class BookShelfFragment extends a0 {
             category = 3;
         }
 
-        // displayItems must already exist (it is created in m0). Both rebuild methods clear and
+        // displayItems must already exist (it is created in onCreate). Both rebuild methods clear and
         // refill this same list instead of assigning a new one.
-        J1(bookAdapter = new StandCellAdapter(inflater.getContext(), displayItems));
+        setListAdapter(bookAdapter = new StandCellAdapter(inflater.getContext(), displayItems));
 
-        View view = super.q0(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         return view;
     }
@@ -2040,11 +2060,11 @@ public class BookShelfFragment extends a0 {
                 continue;
             }
 
-            if (AppUtils.isNullOrEmpty(book.guid)) {
+            if (AppUtils.isNullOrEmpty(book.bookGuid)) {
                 continue;
             }
 
-            if (!book.guid.equalsIgnoreCase(number)) {
+            if (!book.bookGuid.equalsIgnoreCase(number)) {
                 continue;
             }
 
@@ -2074,43 +2094,43 @@ public class BookShelfFragment extends a0 {
 
                 if (data != null) {
 
-                    if (data.needPurchase) {
+                    if (data.purchased) {
                         String productCode = data.bookNum;
                         purchaseBook(productCode, true);
                         return;
                     } else {
-                        if (data.needDetail) {
+                        if (data.free) {
                             StandTasks.loadBookDetail(activity, data.bookNum, 2, viewerListener);
                             return;
                         } else {
-                            if (!data.onSale) {
+                            if (!data.activated) {
                                 String content = "판매 중지된 책입니다.";
                                 Toast.makeText(activity, content, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
                             if (data.price > 0) {
-                                if (data.balance < data.price) {
+                                if (data.mMoney < data.price) {
                                     if (host != null) {
-                                        host.onDetailBook2(data.guid, false, header != null && header.autoOpen);
+                                        host.onDetailBook2(data.productId, false, header != null && header.adult);
                                     }
                                     return;
                                 }
                             }
 
                             if (header != null) {
-                                if (!header.useBalance) {
-                                    header.balance = -1;
+                                if (!header.sActivated) {
+                                    header.sPrice = -1;
                                 }
 
                                 if (host != null) {
-                                    boolean success = host.requestPurchaseToken(header.userId, data.title,
-                                            header.token,
+                                    boolean success = host.requestPurchaseToken(header.title, data.title,
+                                            header.productId,
                                             data.bookNum,
-                                            header.balance,
+                                            header.sPrice,
                                             data.price,
-                                            data.purchaseType,
-                                            header.quantity);
+                                            data.vol,
+                                            header.volumes);
 
                                     if (!success) {
                                         String msg = "네트워크 통신이 불안정 합니다.\n잠시 후 다시 시도해 주세요.(2016)";
@@ -2118,7 +2138,7 @@ public class BookShelfFragment extends a0 {
                                     }
                                 }
                             } else {
-                                showBuyDialog(data.guid, data.bookNum, data.price, data.discount, data.title);
+                                showBuyDialog(data.productId, data.bookNum, data.price, data.swordNeed, data.title);
                             }
                         }
                     }
@@ -2133,7 +2153,7 @@ public class BookShelfFragment extends a0 {
     }
 
     /**
-     * The activity passed to the constructor must implement this.
+     * The activity the fragment is attached to must implement this.
      */
     public interface ShelfCallback {
         void setProgressVisible(boolean visible);

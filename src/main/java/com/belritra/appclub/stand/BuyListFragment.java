@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0;
+import androidx.fragment.app.ListFragment;
 
 import app.model.BookEntry;
 import app.store.BookstandManager;
@@ -38,7 +37,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 // 구매목록
-public class BuyListFragment extends a0 {
+public class BuyListFragment extends ListFragment {
 
 	public interface BookListener {
 		public void onDetailBook2(String book_id, boolean is_serial, boolean is_adult);
@@ -66,7 +65,7 @@ public class BuyListFragment extends a0 {
     private void loadBooks(final boolean useSecondBooks) {
     	StandDataLoader.LoadListener listener = new StandDataLoader.LoadListener() {        	
         	@Override
-        	public void onLoadStart() {
+        	public void onLoadStarted() {
         		// Both lists are emptied in place rather than replaced, so an adapter that already
         		// wraps one of them keeps pointing at the live list.
         		progressDialog.show();
@@ -82,7 +81,7 @@ public class BuyListFragment extends a0 {
         		} else {
         			secondBooks.clear();
         		}        		
-            	H1().deferNotifyDataSetChanged();
+            	getListView().deferNotifyDataSetChanged();
         	}
  
         	@Override
@@ -110,13 +109,13 @@ public class BuyListFragment extends a0 {
         		}
 
         		if (useSecondBooks) {
-        			J1(new BookAdapter(activity, BuyListFragment.this.secondBooks));
+        			setListAdapter(new BookAdapter(activity, BuyListFragment.this.secondBooks));
         			// An empty shown list replaces any earlier message with the no-books notice.
         			if (BuyListFragment.this.secondBooks.size() < 1) {
         				msg = "구매하신 책이 없습니다.";
         			}
         		} else {
-        			J1(new BookAdapter(activity, BuyListFragment.this.books));
+        			setListAdapter(new BookAdapter(activity, BuyListFragment.this.books));
         			if (BuyListFragment.this.books.size() < 1) {
         				msg = "구매하신 책이 없습니다.";
         			}
@@ -126,13 +125,13 @@ public class BuyListFragment extends a0 {
         		}
         		
         		// Only the list the current mode shows is sorted. The adapter wraps this same list
-        		// object, so sorting it in place after J1 still reorders the rows.
+        		// object, so sorting it in place after setListAdapter still reorders the rows.
         		if (sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) {
                 	if (BuyListFragment.this.secondBooks.size() > 0) { Collections.sort(BuyListFragment.this.secondBooks, new BookComparator()); }	
             	} else {
                 	if (BuyListFragment.this.books.size() > 0) { Collections.sort(BuyListFragment.this.books, new BookComparator()); }
             	}                               	
-            	H1().deferNotifyDataSetChanged();
+            	getListView().deferNotifyDataSetChanged();
         	}
     	};
     	    	
@@ -169,7 +168,7 @@ public class BuyListFragment extends a0 {
 		protected void onPostExecute(String msg) {
 			super.onPreExecute();
 
-			// When a notice is returned the adapter stays null and J1 receives null.
+			// When a notice is returned the adapter stays null and setListAdapter receives null.
 			BookAdapter adapter = null;
 			if (msg == null) { 
 				if (sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) {
@@ -181,7 +180,7 @@ public class BuyListFragment extends a0 {
 				Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 			}
 			
-			J1(adapter);
+			setListAdapter(adapter);
 
 			progressDialog.hide();
 		}
@@ -195,7 +194,7 @@ public class BuyListFragment extends a0 {
 
     // 다시 읽기 플래그를 활성화한다.
     void reload() {
-    	// Only raises the shared flag. The list is read again the next time J0 runs.
+    	// Only raises the shared flag. The list is read again the next time onResume runs.
     	BuyListFragment.reloadNeeded = true;
     }
 
@@ -220,7 +219,7 @@ public class BuyListFragment extends a0 {
     		filteredBooks.addAll(secondBooks); filteredBooks.addAll(books); 
     		if (searchActive) {
     			Collections.sort(filteredBooks, new BuyListFragment.BookComparator());
-    			J1(new FilteredBookAdapter(activity));
+    			setListAdapter(new FilteredBookAdapter(activity));
     		} 
     		return;
     	}
@@ -244,7 +243,7 @@ public class BuyListFragment extends a0 {
         }
         // The adapter is replaced only while search is active. Otherwise filteredBooks is
         // refreshed without being shown.
-        if (searchActive) { J1(new FilteredBookAdapter(activity)); }
+        if (searchActive) { setListAdapter(new FilteredBookAdapter(activity)); }
         
     }
 
@@ -287,15 +286,15 @@ public class BuyListFragment extends a0 {
             if (tvDate != null) {                	
                 // regDate must be at least 11 characters or substring throws. In the "yyyy-MM-dd
                 // HH:mm:ss" form, indexes 0 to 10 are the date plus the trailing space.
-                tvDate.setText(book.regDate.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
+                tvDate.setText(book.date.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
             }            
             
             // 시리즈 여부에 따라 회차정보인지 연재돤 책인지를 구분해서 표시함.
             ImageView ivIsSerial = row.findViewById(R.id.cell_img_book_is_serial);
             if (ivIsSerial != null) {
-                if (book.isSerial) {
+                if (book.available) {
                 	ivIsSerial.setVisibility(View.VISIBLE);
-                    if (book.bookType == 503) {
+                    if (book.kind == 503) {
                     	ivIsSerial.setImageResource(R.drawable.icon_comic); // 만화 아이콘 표시
                     } else {
                     	ivIsSerial.setImageResource(R.drawable.icon_serial); // 시리즈물 책 아이콘 표시
@@ -350,12 +349,12 @@ public class BuyListFragment extends a0 {
 	                        
 	            TextView tvDate = row.findViewById(R.id.cell_book_date);
 	            if (tvDate != null) {                	
-	                tvDate.setText(book.regDate.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
+	                tvDate.setText(book.date.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
 	            }
 	            
 	            if (ivIsSerial == null) { return row; }
 				ivIsSerial.setVisibility(View.VISIBLE);
-	            if (book.bookType == 503) {
+	            if (book.kind == 503) {
 					ivIsSerial.setImageResource(R.drawable.icon_comic);
 				} else {
 					ivIsSerial.setImageResource(R.drawable.icon_serial);
@@ -384,7 +383,7 @@ public class BuyListFragment extends a0 {
 	                        
 	            TextView tvDate = row.findViewById(R.id.cell_book_date);
 	            if (tvDate != null) {                	
-	                tvDate.setText(book.regDate.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
+	                tvDate.setText(book.date.substring(0, 11)); // yyyy으로 하려면 0 ~4, yyyy-MM-dd으로 하려면 0~11
 	            }            
 	            
 	            // 시리즈 여부에 따라 회차정보인지 연재돤 책인지를 구분해서 표시함.
@@ -395,7 +394,7 @@ public class BuyListFragment extends a0 {
 					ivIsSerial.setVisibility(View.GONE);
 				} else {
 					ivIsSerial.setVisibility(View.VISIBLE);
-					if (book.bookType == 503) { ivIsSerial.setImageResource(R.drawable.icon_comic); }
+					if (book.kind == 503) { ivIsSerial.setImageResource(R.drawable.icon_comic); }
 					else { ivIsSerial.setImageResource(R.drawable.icon_serial); }
 				}
 	        }
@@ -416,8 +415,8 @@ public class BuyListFragment extends a0 {
 	                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
 	                Date regDate1;
 					try {
-						regDate1 = formatter.parse(b1.regDate);
-		        		Date regDate2 = formatter.parse(b2.regDate);
+						regDate1 = formatter.parse(b1.date);
+		        		Date regDate2 = formatter.parse(b2.date);
 		        		if (sortAscending) {
 		        			return regDate1.compareTo(regDate2);
 		        		} else {
@@ -445,8 +444,8 @@ public class BuyListFragment extends a0 {
 	        		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
 	                Date regDate1;
 					try {
-						regDate1 = formatter.parse(b1.regDate);
-		        		Date regDate2 = formatter.parse(b2.regDate);
+						regDate1 = formatter.parse(b1.date);
+		        		Date regDate2 = formatter.parse(b2.date);
 		        		if (sortAscending) {
 		        			return regDate1.compareTo(regDate2);
 		        		} else {
@@ -460,8 +459,8 @@ public class BuyListFragment extends a0 {
             	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
                 Date regDate1;
 				try {
-					regDate1 = formatter.parse(b1.regDate);
-	        		Date regDate2 = formatter.parse(b2.regDate);
+					regDate1 = formatter.parse(b1.date);
+	        		Date regDate2 = formatter.parse(b2.date);
 	        		if (sortAscending) {
 	        			return regDate1.compareTo(regDate2);
 	        		} else {
@@ -473,7 +472,7 @@ public class BuyListFragment extends a0 {
         	}
 			// The "yyyy-MM-dd HH:mm:ss" form sorts as text in the same order as by time, so
 			// comparing b2 to b1 puts the newest first.
-			return b2.regDate.compareTo(b1.regDate); // 기본적으로 등록일자를 기준으로 가장 최근의 도서를 맨 앞에 배치함.
+			return b2.date.compareTo(b1.date); // 기본적으로 등록일자를 기준으로 가장 최근의 도서를 맨 앞에 배치함.
 		}		
 	}
 	
@@ -486,13 +485,11 @@ public class BuyListFragment extends a0 {
     
     // 셀 선택시 동작 정의
     @Override
-    public void I1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
 		try {
 			ConnectivityManager connectMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);     
-			NetworkInfo mobileWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo mobileNetwork = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Taps are ignored without either Wi-Fi or mobile data connected.
-			if (!mobileWifi.isConnected() && !mobileNetwork.isConnected()) { return; }
+			if (!BookShelfFragment.isConnected(connectMgr, ConnectivityManager.TYPE_WIFI) && !BookShelfFragment.isConnected(connectMgr, ConnectivityManager.TYPE_MOBILE)) { return; }
 			BookEntry book = null;
 			// The index is read from the same list the adapters show for the current state:
 			// search, then expire-date mode, then books.
@@ -500,7 +497,7 @@ public class BuyListFragment extends a0 {
 			else if (sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) { book = secondBooks.get(position); }
 			else { book = books.get(position); }			
 			if (book != null) {
-				listener.onDetailBook2(book.bookId, book.isSerial, book.isAdult); 
+				listener.onDetailBook2(book.productId, book.available, book.adult); 
 			}
 		} catch (Exception e) {
 			// Any exception in this block, including an index outside the chosen list, is reported
@@ -510,23 +507,23 @@ public class BuyListFragment extends a0 {
     }
     
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {			
 			case android.R.id.home:
-				y().T0();
+				getParentFragmentManager().popBackStack();
 		}
-		return super.A0(item);		
+		return super.onOptionsItemSelected(item);		
 	}
 	
 	@Override
-    public void H0() {
-    	super.H0();
+    public void onStart() {
+    	super.onStart();
 	}
 	
 	
     @Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 		
 		// 현재 갭리에 표시된 책들과 사용자가 바뀌었을 경우에는 다시 읽는다.
 		if (loader != null) {
@@ -552,13 +549,13 @@ public class BuyListFragment extends a0 {
 	}
 	
 	@Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-    	super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
-    public void i0(Activity activity) {
-		super.i0(activity);
+    public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 		
         try {
@@ -570,8 +567,8 @@ public class BuyListFragment extends a0 {
 	}    
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-    	super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
 
     	// loadBooks and LoadBooksTask call show on this dialog, so neither may run before it is
     	// created.
@@ -585,14 +582,14 @@ public class BuyListFragment extends a0 {
     }
 	
     @Override
-	public void p0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	inflater.inflate(R.menu.menu_buy_list, menu);
-    	super.p0(menu, inflater);
+    	super.onCreateOptionsMenu(menu, inflater);
 	}
     
     @Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		w1(true); // 앱 옵션 대상으로 정의
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setHasOptionsMenu(true); // 앱 옵션 대상으로 정의
 		
 		// 액션바 설정
     	if (activity != null) {
@@ -602,14 +599,14 @@ public class BuyListFragment extends a0 {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
     	}
-		return super.q0(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
      
     @Override
-	public void r0() {
+	public void onDestroy() {
     	// dismiss, not hide, so the dialog window is actually removed.
     	if (progressDialog != null) { progressDialog.dismiss(); }
-    	super.r0();
+    	super.onDestroy();
 	}
     
     // 정렬 정의
@@ -635,6 +632,6 @@ public class BuyListFragment extends a0 {
     	BuyListFragment.searchActive = searchActive; 
 
     	if (BuyListFragment.searchActive) { filterBooks(""); }
-    	else { J1(((sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) ? new BookAdapter(activity, secondBooks) : new BookAdapter(activity, books) )); }
+    	else { setListAdapter(((sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) ? new BookAdapter(activity, secondBooks) : new BookAdapter(activity, books) )); }
     }    
 }

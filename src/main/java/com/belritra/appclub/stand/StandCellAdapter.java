@@ -14,12 +14,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bookclub.core.data.StandCell;
+import app.model.Progress;
 import app.store.AppUtils;
 import app.store.CoverManager;
 
 import com.bms.romanceg.R;
-import com.belritra.appclub.ReadRateBar;
+import com.belritra.appclub.ReadRateView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -32,11 +32,11 @@ import java.util.Locale;
 class StandCellAdapter extends BaseAdapter {
     private Context context = null;
     private LayoutInflater inflater = null;
-    private ArrayList<StandCell> items = null;
+    private ArrayList<Progress> items = null;
 
     private boolean editMode = false;
 
-   StandCellAdapter(Context context_, ArrayList<StandCell> data_) {
+   StandCellAdapter(Context context_, ArrayList<Progress> data_) {
         super();
 
         context = context_;
@@ -46,22 +46,22 @@ class StandCellAdapter extends BaseAdapter {
         editMode = false;
     }
 
-    private String getBookTitle(StandCell cellItem) {
+    private String getBookTitle(Progress cellItem) {
         if(cellItem == null)
             return "";
 
-        if(cellItem.book == null)
+        if(cellItem.source == null)
             return "";
 
-        if(cellItem.book.title == null)
+        if(cellItem.source.title == null)
             return "";
 
         // 연재인 경우 회차 제목을 보여준다.
-        if(cellItem.type == 1000) {
-            return cellItem.book.episodeTitle;
+        if(cellItem.position == 1000) {
+            return cellItem.source.productName;
         }
 
-        return cellItem.book.title;
+        return cellItem.source.title;
     }
 
 
@@ -71,7 +71,7 @@ class StandCellAdapter extends BaseAdapter {
     }
 
     @Override
-    public StandCell getItem(int position) {
+    public Progress getItem(int position) {
         if(items == null)
             return null;
 
@@ -100,7 +100,7 @@ class StandCellAdapter extends BaseAdapter {
         View view = convertView;
         TextView readRateText;
         RelativeLayout readRate;
-        StandCell cell = null;
+        Progress cell = null;
         String title = "";
         String regDate = "";
 
@@ -120,7 +120,7 @@ class StandCellAdapter extends BaseAdapter {
         // an expired book. Reset it before binding.
         contentView.setVisibility(View.VISIBLE);
         contentView.setAlpha(1.0f);
-        contentView.setSelected(cell.selected);
+        contentView.setSelected(cell.loaded);
 
 
         RelativeLayout moreCell = (RelativeLayout)view.findViewById(R.id.layout_more);
@@ -132,22 +132,22 @@ class StandCellAdapter extends BaseAdapter {
         lastCell.setVisibility(View.GONE);
         TextView downinfo = (TextView)view.findViewById(R.id.cell_book_downloadInfo);
 
-        // Placeholder rows return before cell.book is read, so they need no book data.
-        if(cell.type == 5) {
+        // Placeholder rows return before cell.source is read, so they need no book data.
+        if(cell.position == 5) {
             moreCell.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
 
             return view;
         }
 
-        if(cell.type == 6) {
+        if(cell.position == 6) {
             lastCell.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
 
             return view;
         }
 
-        String guid = cell.book.guid;
+        String guid = cell.source.bookGuid;
         String filePath = ((CoverManager) null).getOrCreateCoverPath(context, guid);
         ImageView cover = (ImageView)view.findViewById(R.id.cell_img_bookcover);
         // Falls back to the bundled cover when no cover file exists at the path.
@@ -168,53 +168,53 @@ class StandCellAdapter extends BaseAdapter {
 
         TextView category = (TextView)view.findViewById(R.id.cell_book_category);
         if(category != null) {
-            category.setText(cell.book.category);
+            category.setText(cell.source.category);
         }
 
-        publisher.setText(cell.book.author + " / " + cell.book.publisher);
+        publisher.setText(cell.source.author + " / " + cell.source.publisher);
 
 
 
         // 도서제목
-        title = cell.book.title;
+        title = cell.source.title;
 
 
         //다운로드일자
-        int len = cell.book.downloadDate.length();
+        int len = cell.source.downDate.length();
         // Needs at least 16 characters but shows only the first 11. The same length test gates the
         // read rate below.
         if(len >= 16) {
-            regDate = "다운로드: " + cell.book.downloadDate.substring(0, 11);
+            regDate = "다운로드: " + cell.source.downDate.substring(0, 11);
         } else {
             regDate = "";
         }
         downloadDate.setText(regDate);
 
-        int totalVolume = cell.book.totalVolume;
-        boolean isSeriesEnd = AppUtils.isYes(cell.book.completeYn);
+        int totalVolume = cell.source.totalBookCount;
+        boolean isSeriesEnd = AppUtils.isYes(cell.source.concluded);
         // The download count line is filled only for series cells. Other types get empty text,
         // which still takes space wherever that view is left visible.
-        if(cell.type == 1000) {
+        if(cell.position == 1000) {
             // 전체권 보여주지 않는 연재도서가 있다.
             if (totalVolume > 0) {
                 // For example, downCount 3, totalVolume 10 and a complete series give "다운 3 권 / 총
                 // 10 권  완결".
-                String szDownCount = String.format(Locale.KOREA, "다운 %d 권 / 총 %d 권  %s", cell.book.downCount, totalVolume, (isSeriesEnd ? "완결" : "미완결"));
+                String szDownCount = String.format(Locale.KOREA, "다운 %d 권 / 총 %d 권  %s", cell.source.sameCount, totalVolume, (isSeriesEnd ? "완결" : "미완결"));
                 downinfo.setText(szDownCount);
             } else {
-                String szDownCount = String.format(Locale.KOREA, "다운 %d 권", cell.book.downCount);
+                String szDownCount = String.format(Locale.KOREA, "다운 %d 권", cell.source.sameCount);
                 downinfo.setText(szDownCount);
             }
         } else {
             downinfo.setText("");
         }
 
-        if(cell.book.downloadDate != null && cell.book.downloadDate.isEmpty() == false) {
+        if(cell.source.downDate != null && cell.source.downDate.isEmpty() == false) {
             // A short or null expiry date throws here. The exception is caught, so the expiry text
             // and alpha keep the values already set above, with alpha 1.0 from the reset.
             try {
-                if (AppUtils.isWithinOneYear(cell.book.downloadDate, cell.book.expiryDate) == true) {
-                    String expiryInfo = "만료일: " + cell.book.expiryDate.substring(0, 11);
+                if (AppUtils.isWithinOneYear(cell.source.downDate, cell.source.expiryDate) == true) {
+                    String expiryInfo = "만료일: " + cell.source.expiryDate.substring(0, 11);
                     expiryDate.setText(expiryInfo);
                 } else {
                     expiryDate.setText("");
@@ -222,7 +222,7 @@ class StandCellAdapter extends BaseAdapter {
 
 
                 // 만료된 도서는 회색처리.
-                if (AppUtils.isExpired(cell.book) == true) {
+                if (AppUtils.isExpired(cell.source) == true) {
                     contentView.setAlpha(0.3f);
                 } else {
                     contentView.setAlpha(1.0f);
@@ -239,9 +239,9 @@ class StandCellAdapter extends BaseAdapter {
         
 
         // Free takes precedence over preview. A book that is neither hides the label.
-        if(cell.book.freeYn.compareToIgnoreCase("Y") == 0) {
+        if(cell.source.free.compareToIgnoreCase("Y") == 0) {
             isFree.setText("무료");
-        } else if(cell.book.previewYn.compareToIgnoreCase("Y") == 0) {
+        } else if(cell.source.preview.compareToIgnoreCase("Y") == 0) {
             isFree.setText("미리보기");
         } else {
             isFree.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ class StandCellAdapter extends BaseAdapter {
         View adultView = view.findViewById(R.id.cell_view_adult);
         if(adultView != null) {
 
-            if(cell.book.adultYn.equalsIgnoreCase("Y") == true) {
+            if(cell.source.adult.equalsIgnoreCase("Y") == true) {
 
                 adultView.setVisibility(View.VISIBLE);
 
@@ -265,20 +265,21 @@ class StandCellAdapter extends BaseAdapter {
         }
 
         CheckBox edit_check = (CheckBox)view.findViewById(R.id.edit_check);
-        // The check state comes from cell.checked, so the box follows the data and not the
+        // The check state comes from cell.finished, so the box follows the data and not the
         // recycled view.
         if(editMode == true) {
             edit_check.setVisibility(View.VISIBLE);
-            edit_check.setChecked(cell.checked);
+            edit_check.setChecked(cell.finished);
         } else {
             edit_check.setVisibility(View.GONE);
         }
 
 
         //독서율 표시 툴
-        ReadRateBar bar = new ReadRateBar(context);
+        ReadRateView bar = new ReadRateView(context);
         
         readRate = (RelativeLayout)view.findViewById(R.id.readframe);
+        readRate.removeAllViews();
         readRate.addView(bar);
         RelativeLayout progressLayout = (RelativeLayout) view.findViewById(R.id.layout_progress);
 
@@ -299,16 +300,16 @@ class StandCellAdapter extends BaseAdapter {
         }
 
         //cell type에 따라 statedescript를 표시함.
-        if(cell.type == 0) {
+        if(cell.position == 0) {
             // Preview wins first, then non-free. Only a free book without preview shows the expiry
             // date.
             progressLayout.setVisibility(View.GONE);
 
             // 미리보기가 허용된 도서는 만료일자를 표시하지 않는다.
-            if (AppUtils.isYes(cell.book.previewYn) == true) {
+            if (AppUtils.isYes(cell.source.preview) == true) {
                 expiryDate.setVisibility(View.GONE);
                 downinfo.setVisibility(View.GONE);
-            } else if (AppUtils.isYes(cell.book.freeYn) == false) {
+            } else if (AppUtils.isYes(cell.source.free) == false) {
                 expiryDate.setVisibility(View.GONE);
                 downinfo.setVisibility(View.VISIBLE);
             } else {
@@ -318,20 +319,20 @@ class StandCellAdapter extends BaseAdapter {
 
             // 에디트모드일 때는 진행률을 표시하지 않는다.
             if(editMode == false &&
-                    cell.book.readRate > -1 &&
-                    cell.book.downloadDate.length() >= 16) {
+                    cell.source.readRate > -1 &&
+                    cell.source.downDate.length() >= 16) {
 
                 readRateText.setVisibility(View.VISIBLE);
-                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.book.readRate));
+                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.source.readRate));
                 readRate.setVisibility(View.VISIBLE);
-                bar.setProgress(cell.book.readRate);
+                bar.setProgress(cell.source.readRate);
                 bar.invalidate();
 
             } else {
                 readRateText.setVisibility(View.GONE);
                 readRate.setVisibility(View.GONE);
             }
-        } else if(cell.type == 1000) { // 연재도서 전용 셀 처리.
+        } else if(cell.position == 1000) { // 연재도서 전용 셀 처리.
             progressLayout.setVisibility(View.GONE);
             readRateText.setVisibility(View.GONE);
             readRate.setVisibility(View.GONE);
@@ -351,7 +352,7 @@ class StandCellAdapter extends BaseAdapter {
                 seriesCountBtn.setVisibility(View.VISIBLE);
                 // The guid rides on the tag so the click handler opens the row the recycled button
                 // currently belongs to.
-                seriesCountBtn.setTag(cell.book.guid);
+                seriesCountBtn.setTag(cell.source.bookGuid);
                 seriesCountBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -360,7 +361,7 @@ class StandCellAdapter extends BaseAdapter {
                         appClubStand stand = (appClubStand) context;
                         String guid = (String) view.getTag();
                         if (guid != null) {
-                            stand.openSeries(guid);
+                            stand.openBookByGuid(guid);
                         }
                     }
                 });
@@ -368,10 +369,10 @@ class StandCellAdapter extends BaseAdapter {
 
 
             View lastIcon = view.findViewById(R.id.cell_book_continue);
-            if(lastIcon != null && cell.lastVolume >= 0) {
+            if(lastIcon != null && cell.selectedIndex >= 0) {
                 lastIcon.setVisibility(View.VISIBLE);
                 TextView lastIconText = (TextView)lastIcon;
-                lastIconText.setText(cell.lastVolume + "권");
+                lastIconText.setText(cell.selectedIndex + "권");
             }
 
 
@@ -384,7 +385,7 @@ class StandCellAdapter extends BaseAdapter {
                     seriesContinue.setVisibility(View.GONE);
                 }
             }
-        } else if(cell.type == 1001) {
+        } else if(cell.position == 1001) {
             progressLayout.setVisibility(View.GONE);
             publisher.setVisibility(View.GONE);
             downinfo.setVisibility(View.GONE);
@@ -393,14 +394,14 @@ class StandCellAdapter extends BaseAdapter {
             if(editMode == true) {
                 readRateText.setVisibility(View.GONE);
                 readRate.setVisibility(View.GONE);
-            } else if(cell.book.readRate > -1 &&
-                    cell.book.downloadDate.length() >= 16) {
+            } else if(cell.source.readRate > -1 &&
+                    cell.source.downDate.length() >= 16) {
 
                 readRateText.setVisibility(View.VISIBLE);
-                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.book.readRate));
+                readRateText.setText(String.format(Locale.KOREA, "%d%%", cell.source.readRate));
                 
                 readRate.setVisibility(View.VISIBLE);
-                bar.setProgress(cell.book.readRate);
+                bar.setProgress(cell.source.readRate);
                 bar.invalidate();
 
                 View author_cell = publisher.findViewById(R.id.cell_book_author_publisher);
@@ -415,7 +416,7 @@ class StandCellAdapter extends BaseAdapter {
 
             // Type 4 shows the read rate frame and download info. Other types in this branch show
             // the download progress area.
-            if(cell.type == 4) {
+            if(cell.position == 4) {
                 readRate.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 downloadDate.setVisibility(View.VISIBLE);
@@ -432,7 +433,7 @@ class StandCellAdapter extends BaseAdapter {
             TextView percent = (TextView)view.findViewById(R.id.down_percent);
             // Type 1 shows an indeterminate wait spinner. The rest show a determinate bar, where
             // downProgress 42 shows "42%".
-            if(cell.type == 1) {
+            if(cell.position == 1) {
                 wait_progress.setVisibility(View.VISIBLE);
                 down_progress.setVisibility(View.GONE);
                 percent.setVisibility(View.GONE);
@@ -440,8 +441,8 @@ class StandCellAdapter extends BaseAdapter {
                 wait_progress.setVisibility(View.GONE);
                 down_progress.setVisibility(View.VISIBLE);
                 percent.setVisibility(View.VISIBLE);
-                down_progress.setProgress(cell.downProgress);
-                percent.setText(String.format(Locale.KOREA, "%d%%", cell.downProgress));
+                down_progress.setProgress(cell.limit);
+                percent.setText(String.format(Locale.KOREA, "%d%%", cell.limit));
             }
         }
 

@@ -3,9 +3,9 @@ package com.belritra.appclub.stand;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import bookclub.core.data.BuyItem;
+import app.model.BookEntry;
 import app.store.StoreApi;
-import bookclub.core.util.UserInfo;
+import app.store.BookstandManager;
 
 import com.belritra.appclub.ApplicationClass;
 
@@ -21,7 +21,7 @@ class StandDataLoader {
 
     interface LoadListener {
         void onLoadStarted();
-        void onLoadFinished(ArrayList<BuyItem> items, ArrayList<BuyItem> seriesitems);
+        void onLoadFinished(ArrayList<BookEntry> items, ArrayList<BookEntry> seriesitems);
     }
 
     StandDataLoader(LoadListener objAdapter) {
@@ -40,9 +40,9 @@ class StandDataLoader {
         if(context == null)
             return;
 
-        basePath = UserInfo.getBasePath(context);
-        token = UserInfo.getToken(context);
-        appkey = ApplicationClass.getAppKey();
+        basePath = BookstandManager.getUserId(context);
+        token = BookstandManager.getDeviceId(context);
+        appkey = ApplicationClass.getVersionName();
 
 
         // Set before the task starts, so getCachePath is valid as soon as loadData returns.
@@ -63,8 +63,8 @@ class StandDataLoader {
         String basePath = null;
         String token = null;
         String appkey = null;
-        private ArrayList<BuyItem> items = new ArrayList<>();
-        private ArrayList<BuyItem> seriesitems = new ArrayList<>();
+        private ArrayList<BookEntry> items = new ArrayList<>();
+        private ArrayList<BookEntry> seriesitems = new ArrayList<>();
 
         DataLoadTask(String basePath_, String token_, String appkey_) {
             super();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import com.bms.romanceg.R;
-import com.belritra.appclub.BookRepository;
+import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.ClubStandBookHelper;
 
 import app.model.BookDownInfo;
@@ -83,7 +83,7 @@ class StandTasks {
             // row. beforeBookNum is null when no row names it.
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
-                BookRecord b = BookRepository.bookFromCursor(cursor);
+                BookRecord b = AppConfig.bookFromCursor(cursor);
                 if (b.sortOrder == -1) {
                     b.sortOrder = 0;
                 }
@@ -92,8 +92,8 @@ class StandTasks {
                 if (!downloading) {
                     // Any row with an empty filePath has its cached file deleted. filePath must
                     // not be null here.
-                    if (b.filePath.equalsIgnoreCase("")) {
-                        BookFileCache.deleteBook(b.guid);
+                    if (b.downDate.equalsIgnoreCase("")) {
+                        BookFileCache.deleteBook(b.bookGuid);
                     }
                 }
                 books.add(b);
@@ -131,11 +131,11 @@ class StandTasks {
     }
 
     private static class DeleteBooksTask extends AsyncTask<Void, Void, ArrayList<BookRecord>> {
-        BookRepository database;
+        AppConfig database;
         ArrayList<BookRecord> books;
 
         DeleteBooksTask(Context activity, ArrayList<BookRecord> books) {
-            database = new BookRepository(activity);
+            database = new AppConfig(activity);
             this.books = books;
         }
 
@@ -147,7 +147,7 @@ class StandTasks {
                 // Null entries are skipped, but the same list, nulls included, is passed to
                 // onFinished.
                 if (b == null) continue;
-                database.deleteBook(b.guid);
+                database.deleteBook(b.bookGuid);
             }
 
             return books;
@@ -408,11 +408,11 @@ class StandTasks {
 
                 // Books whose file already exists are skipped with no progress or onFile event,
                 // and they do not clear noneDownloaded.
-                if (AppUtils.fileExists(BookFileCache.getInternalBookPath(item.guid))) {
+                if (AppUtils.fileExists(BookFileCache.getInternalBookPath(item.bookNum))) {
                     continue;
                 }
 
-                String errorMessage = downloadFile(item.guid, item.url);
+                String errorMessage = downloadFile(item.bookNum, item.bookUrl);
                 // Only a non-empty message counts as failure. downloadFile returns an empty string
                 // on success.
                 boolean success = !(errorMessage != null && !errorMessage.isEmpty());
@@ -420,7 +420,7 @@ class StandTasks {
 
                 // firstSuccess is true only for the first book that succeeds in this run, because
                 // noneDownloaded is cleared right after it.
-                publishProgress(new DownloadProgress(true, success, success && noneDownloaded, item.guid, 100, errorMessage));
+                publishProgress(new DownloadProgress(true, success, success && noneDownloaded, item.bookNum, 100, errorMessage));
 
                 if (item.downloaded) noneDownloaded = false;
             }
@@ -430,7 +430,7 @@ class StandTasks {
                 // This is reached when every book was skipped or failed. The event carries success
                 // false, firstSuccess true and no message.
                 BookItem item = items.get(0);
-                publishProgress(new DownloadProgress(true, false, true, item.guid, 100, null));
+                publishProgress(new DownloadProgress(true, false, true, item.bookNum, 100, null));
             }
 
             return null;
@@ -492,7 +492,7 @@ class StandTasks {
             // with the first item's guid.
             downloading = true;
             if (downloadListener != null && items != null && items.size() > 0) {
-                downloadListener.onStart(items.get(0).guid);
+                downloadListener.onStart(items.get(0).bookNum);
             }
         }
     }
@@ -619,7 +619,7 @@ class StandTasks {
             if (detail == null) return null;
 
             // The list is requested by the serial id from the header, not by the id passed in.
-            return StoreApi.fetchSerialDown(detail.serialId, query, version, userKey, deviceId);
+            return StoreApi.fetchSerialDown(detail.productId, query, version, userKey, deviceId);
         }
 
         @Override
@@ -677,7 +677,7 @@ class StandTasks {
             // headerFetched is true when the book is already stored locally. The header is then
             // skipped and info stays null.
             if (!headerFetched && detail != null) {
-                info = StoreApi.fetchStoreDetailHeader(detail.guid, userKey, version);
+                info = StoreApi.fetchStoreDetailHeader(detail.productId, userKey, version);
             }
 
             return detail;
@@ -706,7 +706,7 @@ class StandTasks {
 
         fetchListener = listener;
 
-        BookRepository db = new BookRepository(context);
+        AppConfig db = new AppConfig(context);
         // The local lookup runs on the calling thread before the task starts.
         boolean hasBook = db.hasBook(episodeId);
 
@@ -745,7 +745,7 @@ class StandTasks {
 
             // The store header is fetched only for a book that is not owned, not expired and still
             // downloadable. Otherwise info stays null.
-            if (!detail.owned && !detail.expired && detail.downloadable) {
+            if (!detail.purchased && !detail.free && detail.activated) {
                 info = StoreApi.fetchStoreDetailHeader(episodeId, userToken, version);
             }
 
@@ -807,9 +807,9 @@ class StandTasks {
             if (detail == null) return null;
 
             // The header is fetched only for result code 101. Other codes leave info null.
-            if (detail.code == 101)
+            if (detail.result == 101)
             {
-                info = StoreApi.fetchStoreDetailHeader(detail.guid, token, version);
+                info = StoreApi.fetchStoreDetailHeader(detail.productId, token, version);
             }
 
             return detail;
@@ -994,8 +994,8 @@ class StandTasks {
                     // The first entry with the next sequence number wins. An entry with no
                     // successor keeps its nextId unchanged. The scan is quadratic in the list
                     // size.
-                    if (b.sequence + 1 == bb.sequence) {
-                        b.nextId = bb.id;
+                    if (b.vol + 1 == bb.vol) {
+                        b.nextBookNum = bb.bookNum;
                         break;
                     }
                 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.model.Progress;
 import app.store.AppRestarter;
@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class appClubStand extends androidx.fragment.app.d implements BookShelfFragment.ShelfCallback, BuyListFragment.BookListener {
+public class appClubStand extends androidx.fragment.app.FragmentActivity implements BookShelfFragment.ShelfCallback, BuyListFragment.BookListener {
    // Higher volume first; equal volumes by title, descending
    private static final Comparator<Progress> VOLUME_DESC = new Comparator<Progress>() {
       @Override
@@ -246,7 +246,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                buyListButton.setSelected(false);
                buyListButton.setTextSize(17.0F);
                topMenu.setVisibility(0);
-               U().T0();
+               getSupportFragmentManager().popBackStack();
                break;
             case R.id.btn_stand_edit:
                // On the buy list tab the edit button opens search, not delete mode.
@@ -323,14 +323,14 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                // third path uses openingBook and the shelf.
                BookstandManager.Option lastRead = AppUtils.getLastViewed(appClubStand.this);
                if (lastRead.visible) {
-                  Intent intent = application.getHelper().getWebReaderIntent(appClubStand.this, lastRead.label);
+                  Intent intent = application.getHelper().buildNumIntent(appClubStand.this, lastRead.label);
                   if (intent != null) {
                      startActivityForResult(intent, 123);
                   }
                   return;
                }
                if (lastRead.enabled) {
-                  Intent intent = application.getHelper().getReaderIntent(appClubStand.this, lastRead.label, lastRead.level);
+                  Intent intent = application.getHelper().buildProductIntent(appClubStand.this, lastRead.label, lastRead.level);
                   if (intent != null) {
                      startActivityForResult(intent, 123);
                   }
@@ -357,6 +357,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                   // lastRecord is fetched before this check. The file cache decides whether the
                   // book exists, not the helper's record.
                   if (BookFileCache.getBookPath(lastBook) == null) {
+                     openingBook = false;
                      setNetworkBusy(false);
                      Toast.makeText(appClubStand.this, "마지막으로 읽은 책이 보관함에 존재하지 않습니다.", 0).show();
                      break;
@@ -368,7 +369,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                      // Same minute-precision expiry check as in openReader. A parse failure falls
                      // through and opens the book. Unlike openReader, an expired book here always
                      // gets the confirmation dialog, rental or not.
-                     if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(lastRecord.expireDate))) {
+                     if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(lastRecord.expiryDate))) {
                         AppUtils.showConfirmDialog(appClubStand.this, appClubStand.this, lastRecord);
                         return;
                      }
@@ -404,7 +405,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                seriesAdapter.notifyDataSetChanged();
                return;
             }
-            shelfFragment.I1(seriesList, view, position, id);
+            shelfFragment.onListItemClick(seriesList, view, position, id);
          } else {
             Toast.makeText(appClubStand.this,
                   String.format("%s 진행하는 중 예외가 발생하여, 앱을 다시 로드 합니다. (%s)", "셀 터치를", "100"), 1).show();
@@ -496,7 +497,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       if (books != null && books.size() >= 1) {
          // scrollToSelection also looks up drawerLayout and drawerView by id. The drawerView
          // lookups below depend on that when the fields are still null.
-         if (drawerLayout == null || !drawerLayout.A(drawerView)) {
+         if (drawerLayout == null || !drawerLayout.isDrawerOpen(drawerView)) {
             scrollToSelection();
          }
          seriesList = (ListView) drawerView.findViewById(R.id.series_list);
@@ -513,7 +514,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
             }
             seriesItems.add(new Progress(book));
          }
-         ((TextView) drawerView.findViewById(R.id.series_header)).setText(current.seriesTitle);
+         ((TextView) drawerView.findViewById(R.id.series_header)).setText(current.seriesName);
          Collections.sort(seriesItems, sortDown ? VOLUME_DESC : VOLUME_ASC);
          seriesAdapter = new StandCellAdapter(this, seriesItems);
          seriesList.setAdapter(seriesAdapter);
@@ -528,14 +529,14 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       if (buyListFragment == null) {
          buyListFragment = new BuyListFragment();
          Bundle bundle = new Bundle();
-         buyListFragment.u1(bundle);
+         buyListFragment.setArguments(bundle);
       }
-      v transaction = U().l();
-      transaction.j(R.id.fragment_container, buyListFragment, "first");
-      transaction.e(null);
-      transaction.f();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_container, buyListFragment, "first");
+      transaction.addToBackStack(null);
+      transaction.commit();
       // Marked after the transaction, so the reused fragment reloads its list.
-      buyListFragment.markReloadNeeded();
+      buyListFragment.reload();
    }
 
    public void showStandList() {
@@ -543,7 +544,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       if (shelfFragment != null) {
          // The category must be set before L1(0) is called.
          shelfFragment.setCategory(standCategory);
-         shelfFragment.L1(0);
+         shelfFragment.setSelection(0);
       }
    }
 
@@ -552,13 +553,13 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       if (items == null) {
          return;
       }
-      if (drawerLayout == null || !drawerLayout.A(drawerView)) {
+      if (drawerLayout == null || !drawerLayout.isDrawerOpen(drawerView)) {
          scrollToSelection();
       }
       seriesList = (ListView) drawerView.findViewById(R.id.series_list);
       // Copied into a new list, so sorting and removals here do not touch the caller's list.
       seriesItems = new ArrayList<>(items);
-      ((TextView) drawerView.findViewById(R.id.series_header)).setText(items.get(0).source.seriesTitle);
+      ((TextView) drawerView.findViewById(R.id.series_header)).setText(items.get(0).source.seriesName);
       Collections.sort(seriesItems, sortDown ? VOLUME_DESC : VOLUME_ASC);
       seriesAdapter = new StandCellAdapter(this, seriesItems);
       seriesList.setAdapter(seriesAdapter);
@@ -575,10 +576,10 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       updateSortButtons();
       // This acts on whatever fragment currently sits in the container, not on the buyListFragment
       // field.
-      BuyListFragment fragment = (BuyListFragment) U().g0(R.id.fragment_container);
+      BuyListFragment fragment = (BuyListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
       if (fragment != null) {
-         fragment.setCategory(buyListCategory);
-         fragment.L1(0);
+         fragment.setSortMode(buyListCategory);
+         fragment.setSelection(0);
       }
    }
 
@@ -628,7 +629,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
    public void showSlideMenu() {
       if (drawerLayout != null) {
          if (drawerView != null) {
-            drawerLayout.d(drawerView);
+            drawerLayout.closeDrawer(drawerView);
          }
       }
    }
@@ -641,7 +642,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
    public void scrollToSelection() {
       drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
       drawerView = findViewById(R.id.drawer);
-      drawerLayout.G(drawerView);
+      drawerLayout.openDrawer(drawerView);
       drawerLayout.setDrawerLockMode(0);
       seriesEditMode = false;
       updateEditMode(false, false);
@@ -671,7 +672,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
 
    @Override
    public boolean isSlideMenuOpen() {
-      return drawerLayout.A(drawerView);
+      return drawerLayout.isDrawerOpen(drawerView);
    }
 
    @Override
@@ -684,7 +685,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
             if (book == null) {
                continue;
             }
-            String bookNum = book.bookNum;
+            String bookNum = book.bookGuid;
             if (bookNum != null && bookNum.length() >= 1) {
                for (Progress item : seriesItems) {
                   if (item == null) {
@@ -694,8 +695,8 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
                   if (source == null) {
                      continue;
                   }
-                  String sourceNum = source.bookNum;
-                  if (sourceNum != null && sourceNum.length() >= 1 && item.source.bookNum.equalsIgnoreCase(book.bookNum)) {
+                  String sourceNum = source.bookGuid;
+                  if (sourceNum != null && sourceNum.length() >= 1 && item.source.bookGuid.equalsIgnoreCase(book.bookGuid)) {
                      // Removing from seriesItems inside its own for-each is only valid because the
                      // loop breaks at once. Continuing after remove would throw
                      // ConcurrentModificationException. So each incoming book removes at most one
@@ -833,8 +834,8 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
             if (source == null) {
                continue;
             }
-            String sourceNum = source.bookNum;
-            if (sourceNum != null && sourceNum.length() >= 1 && item.source.bookNum.equalsIgnoreCase(bookNum)) {
+            String sourceNum = source.bookGuid;
+            if (sourceNum != null && sourceNum.length() >= 1 && item.source.bookGuid.equalsIgnoreCase(bookNum)) {
                // All items with a matching book number are updated, since the loop does not break.
                // A percent of 100 or more takes the second setRange form.
                if (percent < 100) {
@@ -856,18 +857,18 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       // The wait view is hidden for every returning activity before any request-specific handling.
       setNetworkBusy(false);
       if (requestCode == 102) {
-         if (data != null && U().l0() == 0) {
+         if (data != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (shelfFragment != null) {
-               shelfFragment.h0(requestCode, resultCode, data);
+               shelfFragment.onActivityResult(requestCode, resultCode, data);
             }
          }
       } else if (requestCode == 106) {
          // Clears the guard set by openReader and the menu_read path, so the next open is allowed.
          openingBook = false;
          setNetworkBusy(false);
-         if (U().l0() == 0) {
+         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (shelfFragment != null) {
-               shelfFragment.h0(requestCode, resultCode, data);
+               shelfFragment.onActivityResult(requestCode, resultCode, data);
                String lastBook = bookPrefs.getString("lastbook", "");
                BookRecord book = shelfFragment.findBookByNumber(lastBook);
                if (book != null) {
@@ -888,9 +889,9 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
             boolean useGift = data.getBooleanExtra("use gift", false);
             int resultType = data.getIntExtra("result_type", 10);
             if (resultType == 100) {
-               shelfFragment.downloadProduct(productId, useGift, false);
+               shelfFragment.buyBook(productId, useGift, false);
             } else if (resultType == 101) {
-               shelfFragment.downloadBook(bookNum, false);
+               shelfFragment.purchaseBook(bookNum, false);
             }
          }
       }
@@ -933,7 +934,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          }
          return;
       }
-      if (U().l0() == 0) {
+      if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
          if (seriesEditMode) {
             seriesEditMode = false;
             updateEditMode(false, true);
@@ -965,7 +966,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          seriesAdapter.notifyDataSetChanged();
       } else {
          if (shelfFragment != null) {
-            shelfFragment.deleteSelected(seriesItems);
+            shelfFragment.downloadSelected(seriesItems);
          } else {
             Toast.makeText(this,
                   String.format("%s 진행하는 중 예외가 발생하여, 앱을 다시 로드 합니다. (%s)", "선택항목 삭제를", "101"), 1).show();
@@ -1067,16 +1068,16 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          // product id and guid checks below apply only to new products.
          if (!newProduct) {
             if (shelfFragment != null) {
-               shelfFragment.handlePurchaseGuid(guid, true);
+               shelfFragment.loadProductDetail(guid, true);
             }
          } else if (productId != null && !productId.isEmpty()) {
             if (guid != null && !guid.isEmpty()) {
                if (setDownload) {
                   if (shelfFragment != null) {
-                     shelfFragment.downloadProduct(productId, false, true);
+                     shelfFragment.buyBook(productId, false, true);
                   }
                } else if (shelfFragment != null) {
-                  shelfFragment.downloadPurchased(productId, guid);
+                  shelfFragment.fetchBookDetail(productId, guid);
                }
             } else {
                Toast.makeText(this, "주요 데이터 누락(2)", 0).show();
@@ -1097,7 +1098,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
    }
 
    @Override
-   public void setCategory(int category) {
+   public void onReload2(int category) {
       // Used as a callback from the buy list. It updates only the highlight and persists nothing,
       // because currentTab is 2101 there.
       buyListCategory = category;
@@ -1127,7 +1128,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          intent.removeExtra("willDownloadBookFromWebReader_bookNum");
          intent.removeExtra("willDownloadBookFromWebReader_classify");
          if (shelfFragment != null) {
-            shelfFragment.downloadFromWebReader(productId, bookNum, classify);
+            shelfFragment.openOrDownload(productId, bookNum, classify);
          }
       }
    }
@@ -1135,7 +1136,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
    @Override
    public void openReader(BookRecord book, boolean fromDownload) {
       // A book with no cached file path is ignored silently: no toast and no drawer change.
-      if (BookFileCache.getBookPath(book.bookNum) == null) {
+      if (BookFileCache.getBookPath(book.bookGuid) == null) {
          return;
       }
       try {
@@ -1146,13 +1147,13 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          // precision. A book expiring at "2024-01-01 10:00" still opens at 10:00:59. A null or
          // malformed expireDate throws, the catch swallows it, and the book opens as if not
          // expired.
-         if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(book.expireDate))) {
+         if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(book.expiryDate))) {
             // Expired rentals get the confirmation dialog. Expired books that are not rentals are
             // renewed through shelfFragment, which must be non-null here.
             if (book.rental) {
                AppUtils.showConfirmDialog(this, this, book);
             } else {
-               shelfFragment.renewBook(book.bookNum, false, true);
+               shelfFragment.queryProductInfo(book.bookGuid, false, true);
             }
             return;
          }
@@ -1211,12 +1212,11 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
    @Override
    public boolean requestPurchaseToken(String seriesTitle, String bookTitle, String productId, String bookNum, int priceSet, int priceOne, int bookVol, int totalCount) {
       // The static flag is shared with BuyBookActivity and refuses a second purchase while one is
-      // marked in progress. It is set before the arguments are checked. A started purchase returns
+      // marked in progress. It is set once the arguments pass the checks. A started purchase returns
       // through onActivityResult with request code 130.
       if (BuyBookActivity.purchaseInProgress) {
          return false;
       }
-      BuyBookActivity.purchaseInProgress = true;
       if (bookTitle != null && !bookTitle.isEmpty() && bookNum != null && !bookNum.isEmpty()) {
          if (priceOne < 0) {
             return false;
@@ -1237,6 +1237,7 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
          intent.putExtra("price_one", priceOne);
          intent.putExtra("book_vol", bookVol);
          intent.putExtra("total_count", totalCount);
+         BuyBookActivity.purchaseInProgress = true;
          startActivityForResult(intent, 130);
          return true;
       }
@@ -1251,11 +1252,11 @@ public class appClubStand extends androidx.fragment.app.d implements BookShelfFr
       if (needShelfLoad) {
          needShelfLoad = false;
          if (shelfFragment == null) {
-            shelfFragment = new BookShelfFragment(this);
+            shelfFragment = new BookShelfFragment();
          }
-         v transaction = U().l();
-         transaction.j(R.id.fragment_container, shelfFragment, "first");
-         transaction.f();
+         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+         transaction.replace(R.id.fragment_container, shelfFragment, "first");
+         transaction.commit();
       }
    }
 

@@ -161,7 +161,7 @@ public class StoreLoader
             for (Progress item : books) {
                 if (item == null) continue;
                 if (item.source == null) continue;
-                if (item.source.bookNum == null) continue;
+                if (item.source.bookGuid == null) continue;
 
                 String coverPath = CoverManager.getCoverPath(item.source.productId);
                 if (coverPath == null) continue;
@@ -169,7 +169,7 @@ public class StoreLoader
                 if (image.exists()) continue;
 
                 try {
-                    URL url = new URL(item.source.coverUrl);
+                    URL url = new URL(item.source.coverImgUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     byte[] bytes = new byte[8192];
 
@@ -304,11 +304,11 @@ public class StoreLoader
                                 }
                                 else if (key.matches(".*book_num.*")) {
                                     // 도서 번호 획득
-                                    book.bookNum = values[1];
+                                    book.bookGuid = values[1];
                                 }
                                 else if (key.matches(".*cover_url.*")) {
                                     // 커버 URL
-                                    book.coverUrl = values[1];
+                                    book.coverImgUrl = values[1];
                                 }
                                 else if (key.matches(".*title.*")) {
                                     // 제목획득
@@ -385,7 +385,7 @@ public class StoreLoader
                                 }
                             }
 
-                            if (book.bookNum.length() > 0) {
+                            if (book.bookGuid.length() > 0) {
                                 fetchedBooks.add(book);
                             }
                         }

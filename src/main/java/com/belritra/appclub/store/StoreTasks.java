@@ -368,7 +368,7 @@ class StoreTasks {
                     }
                     // Only an exact volume + 1 counts; with duplicate volumes the first one in
                     // list order wins. A volume with no successor keeps its existing nextBookNum.
-                    if (bookInfo.volume + 1 != nextBookInfo.volume) {
+                    if (bookInfo.vol + 1 != nextBookInfo.vol) {
                         continue;
                     }
                     bookInfo.nextBookNum = nextBookInfo.bookNum;
@@ -444,32 +444,32 @@ class StoreTasks {
                 // When a product id is given, entries with no series id or with that id (ignoring
                 // case) are left out.
                 if (!AppUtils.isNullOrEmpty(params.productId)) {
-                    if ((AppUtils.isNullOrEmpty(book.seriesId)) || (book.seriesId.equalsIgnoreCase(params.productId))) {
+                    if ((AppUtils.isNullOrEmpty(book.productId)) || (book.productId.equalsIgnoreCase(params.productId))) {
                         continue;
                     }
                 }
-                // An entry is also left out when its authorId matches the given title, ignoring
+                // An entry is also left out when its seriesId matches the given title, ignoring
                 // case.
-                if (!AppUtils.isNullOrEmpty(book.authorId) && (!AppUtils.isNullOrEmpty(params.title)) && (book.authorId.equalsIgnoreCase(params.title))) {
+                if (!AppUtils.isNullOrEmpty(book.seriesId) && (!AppUtils.isNullOrEmpty(params.title)) && (book.seriesId.equalsIgnoreCase(params.title))) {
                     continue;
                 }
                 // skip a series entry when another entry of the same series has a lower volume
                 boolean outDated = false;
-                if (book.useSeriesTitle && (book.authorId != null)) {
+                if (book.series && (book.seriesId != null)) {
                     for (AuthorBook other : authorBooks) {
                         if (other == null) {
                             continue;
                         }
-                        if (!other.useSeriesTitle) {
+                        if (!other.series) {
                             continue;
                         }
-                        if ((other.authorId == null) || !book.authorId.equalsIgnoreCase(other.authorId))
+                        if ((other.seriesId == null) || !book.seriesId.equalsIgnoreCase(other.seriesId))
                             continue;
 
                         // Only a strictly lower volume marks an entry as outdated. Comparing the
                         // entry with itself never does, and entries with equal volumes are all
                         // kept.
-                        if (book.volume > other.volume) {
+                        if (book.svolume > other.svolume) {
                             outDated = true;
                             break;
                         }
@@ -479,13 +479,13 @@ class StoreTasks {
                 if (outDated) {
                     continue;
                 }
-                String coverPath = CoverManager.getCoverPath(book.seriesId);
+                String coverPath = CoverManager.getCoverPath(book.productId);
                 // A null cover path is not recorded. Only a known path whose file is missing is
                 // recorded.
                 if ((coverPath != null) && (!AppUtils.fileExists(coverPath))) {
                     String[] data = new String[3];
-                    data[0] = book.seriesId;
-                    data[1] = book.bookNum;
+                    data[0] = book.productId;
+                    data[1] = book.coverUrl;
                     data[2] = CoverManager.getCoverPath(data[0]);
                     result.bookInfos.add(data);
                 }
@@ -530,17 +530,17 @@ class StoreTasks {
             if (book == null) {
                 return null;
             }
-            String seriesId = book.seriesId;
+            String seriesId = book.productId;
             // This tag is later replaced by the AuthorBook, so click handlers get the book, not
             // its id.
             layout.setTag(seriesId);
             String title = "";
 
             TextView textView = layout.findViewById(R.id.txt_strTitle);
-            // Series entries show authorTitle and others show title; a null becomes an empty
+            // Series entries show seriesTitle and others show title; a null becomes an empty
             // label.
-            if (book.useSeriesTitle) {
-                title = book.authorTitle;
+            if (book.series) {
+                title = book.seriesTitle;
             } else {
                 title = book.title;
             }
@@ -559,7 +559,7 @@ class StoreTasks {
 
             ImageView imageView = layout.findViewById(R.id.img_ItemCoverImg);
             if (imageView != null) {
-                String path = CoverManager.getCoverPath(book.seriesId);
+                String path = CoverManager.getCoverPath(book.productId);
                 // The alpha is reset first because a reused view may still hold the 0.3 dimming
                 // from an adult cover.
                 imageView.setAlpha(1.0F);
@@ -580,7 +580,7 @@ class StoreTasks {
 
             textView = layout.findViewById(R.id.cell_txtEvent);
             if (textView != null) {
-                textView.setVisibility(book.eventFlag ? View.VISIBLE : View.GONE);
+                textView.setVisibility(book.event ? View.VISIBLE : View.GONE);
             }
 
             layout.setTag(book);

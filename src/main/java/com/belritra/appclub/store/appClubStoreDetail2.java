@@ -31,14 +31,14 @@ import app.model.BookDownInfo;
 import app.model.Config;
 import app.model.DownloadItem;
 import app.model.Flags;
-import app.model.PurchaseResult;
+import app.model.Limits;
 import app.model.StoreDetailHeader;
 import app.store.AppUtils;
-import app.store.AuthData;
+import app.store.BookEntry;
 import app.store.BookstandManager;
 import app.store.Catalog;
 import app.store.CoverManager;
-import app.store.LoginManager;
+import app.store.RentalClient;
 import app.store.ResourceIds;
 
 import com.bms.romanceg.R;
@@ -155,7 +155,7 @@ public class appClubStoreDetail2 extends Activity {
 
                 // 표지
                 case R.id.img_book_cover: {
-                    if (detailHeader != null && !BookstandManager.openBigCover(appClubStoreDetail2.this, detailHeader.productId, detailHeader.bigCoverUrl))
+                    if (detailHeader != null && !BookstandManager.openBigCover(appClubStoreDetail2.this, detailHeader.productId, detailHeader.coverBUrl))
                         Toast.makeText(appClubStoreDetail2.this, "큰 이미지 표지가 지원되지 않습니다.", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -180,7 +180,7 @@ public class appClubStoreDetail2 extends Activity {
                     if ((Integer) seriesButton.getTag() == 5350) {
                         // If the header is missing, or the series is purchasable, the toast asks
                         // the user to try again later.
-                        Toast.makeText(appClubStoreDetail2.this, (detailHeader != null && !detailHeader.purchasable) ? "낱권으로 구매하신 책이 있습니다" : "잠시후 다시 시도하세요", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appClubStoreDetail2.this, (detailHeader != null && !detailHeader.sActivated) ? "낱권으로 구매하신 책이 있습니다" : "잠시후 다시 시도하세요", Toast.LENGTH_SHORT).show();
                         break;
                     }
 
@@ -209,7 +209,7 @@ public class appClubStoreDetail2 extends Activity {
                             return;
                         }
 
-                        bookGuid = detailHeader.freeRentalId;
+                        bookGuid = detailHeader.freeBooknum;
                         buttonTag = 2;
                     } else {
                         if ((Integer) previewButton.getTag() != 5353) {
@@ -224,12 +224,12 @@ public class appClubStoreDetail2 extends Activity {
                             return;
                         }
 
-                        bookGuid = detailHeader.previewId;
+                        bookGuid = detailHeader.previewBooknum;
                         buttonTag = 3;
                     }
 
                     // 감상보기
-                    storeTasks.openViewer(appClubStoreDetail2.this, bookGuid, buttonTag);
+                    storeTasks.fetchBookInfo(appClubStoreDetail2.this, bookGuid, buttonTag);
                     break;
                 }
 
@@ -309,14 +309,14 @@ public class appClubStoreDetail2 extends Activity {
                     break;
 
                 case R.id.menu_read: // 책읽기(보기)
-                    intent = app.getHelper().getLastReadIntent(appClubStoreDetail2.this);
+                    intent = app.getHelper().getOpenIntent(appClubStoreDetail2.this);
                     if (intent == null) {
                         return;
                     }
 
                     // The request code depends on the reader type, because onActivityResult sends
-                    // 123 to handleReadResult and 106 to handleViewerResult.
-                    requestCode = app.getHelper().isExternalReader(appClubStoreDetail2.this) ? 123 : 106;
+                    // 123 to handleWebReaderDownload and 106 to handleBookReturn.
+                    requestCode = app.getHelper().canOpenBook(appClubStoreDetail2.this) ? 123 : 106;
                     startActivityForResult(intent, requestCode);
                     break;
 
@@ -366,8 +366,8 @@ public class appClubStoreDetail2 extends Activity {
 
         purchasing = true;
 
-        int appMoney = BookstandManager.getAppMoney(this);
-        int giftCount = BookstandManager.getGiftCount(this, BookstandManager.getUserId(this));
+        int appMoney = BookstandManager.getEmoney(this);
+        int giftCount = BookstandManager.getDevicePref(this, BookstandManager.getUserId(this));
         // A gift payment is offered only when giftPrice is above 0 and the stored gift count
         // covers it. With 2 gifts and a giftPrice of 3, only app money is offered. With an app
         // money balance of 500 and a price of 300, app money is enough.
@@ -414,12 +414,12 @@ public class appClubStoreDetail2 extends Activity {
                     // The purchase record uses detailHeader.productId, while the purchase call
                     // below uses the productId argument. For a single volume, these two values
                     // differ.
-                    BookstandManager.recordPurchase(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.productId, 104);
+                    BookstandManager.updateBookFlag(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.productId, 104);
                     if (storeTasks != null) {
                         if (isSeries) {
-                            storeTasks.purchaseSeries(appClubStoreDetail2.this, productId, false, false);
+                            storeTasks.fetchBookDetail(appClubStoreDetail2.this, productId, false, false);
                         } else {
-                            storeTasks.purchaseVolume(appClubStoreDetail2.this, productId, false, false);
+                            storeTasks.fetchSeriesInfo(appClubStoreDetail2.this, productId, false, false);
                         }
                     }
                 }
@@ -433,12 +433,12 @@ public class appClubStoreDetail2 extends Activity {
             builder.setNeutralButton(String.format(Locale.KOREA, "%s 차감", getString(R.string.gift_name)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    BookstandManager.recordPurchase(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.productId, 104);
+                    BookstandManager.updateBookFlag(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.productId, 104);
                     if (storeTasks != null) {
                         if (isSeries) {
-                            storeTasks.purchaseSeries(appClubStoreDetail2.this, productId, true, false);
+                            storeTasks.fetchBookDetail(appClubStoreDetail2.this, productId, true, false);
                         } else {
-                            storeTasks.purchaseVolume(appClubStoreDetail2.this, productId, true, false);
+                            storeTasks.fetchSeriesInfo(appClubStoreDetail2.this, productId, true, false);
                         }
                     }
                     purchasing = false;
@@ -529,7 +529,7 @@ public class appClubStoreDetail2 extends Activity {
             if (BookstandManager.isLoggedIn(this)) {
                 BookstandManager.startAdultCertification(this, guid, false);
             } else {
-                BookstandManager.startLoginDialog(this, guid, false, true);
+                BookstandManager.startLogin(this, guid, false, true);
             }
         } else {
             BookstandManager.openStoreDetail(this, guid);
@@ -541,13 +541,13 @@ public class appClubStoreDetail2 extends Activity {
             return;
         }
 
-        storeTasks.changeFavorite(this, isAuthor, id, favorite);
+        storeTasks.purchaseBook(this, isAuthor, id, favorite);
     }
 
     private void createStoreTasks() {
         StoreTasks.StoreCallback storeCallback = new StoreTasks.StoreCallback() {
             @Override
-            public void onPurchased(PurchaseResult result, boolean silent) {
+            public void onPurchaseResult(Limits result, boolean silent) {
                 // When silent is true, a successful purchase shows no toast. Failures always show
                 // one.
                 showWait(false);
@@ -557,7 +557,7 @@ public class appClubStoreDetail2 extends Activity {
                     return;
                 }
 
-                switch (result.code) {
+                switch (result.max) {
                     case 101:
                         if (silent) {
                             return;
@@ -567,26 +567,26 @@ public class appClubStoreDetail2 extends Activity {
                         break;
 
                     case 102:
-                        Toast.makeText(appClubStoreDetail2.this, "구매 실패(10)\n" + result.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appClubStoreDetail2.this, "구매 실패(10)\n" + result.text, Toast.LENGTH_SHORT).show();
                         break;
 
                     // A server message is preferred, and msg_note_coin3 is the fallback when it is
                     // empty.
                     case 103: {
                         // 앱머니 부족
-                        String message = (result.message != null && result.message.length() > 0) ? result.message : getString(R.string.msg_note_coin3);
+                        String message = (result.text != null && result.text.length() > 0) ? result.text : getString(R.string.msg_note_coin3);
                         showLackOfMoneyDialog(message);
                         break;
                     }
 
                     default:
-                        Toast.makeText(appClubStoreDetail2.this, "구매 실패(12)\n" + result.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appClubStoreDetail2.this, "구매 실패(12)\n" + result.text, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
 
             @Override
-            public void onCoverLoaded(boolean isMainCover, String productId) {
+            public void onRegisterResult(boolean isMainCover, String productId) {
                 if (isMainCover) {
                     loadCoverImage();
                 } else if (productId != null && productId.length() >= 1) {
@@ -603,14 +603,14 @@ public class appClubStoreDetail2 extends Activity {
                     return;
                 }
 
-                switch (downInfo.code) {
+                switch (downInfo.result) {
                     case 101: {
                         // 성공한 내역 추가
                         ArrayList<BookDownInfo> boughtBooks = new ArrayList<BookDownInfo>();
                         boughtBooks.add(downInfo);
 
                         // DB 동기화
-                        BookstandManager.syncBooks(appClubStoreDetail2.this, boughtBooks, detailHeader);
+                        BookstandManager.saveDownloadedBooks(appClubStoreDetail2.this, boughtBooks, detailHeader);
 
                         openDownloads(boughtBooks);
 
@@ -663,7 +663,7 @@ public class appClubStoreDetail2 extends Activity {
                     return;
                 }
 
-                if (downInfo.code != 101) {
+                if (downInfo.result != 101) {
                     if (downInfo.message != null && downInfo.message.length() > 0) {
                         Toast.makeText(appClubStoreDetail2.this, downInfo.message, Toast.LENGTH_SHORT).show();
                     } else {
@@ -678,7 +678,7 @@ public class appClubStoreDetail2 extends Activity {
                 boughtBooks.add(downInfo);
 
                 // DB 동기화
-                BookstandManager.syncBooks(appClubStoreDetail2.this, boughtBooks, detailHeader);
+                BookstandManager.saveDownloadedBooks(appClubStoreDetail2.this, boughtBooks, detailHeader);
 
                 openDownloads(boughtBooks);
             }
@@ -778,7 +778,7 @@ public class appClubStoreDetail2 extends Activity {
 
                 if (result.bookInfos != null && storeTasks != null) {
                     // 표지 이미지 적용
-                    storeTasks.loadCovers(result.bookInfos);
+                    storeTasks.registerItems(result.bookInfos);
                 }
             }
 
@@ -788,7 +788,7 @@ public class appClubStoreDetail2 extends Activity {
             }
 
             @Override
-            public void onRequestStarted() {
+            public void onTaskStarted() {
                 showWait(true);
             }
 
@@ -807,7 +807,7 @@ public class appClubStoreDetail2 extends Activity {
                 }
 
                 // 성공한 BookDownInfo 리스트 동기화
-                BookstandManager.syncBooks(appClubStoreDetail2.this, infos, detailHeader);
+                BookstandManager.saveDownloadedBooks(appClubStoreDetail2.this, infos, detailHeader);
 
                 // 다운로드 화면으로 이동
                 openDownloads(infos);
@@ -862,9 +862,9 @@ public class appClubStoreDetail2 extends Activity {
                 if (flags.enabled) {
                     if (detailHeader != null) {
                         if (isAuthor)
-                            detailHeader.authorFavorite = flags.visible;
+                            detailHeader.introAuth = flags.visible;
                         else
-                            detailHeader.favorite = flags.visible;
+                            detailHeader.introProduct = flags.visible;
                     }
 
                     setFavoriteSelected(isAuthor, flags.visible);
@@ -938,13 +938,13 @@ public class appClubStoreDetail2 extends Activity {
                 appClubStoreDetail2.this.detailHeader = detailHeader;
                 updateDetail(detailHeader);
 
-                int currentEmoney = detailHeader.appMoney; // 수신 잔고 정보
+                int currentEmoney = detailHeader.mMoney; // 수신 잔고 정보
                 if (currentEmoney >= 0) {
-                    BookstandManager.setAppMoney(appClubStoreDetail2.this, currentEmoney);
+                    BookstandManager.setEmoney(appClubStoreDetail2.this, currentEmoney);
                 }
 
-                if (detailHeader.giftCount >= 0) {
-                    BookstandManager.setGiftCount(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.giftCount);
+                if (detailHeader.mSword >= 0) {
+                    BookstandManager.setDevicePref(appClubStoreDetail2.this, BookstandManager.getUserId(appClubStoreDetail2.this), detailHeader.mSword);
                 }
 
                 nextPage = 1;
@@ -959,7 +959,7 @@ public class appClubStoreDetail2 extends Activity {
                 // resume reload keeps the existing strip.
                 if (coverLayouts == null || coverLayouts.size() < 1) {
                     // 저자의 다른책 목록 구축...
-                    loadAuthorBooks(detailHeader.authorId, 1, detailHeader.productId, detailHeader.productUrl);
+                    loadAuthorBooks(detailHeader.authorId, 1, detailHeader.productId, detailHeader.seriesId);
                 }
 
                 // 저장된 표지가 없으면 받아옴
@@ -967,7 +967,7 @@ public class appClubStoreDetail2 extends Activity {
                     CoverManager.initDirectories(appClubStoreDetail2.this);
                     String path = CoverManager.getCoverPath(bookGuid);
                     if (storeTasks != null) {
-                        storeTasks.downloadCover(bookGuid, detailHeader.coverUrl, path);
+                        storeTasks.addItem(bookGuid, detailHeader.coverUrl, path);
                     }
                 }
             }
@@ -1077,40 +1077,40 @@ public class appClubStoreDetail2 extends Activity {
 
     // 로그아웃 후 잔고 정보 다시 받기
     private void refreshLogin() {
-        LoginManager loginManager = new LoginManager(this);
-        loginManager.setListener(new LoginManager.Listener() {
+        RentalClient loginManager = new RentalClient(this);
+        loginManager.setListener(new RentalClient.Listener() {
             @Override
-            public void onLoginData(int code, String[] values, AuthData authData) {
+            public void onResult(int code, String[] values, BookEntry authData) {
             }
 
             @Override
-            public void onFailed(int code) {
+            public void onFailure(int code) {
             }
 
             @Override
-            public void onBalanceLoaded(int code, int appMoney, int giftCount) {
+            public void onStatus(int code, int appMoney, int giftCount) {
                 if (appMoney >= 0) {
-                    BookstandManager.setAppMoney(appClubStoreDetail2.this, appMoney);
+                    BookstandManager.setEmoney(appClubStoreDetail2.this, appMoney);
                 }
 
                 if (giftCount >= 0) {
                     String userId = BookstandManager.getUserId(appClubStoreDetail2.this);
-                    BookstandManager.setGiftCount(appClubStoreDetail2.this, userId, giftCount);
+                    BookstandManager.setDevicePref(appClubStoreDetail2.this, userId, giftCount);
                 }
             }
 
             @Override
-            public void onAccountLoaded(String loginId, String userId) {
-                if (userId != null) {
-                    BookstandManager.updateUserInfo(appClubStoreDetail2.this, userId, userId);
+            public void onRegistered(String userId, String guid) {
+                if (guid != null) {
+                    BookstandManager.saveBookGuid(appClubStoreDetail2.this, userId, guid);
                 }
             }
 
             @Override
-            public void onChecked(boolean success, String message) {
+            public void onSubscribed(boolean success, String message) {
             }
         });
-        loginManager.refresh(this);
+        loginManager.validateId(this);
     }
 
     // 구매한 책 다운로드 화면으로 이동
@@ -1126,8 +1126,8 @@ public class appClubStoreDetail2 extends Activity {
                 continue;
             }
 
-            if (info.bookId != null && info.bookId.length() >= 1) {
-                downloadItems.add(new DownloadItem(info.bookId, info.fileName, info.fileUrl));
+            if (info.bookNum != null && info.bookNum.length() >= 1) {
+                downloadItems.add(new DownloadItem(info.bookNum, info.productId, info.bookUrl));
             }
         }
 
@@ -1251,7 +1251,7 @@ public class appClubStoreDetail2 extends Activity {
 
         if (book.debug) {
             if (storeTasks != null) {
-                storeTasks.purchaseVolume(this, book.token, false, true);
+                storeTasks.fetchSeriesInfo(this, book.token, false, true);
             }
 
             return;
@@ -1260,7 +1260,7 @@ public class appClubStoreDetail2 extends Activity {
         // 감상보기
         if (book.secure) {
             if (storeTasks != null) {
-                storeTasks.openViewer(this, book.token, 2);
+                storeTasks.fetchBookInfo(this, book.token, 2);
             }
 
             return;
@@ -1283,15 +1283,15 @@ public class appClubStoreDetail2 extends Activity {
         }
 
         // This follows the 3043 tag that updateDetail gives to the download button.
-        if (header.owned) {
+        if (header.sPurchased) {
             if (storeTasks != null) {
-                storeTasks.purchaseSeries(this, bookGuid, false, true);
+                storeTasks.fetchBookDetail(this, bookGuid, false, true);
             }
 
             return;
         }
 
-        confirmPurchase(true, bookGuid, header.title, header.price, header.giftPrice);
+        confirmPurchase(true, bookGuid, header.title, header.sPrice, header.swordNeed);
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class appClubStoreDetail2 extends Activity {
     // 저자의 다른 책 목록 요청
     void loadAuthorBooks(String author_rid, int retries, String product_pid, String product_url) {
         if (storeTasks != null) {
-            storeTasks.requestAuthorBooks(this, BookstandManager.getUserId(this), author_rid, retries, product_pid, product_url, authorBookListBody, otherBookClickListener);
+            storeTasks.loadOtherBooks(this, BookstandManager.getUserId(this), author_rid, retries, product_pid, product_url, authorBookListBody, otherBookClickListener);
         }
     }
 
@@ -1572,7 +1572,7 @@ public class appClubStoreDetail2 extends Activity {
 
         // 작품 정보 요청
         if (storeTasks != null) {
-            storeTasks.requestDetail(this, productId, BookstandManager.getUserId(this));
+            storeTasks.checkVersion(this, productId, BookstandManager.getUserId(this));
         }
     }
 
@@ -1615,27 +1615,27 @@ public class appClubStoreDetail2 extends Activity {
             loadingBooks = true;
             // Pages are requested 30 rows at a time. onReviewsLoaded uses the same 30 to tell when
             // the last page has arrived.
-            storeTasks.requestVolumes(this, productId, BookstandManager.getUserId(this), ascending, 30, retries);
+            storeTasks.fetchReviews(this, productId, BookstandManager.getUserId(this), ascending, 30, retries);
         }
     }
 
     // 내 정보 팝업 (잔고, 로그인/로그아웃 등)
     public void showUserMenu(final Context context) {
-        int appMoney = BookstandManager.getAppMoney(context);
+        int appMoney = BookstandManager.getEmoney(context);
         final boolean loggedIn = BookstandManager.isLoggedIn(context);
         CharSequence[] items = getPopupItems(loggedIn);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View titleView = getLayoutInflater().inflate(R.layout.dialog_custom_title, null);
-        ((TextView) titleView.findViewById(R.id.txt_id)).setText(BookstandManager.getLoginId(context));
+        ((TextView) titleView.findViewById(R.id.txt_id)).setText(BookstandManager.getDefaultLoginLabel(context));
         final TextView moneyText = (TextView) titleView.findViewById(R.id.txt_money);
         moneyText.setText(String.format(Locale.KOREA, "%s 앱머니   ", AppUtils.formatThousands(appMoney)));
         final TextView giftText = (TextView) titleView.findViewById(R.id.txt_gift);
-        int giftCount = BookstandManager.getGiftCount(context, BookstandManager.getUserId(context));
+        int giftCount = BookstandManager.getDevicePref(context, BookstandManager.getUserId(context));
         giftText.setText(String.format(Locale.KOREA, "%s %d",
                 context.getResources().getString(R.string.defult_gift_mark), giftCount));
         ImageView giftImage = (ImageView) titleView.findViewById(R.id.img_gift);
         if (giftImage != null) {
-            giftImage.setImageResource(ResourceIds.getGiftDrawable());
+            giftImage.setImageResource(ResourceIds.getFirstCrownId());
         }
 
         builder.setCustomTitle(titleView);
@@ -1653,7 +1653,7 @@ public class appClubStoreDetail2 extends Activity {
                     }
 
                     case 522:
-                        BookstandManager.startLoginDialog(appClubStoreDetail2.this, null, false, false);
+                        BookstandManager.startLogin(appClubStoreDetail2.this, null, false, false);
                         break;
 
                     // Logout zeroes the cached app money and clears adult certification, then
@@ -1661,7 +1661,7 @@ public class appClubStoreDetail2 extends Activity {
                     // redrawn and the detail is reloaded, which closes adult content in
                     // onVersionChecked.
                     case 523:
-                        BookstandManager.setAppMoney(context, 0);
+                        BookstandManager.setEmoney(context, 0);
                         BookstandManager.logout(context);
                         BookstandManager.setAdultCertified(appClubStoreDetail2.this, false);
                         refreshLogin();
@@ -1691,21 +1691,21 @@ public class appClubStoreDetail2 extends Activity {
         final ProgressBar userInfoProgress = (ProgressBar) titleView.findViewById(R.id.progress_UserInfo);
         // The dialog first shows cached balances. This request then overwrites them in place once
         // the server answers successfully.
-        BookstandManager.requestUserInfo(this, new BookstandManager.UserInfoCallback() {
+        BookstandManager.checkServerStatus(this, new BookstandManager.StatusCallback() {
             @Override
             public void onStart() {
                 userInfoProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoaded(Account account) {
+            public void onResult(Account account) {
                 userInfoProgress.setVisibility(View.GONE);
-                if (account != null && account.success) {
-                    BookstandManager.setAppMoney(appClubStoreDetail2.this, account.appMoney);
-                    BookstandManager.setGiftCount(appClubStoreDetail2.this, account.userId, account.giftCount);
-                    moneyText.setText(String.format(Locale.KOREA, "%s 앱머니   ", AppUtils.formatThousands(account.appMoney)));
+                if (account != null && account.loggedIn) {
+                    BookstandManager.setEmoney(appClubStoreDetail2.this, account.userId);
+                    BookstandManager.setDevicePref(appClubStoreDetail2.this, account.userName, account.level);
+                    moneyText.setText(String.format(Locale.KOREA, "%s 앱머니   ", AppUtils.formatThousands(account.userId)));
                     giftText.setText(String.format(Locale.KOREA, "%s %d",
-                            getResources().getString(R.string.defult_gift_mark), account.giftCount));
+                            getResources().getString(R.string.defult_gift_mark), account.level));
                 }
             }
         });
@@ -1719,22 +1719,22 @@ public class appClubStoreDetail2 extends Activity {
             return;
         }
 
-        volumeCount = header.volumeCount;
+        volumeCount = header.volumes;
 
         // 이미지 업데이트
         loadCoverImage();
 
         if (coverTag != null) {
             // 할인 태그 처리...
-            if (header.discountRate > 0) {
+            if (header.sDiscount > 0) {
                 String tagMessage;
                 int textSize;
 
-                if (header.volumeCount > 1) {
-                    tagMessage = String.format(Locale.KOREA, "%s %d%%↓", "시리즈", header.discountRate);
+                if (header.volumes > 1) {
+                    tagMessage = String.format(Locale.KOREA, "%s %d%%↓", "시리즈", header.sDiscount);
                     textSize = 10;
                 } else {
-                    tagMessage = String.format(Locale.KOREA, "%d%%할인", header.discountRate);
+                    tagMessage = String.format(Locale.KOREA, "%d%%할인", header.sDiscount);
                     textSize = 12;
                 }
 
@@ -1774,13 +1774,13 @@ public class appClubStoreDetail2 extends Activity {
         if (totalNumsText != null) {
             // 총 권수, 완결 여부
             String totalText =
-                    (header.volumeCount > 1) ?
-                            String.format(Locale.KOREA, "총 %d권 %s", header.volumeCount, (header.completed ? "완결" : "미완")) :
+                    (header.volumes > 1) ?
+                            String.format(Locale.KOREA, "총 %d권 %s", header.volumes, (header.concluded ? "완결" : "미완")) :
                             "단권";
 
             // A single volume also shows its publish date, cut to the first 10 characters.
-            if (header.volumeCount <= 1) {
-                String releaseDate = header.publishDate;
+            if (header.volumes <= 1) {
+                String releaseDate = header.regDate;
                 if (releaseDate != null && releaseDate.length() > 10) {
                     releaseDate = releaseDate.substring(0, 10);
                 }
@@ -1794,7 +1794,7 @@ public class appClubStoreDetail2 extends Activity {
         // 가격
         if (priceText != null) {
             // A price below 1 is shown as free.
-            String message = header.price < 1 ? "무료" : (AppUtils.formatThousands(header.price) + " 머니");
+            String message = header.sPrice < 1 ? "무료" : (AppUtils.formatThousands(header.sPrice) + " 머니");
 
             priceText.setText(message);
         }
@@ -1803,14 +1803,14 @@ public class appClubStoreDetail2 extends Activity {
         // button visible at 0.3 alpha, and the click handler only shows a toast.
         if (seriesButton != null) {
             // 다운로드... 버튼
-            if (header.owned) {
+            if (header.sPurchased) {
                 seriesButton.setTag(3043);
                 seriesButton.setVisibility(View.VISIBLE);
                 seriesButton.setClickable(true);
                 seriesButton.setSelected(true);
                 seriesButton.setAlpha(1.0f);
                 seriesButton.setText("다운로드");
-            } else if (header.purchasable) {
+            } else if (header.sActivated) {
                 seriesButton.setTag(3042);
                 seriesButton.setVisibility(View.VISIBLE);
                 seriesButton.setClickable(true);
@@ -1837,13 +1837,13 @@ public class appClubStoreDetail2 extends Activity {
 
         if (previewButton != null) {
             // 1권 무료대여 또는 미리보기
-            if (header.freeRentalId != null && header.freeRentalId.length() > 0) {
+            if (header.freeBooknum != null && header.freeBooknum.length() > 0) {
                 previewButton.setText("1권무료대여");
                 previewButton.setTag(5352);
                 previewButton.setVisibility(View.VISIBLE);
                 previewButton.setClickable(true);
             } else {
-                if (header.previewId != null && header.previewId.length() > 0) {
+                if (header.previewBooknum != null && header.previewBooknum.length() > 0) {
                     previewButton.setText("미리보기");
                     previewButton.setTag(5353);
                     previewButton.setVisibility(View.VISIBLE);
@@ -1859,9 +1859,9 @@ public class appClubStoreDetail2 extends Activity {
         TextView eventMessageText = (TextView) findViewById(R.id.txtEventMsg);
         // With no event gifts, the event area appears only when an enabled, non-empty notice
         // exists. The header and gift icon stay hidden.
-        if (header.eventGiftCount < 1) { // 이벤트가 없는 경우...
+        if (header.swordCnt < 1) { // 이벤트가 없는 경우...
             // 문구만 보여줌
-            if (header.eventNoticeEnabled && header.eventNotice != null && !header.eventNotice.isEmpty()) {
+            if (header.event && header.comment != null && !header.comment.isEmpty()) {
                 if (eventLayout != null) {
                     eventLayout.setVisibility(View.VISIBLE);
                 }
@@ -1869,7 +1869,7 @@ public class appClubStoreDetail2 extends Activity {
                 eventHeaderMsg.setVisibility(View.GONE);
                 eventGift.setVisibility(View.GONE);
 
-                eventMessageText.setText(header.eventNotice);
+                eventMessageText.setText(header.comment);
             } else {
                 if (eventLayout != null) {
                     eventLayout.setVisibility(View.GONE);
@@ -1893,14 +1893,14 @@ public class appClubStoreDetail2 extends Activity {
             }
 
             if (eventGift != null) {
-                if (header.eventGiftCount > 0) {
+                if (header.swordCnt > 0) {
                     String message = "";
                     // One gift shows only gift_sub_msg. Three gifts show "x 3  " followed by that
                     // text.
-                    if (header.eventGiftCount < 2) {
+                    if (header.swordCnt < 2) {
                         message = String.format(Locale.KOREA, "%s", getString(R.string.gift_sub_msg));
                     } else {
-                        message = String.format(Locale.KOREA, "x %d  %s", header.eventGiftCount, getString(R.string.gift_sub_msg));
+                        message = String.format(Locale.KOREA, "x %d  %s", header.swordCnt, getString(R.string.gift_sub_msg));
                     }
 
                     if (eventMessageText != null) {
@@ -1916,34 +1916,34 @@ public class appClubStoreDetail2 extends Activity {
 
         // 작품소개 텍스트 넣기
         if (detailInfoShort != null) {
-            detailInfoShort.setText(header.description);
+            detailInfoShort.setText(header.bookIntro);
         }
         if (detailInfoFull != null) {
-            detailInfoFull.setText(header.description);
+            detailInfoFull.setText(header.bookIntro);
         }
 
         // 저자정보
         if (authorInfoFull != null) {
-            authorInfoFull.setText(header.authorInfo);
+            authorInfoFull.setText(header.authIntro);
         }
 
         if (authorInfoShort != null) {
-            authorInfoShort.setText(header.authorInfo);
+            authorInfoShort.setText(header.authIntro);
         }
 
         // 즐겨찾기 초기화
         if (authorFavoriteButton != null) {
-            setFavoriteSelected(true, header.authorFavorite);
+            setFavoriteSelected(true, header.introAuth);
             authorFavoriteButton.setClickable(true);
         }
 
         if (favoriteButton != null) {
-            setFavoriteSelected(false, header.favorite);
+            setFavoriteSelected(false, header.introProduct);
             favoriteButton.setClickable(true);
         }
 
-        if (header.volumeCount <= 1 && bookInfoOnly != null) {
-            bookInfoOnly.setText(header.description);
+        if (header.volumes <= 1 && bookInfoOnly != null) {
+            bookInfoOnly.setText(header.bookIntro);
         }
     }
 
@@ -1965,25 +1965,25 @@ public class appClubStoreDetail2 extends Activity {
         // succeeds, the author covers are redrawn so adult covers can unmask.
         switch (requestCode) {
             case 106:
-                BookstandManager.handleViewerResult(this, resultCode, resultData);
+                BookstandManager.handleBookReturn(this, resultCode, resultData);
                 break;
 
             case 108:
-                if (BookstandManager.handleLoginResult(resultCode, resultData, this))
+                if (BookstandManager.handleAdultCertResult(resultCode, resultData, this))
                     refreshAuthorBookCovers(null);
                 break;
 
             case 117:
-                if (BookstandManager.handleRegisterResult(resultCode, resultData, this))
+                if (BookstandManager.handleLoginResult(resultCode, resultData, this))
                     refreshAuthorBookCovers(null);
                 break;
 
             case 123:
-                BookstandManager.handleReadResult(this, resultData);
+                BookstandManager.handleWebReaderDownload(this, resultData);
                 break;
 
             case 140:
-                if (BookstandManager.handleCertifyResult(resultCode, resultData, this)) {
+                if (BookstandManager.handleSerialLoginResult(resultCode, resultData, this)) {
                     refreshAuthorBookCovers(null);
                 }
                 break;
@@ -1994,8 +1994,8 @@ public class appClubStoreDetail2 extends Activity {
 
         // Any result, whatever its request code, can ask this screen to finish. This check runs
         // after the per-request handling.
-        if (BookstandManager.checkFinishResult(resultCode, resultData, this)
-                || BookstandManager.checkCloseResult(resultCode, resultData, this)) {
+        if (BookstandManager.handleStoreResult(resultCode, resultData, this)
+                || BookstandManager.handleSerialResult(resultCode, resultData, this)) {
             finish();
             return;
         }
@@ -2028,7 +2028,7 @@ public class appClubStoreDetail2 extends Activity {
 
         setContentView(R.layout.appclubstoredetail2);
 
-        AppUtils.prepareActivity(this);
+        AppUtils.checkDebuggable(this);
 
         if (!readIntent(getIntent())) {
             close(false);
