@@ -162,7 +162,7 @@ class SerialListAdapter extends BaseAdapter {
 			         }
 			         TextView txtTag = (TextView) v.findViewById(R.id.txtCoverTag);
 			         if( txtTag != null ) {
-			        	 // The sale tag shows only for a positive saleRate.
+			        	 // The sale tag shows only for a positive discount.
 			        	 if( item.book.discount > 0 ) {
 			        		txtTag.setText(R.string.sale);
 			        		txtTag.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ class SerialListAdapter extends BaseAdapter {
 			         // regDate must be at least 11 characters long, otherwise substring throws.
 			         registDate.setText(book.regDate.substring(0,11));
 			         
-			         // Serial books show the option row and an episode count taken from totalCount
+			         // Serial books show the option row and an episode count taken from volumes
 			         // as given. Other books show the price, a parsed volume count and their
 			         // completion state.
 			         if( book.serial ) { // 연재
@@ -251,7 +251,7 @@ class SerialListAdapter extends BaseAdapter {
 						
 				        TextView txtHead = (TextView) v.findViewById(R.id.txtBookEventHead);
 				        // The header is cleared first so text from a recycled row does not remain;
-				        // it reads "시리즈 구매" only when seriesCount is above 1.
+				        // it reads "시리즈 구매" only when volumeCount is above 1.
 				        txtHead.setText("");
 						if (item.book.swordCount > 0) {
 					        txtHead.setText(item.book.volumeCount > 1 ? "시리즈 구매" : "");
@@ -263,7 +263,7 @@ class SerialListAdapter extends BaseAdapter {
 								m = String.format(Locale.KOREA,"%s",
 										item.book.swordComment);
 							} else {
-								// Two or more gifts get a count prefix. For example, giftCount 3
+								// Two or more gifts get a count prefix. For example, swordCount 3
 								// shows "x 3  " followed by the gift name, while a single gift
 								// shows the name alone.
 								m = String.format(Locale.KOREA,"x %d  %s",item.book.swordCount,

@@ -213,7 +213,7 @@ class StoreListAdapter extends BaseAdapter {
         
         TextView textViewCoverTag = (TextView) ret.findViewById(R.id.txtCoverTag);
         if (textViewCoverTag != null) {
-        	// The sale tag shows only when saleRate > 0. Its text is cleared otherwise so a
+        	// The sale tag shows only when discount > 0. Its text is cleared otherwise so a
         	// recycled tag shows nothing old.
         	if (p.source.discount > 0) {
         		textViewCoverTag.setText(R.string.sale);
@@ -255,7 +255,7 @@ class StoreListAdapter extends BaseAdapter {
             	
                 String event_note;
 
-                // With eventCount 1 the note is just the gift. With eventCount 3 it is "x 3  "
+                // With swordCount 1 the note is just the gift. With swordCount 3 it is "x 3  "
                 // plus the gift, with two spaces.
                 if( p.source.swordCount < 2 ) {
                     event_note = String.format(Locale.KOREA, "%s", p.source.swordComment);

@@ -157,6 +157,7 @@ public class AccountJobsTest {
 
         d = logIn(s, RICH, "pass1234");
         assertEquals(5033, shadowOf(d).getResultCode());
+        assertEquals(0, shadowOf(d).getResultIntent().getIntExtra("event_Gift_count", -5));   // event_gift of login.asp, also from a menu login
         assertEquals(RICH, BookstandManager.getUserId(app));
         assertEquals(50000, BookstandManager.getEmoney(app));
         assertEquals(10, BookstandManager.getDevicePref(app, RICH));
@@ -241,6 +242,29 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registeringForAnAdultProductCertifiesThenOpensIt() throws Exception {
+        appClubStore s = store();
+        shadowOf(s).receiveResult(loginDialog(s), 5030, new Intent().putExtra("book_product_id", "X5001").putExtra("adult_book", true));
+        ShadowActivity.IntentForResult r = started(s, appClubRegister.class);
+        appClubRegister reg = open(appClubRegister.class, r.intent);
+        ((CheckBox) reg.findViewById(R.id.checkbox1)).setChecked(true);
+        ((CheckBox) reg.findViewById(R.id.checkbox2)).setChecked(true);
+        for (int id : new int[]{R.id.email, R.id.emailconfirm}) type(reg, id, "adult@example.com");
+        for (int id : new int[]{R.id.password, R.id.passwordconfirm}) type(reg, id, "secret1");
+        click(reg, R.id.register_in_button);
+        waitUntil(() -> BookstandManager.isLoggedIn(app));
+        ShadowActivity.IntentForResult cert = started(reg, appClubAdultCertification.class);
+        assertEquals(108, cert.requestCode);
+        appClubAdultCertification c = open(appClubAdultCertification.class, cert.intent);
+        WebView web = (WebView) c.findViewById(R.id.adult_webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cert.bookshop.example/certok.asp");
+        shadowOf(reg).receiveResult(cert.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        shadowOf(s).receiveResult(r.intent, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
+        assertEquals("X5001", started(s, appClubStoreDetail2.class).intent.getStringExtra("product_id"));
+    }
+
+    @Test
     public void findsAndChangesThePassword() throws Exception {
         appClubStore s = store();
         appClubFindPassword f = open(appClubFindPassword.class, new Intent(app, appClubFindPassword.class));
@@ -297,6 +321,9 @@ public class AccountJobsTest {
         waitUntil(() -> h.visibleItems.size() == 2);
         assertEquals("50,000", ((TextView) h.adapter.getView(0, null, h.listView).findViewById(R.id.txt_money)).getText().toString());
         assertEquals(4, h.visibleItems.get(1).viewType);
+        assertTrue(h.findViewById(R.id.menu_store).isSelected());
+        appClubBuyHistory series = open(appClubBuyHistory.class, new Intent(r.intent).putExtra("parent_tab", 822));   // opened from the series tab
+        assertTrue(series.findViewById(R.id.menu_myseries).isSelected());
 
         clickMenu(m, 5005);                                                        // usage history: none yet
         r = started(m, appClubBuyHistory.class);

@@ -106,6 +106,7 @@ public class MoreJobsTest {
         assertEquals(101, alerts.getItem(row(alerts, "B1001")).type);
         assertFalse(BookstandManager.shouldRefresh(m, RICH));                      // next server call after time_interval
         assertTrue(BookstandManager.shouldRefresh(m, "poor@example.com"));
+        assertEquals(302, ((app.model.ServerData.Entry) loadAuthors(m).getItem(0)).count);   // author's "new" icon from the alerts
 
         c.pause();                                                                 // new -> seen
         assertEquals(102, stored("B1001").type);
@@ -119,7 +120,6 @@ public class MoreJobsTest {
         longPressAndConfirm(list, row(alerts, "S2001"));                           // deleted (104): gone from list and table
         assertEquals(-1, row(alerts, "S2001"));
         assertNull(stored("S2001"));
-        assertEquals(302, ((app.model.ServerData.Entry) loadAuthors(m).getItem(0)).count);   // author's "new" icon from the alerts
     }
 
     @Test

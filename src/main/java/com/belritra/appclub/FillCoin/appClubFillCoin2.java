@@ -804,6 +804,7 @@ public class appClubFillCoin2 extends Activity {
       super.onStart();
       // userId is read again on each start, before registration or receipt requests use it.
       userId = BookstandManager.getUserId(this);
+      updateReceiptButton();
       if (!BookstandManager.isDeviceRegistered(this))
          loginGameService();
       else

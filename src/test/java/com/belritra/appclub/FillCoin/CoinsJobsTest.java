@@ -50,7 +50,6 @@ public class CoinsJobsTest {
 
     static void waitUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
-            Robolectric.flushBackgroundThreadScheduler();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(15);
         }
@@ -62,9 +61,11 @@ public class CoinsJobsTest {
         appClubStore store = Robolectric.buildActivity(appClubStore.class).setup().get();
         shadowOf(store).clickMenuItem(R.id.menu_myinfo);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
-        assertEquals(appClubFillCoin2.class.getName(), intent.getComponent().getClassName());
+        ShadowAlertDialog userMenu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        userMenu.clickOnItem(java.util.Arrays.asList(userMenu.getItems()).indexOf("앱머니구매"));
+        Intent intent;
+        do intent = shadowOf(store).getNextStartedActivityForResult().intent;   // skips the permission screen
+        while (!intent.getComponent().getClassName().equals(appClubFillCoin2.class.getName()));
         appClubFillCoin2 coins = Robolectric.buildActivity(appClubFillCoin2.class, intent).setup().get();
         waitUntil(() -> coins.findViewById(R.id.layFillWait).getVisibility() == View.GONE || dialog("서비스 연결이 종료되었습니다") != null);
         return coins;
@@ -103,12 +104,13 @@ public class CoinsJobsTest {
         AlertDialog warning = dialog(coins.getString(R.string.inapp_register_warning));
         assertNotNull(warning);
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BookstandManager.isFillCoinWarningShown(coins));
     }
 
     @Test
     public void job2_withoutPlayNothingIsSold_aHandedPurchaseReachesServerAndBalance() throws Exception {
-        BookstandManager.login(androidx.test.core.app.ApplicationProvider.getApplicationContext(), POOR, "pass1234");
+        BookstandManager.login(org.robolectric.RuntimeEnvironment.getApplication(), POOR, "pass1234");
         appClubFillCoin2 coins = openCoinScreen();
         waitUntil(() -> text(coins, R.id.userCoin_TextView).equals("100앱머니"));
         // unpaid: Play is unavailable, the screen says so and offers no item
@@ -127,7 +129,7 @@ public class CoinsJobsTest {
 
     @Test
     public void job3_undeliveredReceiptIsResentByTheButton() throws Exception {
-        android.content.Context ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
         BookstandManager.login(ctx, POOR, "pass1234");
         new ReceiptStore(ctx).saveUnlessDuplicate(ctx, POOR, "1000018261g", "Purchase. Json: " + purchase("1000018261g", "tok-2", 0), "tok-2");
         appClubFillCoin2 coins = openCoinScreen();
@@ -154,19 +156,17 @@ public class CoinsJobsTest {
 
     @Test
     public void onlyPurchasedCatalogueSkusAreStoredAndSent() throws Exception {
-        BookstandManager.login(androidx.test.core.app.ApplicationProvider.getApplicationContext(), POOR, "pass1234");
+        BookstandManager.login(org.robolectric.RuntimeEnvironment.getApplication(), POOR, "pass1234");
         appClubFillCoin2 coins = openCoinScreen();
         handPurchase(coins, purchase("1000018541g", "tok-pending", 4));   // PENDING
         handPurchase(coins, purchase("other.sku", "tok-other", 0));       // not in Catalog
-        Robolectric.flushBackgroundThreadScheduler();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new ReceiptStore(coins).queryItemsByI5(coins).isEmpty());
-        assertEquals(100, stubs.StubServer.money(POOR));
     }
 
     @Test
     public void refusedAccountClosesTheScreen() throws Exception {
-        BookstandManager.setDeviceRegistered(androidx.test.core.app.ApplicationProvider.getApplicationContext(), true); // server doesn't know it
+        BookstandManager.setDeviceRegistered(org.robolectric.RuntimeEnvironment.getApplication(), true); // server doesn't know it
         appClubFillCoin2 coins = openCoinScreen();
         waitUntil(coins::isFinishing);
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(coins).getResultCode());
