@@ -6,17 +6,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app's servers (rental.bookstore.example, server.example, api.example, books.example, ...):
@@ -24,12 +36,15 @@ import java.util.regex.Pattern;
  * URLs at it, so requests arrive with absolute URLs and are answered by path: /appcoin_v2/{name}.asp (bodies and
  * replies ciphered with app.store.XorCipher, replies EUC-KR; writelog.asp is plain), /book/{book_num} (book files
  * in the container format com.belritra.xmlreader.DictionaryReader reads) and /cover/{product_id}[_b].png.
+ * https.proxyHost/https.proxyPort point at a CONNECT tunnel beside it that ends TLS with the self-signed
+ * certificate of stubs/data/tls.p12 and pipes the plain HTTP to the same handler.
  * Logic and state are in StubStore; data in stubs/data.
  */
 public final class StubServer {
     /** The content key string xmlBookMain hands to BookContent; book entries are ciphered with it. */
     static final String CONTENT_KEY = "CONTENT_KEY_PLACEHOLDER";
     private static HttpServer server;
+    private static int tunnelPort;
     private static StubStore store;
     private static final Map<String, byte[]> books = new HashMap<>();
 
@@ -41,10 +56,13 @@ public final class StubServer {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", StubServer::handle);
             server.start();
+            tunnelPort = startTunnel(server.getAddress().getPort());
         }
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnelPort));
         System.setProperty("http.nonProxyHosts", "");
         return port;
     }
@@ -73,7 +91,86 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("stub server on 127.0.0.1:" + start() + " (use it as the HTTP proxy)");
+        System.out.println("stub server on 127.0.0.1:" + start() + " (use it as the HTTP proxy), https proxy 127.0.0.1:" + tunnelPort);
+    }
+
+    /**
+     * The https proxy: a CONNECT tunnel on loopback that answers "200 Connection established", ends TLS with the
+     * self-signed certificate of data/tls.p12 (keytool; CN api.example, SAN *.example, *.bookstore.example, store
+     * password "stubpass") and pipes the decrypted HTTP to the plain port. This JVM's HttpsURLConnection defaults
+     * then trust that certificate alone, for the *.example hosts.
+     */
+    private static int startTunnel(int plainPort) throws IOException {
+        SSLContext tls;
+        try (InputStream in = new FileInputStream(new File(dataDir(), "tls.p12"))) {
+            char[] pw = "stubpass".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
+            keys.load(in, pw);
+            trust.load(null, null);
+            trust.setCertificateEntry("stub", keys.getCertificate("stub"));
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pw);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.endsWith(".example"));
+        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket c = tunnel.accept();
+                    daemon(() -> tunnel(c, tls, plainPort));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return tunnel.getLocalPort();
+    }
+
+    private static void tunnel(Socket c, SSLContext tls, int plainPort) {
+        try {
+            InputStream in = c.getInputStream();
+            for (int b, n = 0; n < 4 && (b = in.read()) >= 0; ) n = b == '\r' || b == '\n' ? n + 1 : 0; // CONNECT ... up to the empty line
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+            SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(c, "127.0.0.1", c.getPort(), true);
+            s.setUseClientMode(false);
+            Socket plain = new Socket(InetAddress.getLoopbackAddress(), plainPort);
+            daemon(() -> pipe(plain, s));
+            pipe(s, plain);
+        } catch (IOException e) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Copies from's input to to's output until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stub-tunnel");
+        t.setDaemon(true);
+        t.start();
     }
 
     static File dataDir() {

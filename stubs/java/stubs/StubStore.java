@@ -172,11 +172,12 @@ final class StubStore {
         return null;
     }
 
-    R down(Volume v, String expire) {
+    /** down.asp / bookdown.asp reply; bookdown.asp's grammar names the product title "proeuct_name". */
+    R down(Volume v, String expire, String nameKey) {
         Volume n = next(v);
         return new R().f("result", "OK").f("product_id", v.p.id).f("book_num", v.bookNum).f("next_book_num", n == null ? "" : n.bookNum)
                 .f("book_url", bookUrl(v)).f("expire_date", expire).f("cover_url", cover(v.p)).f("title", v.title).f("direction", "0")
-                .f("product_name", v.p.title).f("series_name", v.p.title).f("series_id", v.p.id).f("vol", v.vol);
+                .f(nameKey, v.p.title).f("series_name", v.p.title).f("series_id", v.p.id).f("vol", v.vol);
     }
 
     R info(Volume v, Account a) {
@@ -335,14 +336,14 @@ final class StubStore {
                 String refused = acquire(a, v, q.getOrDefault("buy", "N"));
                 money = a == null ? 0 : a.money;
                 gifts = a == null ? 0 : a.gifts;
-                R r = refused != null ? new R().f("result", refused).f("msg", "잔액이 부족합니다.") : down(v, v.free && !owns(a, v) ? date(24 * 7) : FAR);
+                R r = refused != null ? new R().f("result", refused).f("msg", "잔액이 부족합니다.") : down(v, v.free && !owns(a, v) ? date(24 * 7) : FAR, "product_name");
                 return r.f("m_money", money).f("m_sword", gifts).toString();
             }
             case "bookdown": {
                 if (v == null) return new R().f("result", "ERROR").f("msg", "없는 책입니다.").toString();
                 boolean preview = "Y".equals(q.get("preview"));
                 if (preview ? !v.bookNum.equals(v.p.preview) : !v.free && !owns(a, v)) return new R().f("result", "NOBUY").f("msg", "구매하지 않은 책입니다.").toString();
-                return down(v, preview || owns(a, v) ? FAR : date(24 * 7)).f("preview", yn(preview)).toString();
+                return down(v, preview || owns(a, v) ? FAR : date(24 * 7), "proeuct_name").f("preview", yn(preview)).toString();
             }
             case "setdown": {
                 if (p == null) return new R().f("result", "ERROR").f("msg", "없는 책입니다.").toString();
@@ -387,8 +388,9 @@ final class StubStore {
                     boolean bought = false;
                     for (Volume e : b.vols) bought |= owns(a, e);
                     if (!bought || serial == b.kind.equals("BOOK") || b.kind.equals("COMIC") && !"Y".equals(q.get("comic"))) continue;
-                    rows.add(new R().f("product_id", b.id).f("title", b.title).f("date", b.date).f("author", authors.get(b.authorId))
-                            .f("adult", yn(b.adult)).f("kind", b.kind));
+                    R r = new R().f("product_id", b.id).f("title", b.title).f("date", b.date + ":00").f("author", authors.get(b.authorId))
+                            .f("adult", yn(b.adult));
+                    rows.add(b.kind.equals("BOOK") ? r : r.f("kind", b.kind)); // the app reads any kind but COMIC as a serial
                 }
                 return join(rows);
             }

@@ -827,7 +827,7 @@ public class StoreApi {
 			if (key.matches("direction"))
 				o.direction = item[1].equalsIgnoreCase("1");
 			else
-			if (key.matches("product_name"))
+			if (key.matches("proeuct_name"))
 				o.productName = item[1];
 			else
 			if (key.matches("series_name"))

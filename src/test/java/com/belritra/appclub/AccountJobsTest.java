@@ -350,12 +350,8 @@ public class AccountJobsTest {
         assertEquals("50,000 앱머니", ((TextView) sec.findViewById(R.id.txt_money)).getText().toString());
         click(sec, R.id.btn_secession);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // OK
-        // secession.asp is an https URL, which the replacement server (http proxy) cannot serve: the app reports it.
-        waitUntil(() -> "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(BookstandManager.isLoggedIn(app));
-
-        sec.new SecessionTask(sec).onPostExecute(true);                             // the server's OK
-        assertFalse(BookstandManager.isLoggedIn(app));
+        waitUntil(() -> !BookstandManager.isLoggedIn(app));                        // https secession.asp through the stub's tunnel
+        assertEquals(-1, stubs.StubServer.money(RICH));                            // the account is deleted
         assertEquals(0, BookstandManager.getEmoney(app));
         assertFalse(BookstandManager.isAdultCertified(app));                       // device account is not adult
         ShadowActivity.IntentForResult r = started(sec, appClubCompleteSecession.class);

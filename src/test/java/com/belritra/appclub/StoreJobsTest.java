@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +31,12 @@ import com.belritra.appclub.store.BuyBookActivity;
 import com.belritra.appclub.store.appClubStoreDetail2;
 import com.bms.romanceg.R;
 
+import app.model.DownloadItem;
 import app.store.AppUtils;
 import app.store.BookstandManager;
 import app.store.ResourceIds;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The store's jobs (issue 4) from the launcher screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,12 @@ public class StoreJobsTest {
         stubs.StubServer.start();
         stubs.StubServer.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {                                  // cover loads end before the next test starts
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -125,11 +135,28 @@ public class StoreJobsTest {
         return null;
     }
 
+    static View footer(appClubStore s) {
+        return adapter(s).getView(adapter(s).getCount() - 1, null, s.listFragment.getListView());
+    }
+
     @Test
-    public void browsesTabsAndCategoriesWithPagingEnd() throws Exception {
+    public void moreLoadsTheNextPageUntilAShortPage() throws Exception {
+        appClubStore s = store(null);                                            // tab 101: 31 books, newest first
+        assertEquals("[S2001, X5001, B1001, B6001]", titles(s).subList(0, 4).toString());
+        assertEquals(30, titles(s).size());
+        footer(s).findViewById(R.id.btn_more).performClick();
+        waitUntil(() -> titles(s).size() == 31 && adapter(s).getItem(adapter(s).getCount() - 1).position == 6);
+        assertEquals("B6028", titles(s).get(30));
+        assertEquals(View.VISIBLE, footer(s).findViewById(R.id.layout_last).getVisibility());   // short page 2: the end
+        footer(s).findViewById(R.id.btn_more).performClick();                    // nothing more is asked for
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, adapter(s).getItem(adapter(s).getCount() - 1).position);
+        assertEquals(31, titles(s).size());
+    }
+
+    @Test
+    public void browsesTabsAndCategories() throws Exception {
         appClubStore s = store(null);
-        assertEquals("[S2001, X5001, B1001]", titles(s).toString());
-        assertEquals(6, adapter(s).getItem(adapter(s).getCount() - 1).position);  // short page: last row, no "more"
         assertEquals(app.getString(R.string.tab_new), s.tabButtons[0].getText().toString());
 
         reload(s, () -> {
@@ -147,7 +174,7 @@ public class StoreJobsTest {
         appClubStore s = store(null);
         s.openCategory();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ResourceIds.Tables.productCodes.length);   // author search
-        waitUntil(() -> s.authorNames != null && s.authorNames.size() == 2);
+        waitUntil(() -> s.authorNames != null && s.authorNames.size() == 3);
         Dialog search = ShadowDialog.getLatestDialog();
         find(search.getWindow().getDecorView(), EditText.class).setText("이바");
         ListView names = find(search.getWindow().getDecorView(), ListView.class);
@@ -236,8 +263,11 @@ public class StoreJobsTest {
         assertNotNull(started(s, appClubStand.class));
     }
 
+    /** The store detail opened from the store list, as a user does. */
     appClubStoreDetail2 detail(String productId) throws Exception {
-        Intent i = new Intent(app, appClubStoreDetail2.class).putExtra("product_id", productId);
+        appClubStore s = store(null);
+        clickRow(s, productId);
+        Intent i = started(s, appClubStoreDetail2.class).intent;
         appClubStoreDetail2 d = Robolectric.buildActivity(appClubStoreDetail2.class, i).setup().get();
         waitUntil(() -> ((ListView) d.findViewById(R.id.listView)).getCount() > 2);
         return d;
@@ -262,6 +292,28 @@ public class StoreJobsTest {
         assertEquals(117, loginDialog.requestCode);
         shadowOf(d).receiveResult(loginDialog.intent, 5030, null);                // "register" chosen in the login dialog
         assertEquals(140, started(d, appClubRegister.class).requestCode);
+    }
+
+    static List<String> downloads(Activity from) throws Exception {
+        ShadowActivity.IntentForResult[] stand = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> (stand[0] = started(from, appClubStand.class)) != null);
+        List<String> out = new ArrayList<>();
+        for (DownloadItem i : (List<DownloadItem>) stand[0].intent.getSerializableExtra("new_series_download_list")) out.add(i.bookId);
+        return out;
+    }
+
+    @Test
+    public void storeDetailRentsTheFreeVolumeAndBuysTheSet() throws Exception {
+        login(app, RICH);
+        appClubStoreDetail2 d = detail("S2001");
+        d.findViewById(R.id.btnPreviewFree).performClick();                      // "1권무료대여": bookdown.asp
+        assertEquals("[S2001_01]", downloads(d).toString());
+        assertEquals(50000, stubs.StubServer.money(RICH));
+
+        d.findViewById(R.id.btnSeries).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // pay with app money
+        assertEquals("[S2001_01, S2001_02, S2001_03]", downloads(d).toString()); // setdown.asp + setdown_list.asp
+        assertEquals(46000, stubs.StubServer.money(RICH));
     }
 
     @Test
