@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (replacement server of stubs/): transport, TLS tunnel, book files and covers.
 package stubs;
 
 import app.store.XorCipher;

@@ -1,3 +1,4 @@
+// Stand-in for the app's servers (replacement server of stubs/): state and endpoint logic.
 package stubs;
 
 import app.model.KeyValue;

@@ -1,5 +1,7 @@
 package com.belritra.appclub;
 
+import static com.belritra.appclub.StoreJobsTest.waitUntil;
+import static com.belritra.appclub.StoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 /** Account screens (issue 7) from the store's options menu, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,24 +57,6 @@ public class AccountJobsTest {
         stubs.StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         AppUtils.setAppPermission(app, true);
-    }
-
-    static void waitUntil(Callable<Boolean> done) throws Exception {
-        boolean ok = false;
-        for (int i = 0; i < 300 && !(ok = done.call()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
-        assertTrue(ok);
-    }
-
-    /** The next Activity {@code from} started for a result, of class {@code c} (others skipped). */
-    static ShadowActivity.IntentForResult started(Activity from, Class<?> c) {
-        ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (r.intent.getComponent().getClassName().equals(c.getName())) return r;
-        }
-        return null;
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {

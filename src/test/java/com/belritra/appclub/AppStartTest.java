@@ -41,7 +41,8 @@ public class AppStartTest {
         List<String> texts = new ArrayList<>();
         collect(first.getWindow().getDecorView(), texts);
         System.out.println("First screen (" + first.getClass().getSimpleName() + "): " + texts);
-        assertTrue(texts.toString(), texts.size() > 3);
+        assertTrue(texts.toString(), texts.contains(app.getString(com.bms.romanceg.R.string.tab_new)));
+        assertTrue("a row of the server's list shows its price: " + texts, texts.stream().anyMatch(t -> t.endsWith("머니")));
     }
 
     static void collect(View v, List<String> out) {

@@ -2,9 +2,9 @@ package com.belritra.appclub;
 
 import static com.belritra.appclub.AccountJobsTest.RICH;
 import static com.belritra.appclub.AccountJobsTest.logIn;
-import static com.belritra.appclub.AccountJobsTest.started;
+import static com.belritra.appclub.StoreJobsTest.started;
 import static com.belritra.appclub.AccountJobsTest.store;
-import static com.belritra.appclub.AccountJobsTest.waitUntil;
+import static com.belritra.appclub.StoreJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

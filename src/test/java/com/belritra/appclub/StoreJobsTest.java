@@ -72,9 +72,9 @@ public class StoreJobsTest {
         waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         boolean ok = false;
-        for (int i = 0; i < 300 && !(ok = done.call()); i++) {
+        for (int i = 0; i < 400 && !(ok = done.call()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(15);
         }
@@ -82,7 +82,7 @@ public class StoreJobsTest {
     }
 
     /** The next Activity {@code from} started for a result, of class {@code c} (others skipped). */
-    static ShadowActivity.IntentForResult started(Activity from, Class<?> c) {
+    public static ShadowActivity.IntentForResult started(Activity from, Class<?> c) {
         ShadowActivity.IntentForResult r;
         while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
             if (r.intent.getComponent().getClassName().equals(c.getName())) return r;

@@ -1,5 +1,6 @@
 package com.belritra.appclub.FillCoin;
 
+import static com.belritra.appclub.StoreJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /** Buying app money, reached from the store's options menu (my info → "앱머니구매"), against the replacement server.
  *  No Play Store answers under Robolectric; only these tests hand BillingManager a Purchase. */
@@ -46,14 +46,6 @@ public class CoinsJobsTest {
     public void setUp() throws Exception {
         stubs.StubServer.start();
         stubs.StubServer.reset();
-    }
-
-    static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
-        assertTrue(done.call());
     }
 
     /** Store → options menu "my info" → user menu item "앱머니구매" → the coin screen it starts. */

@@ -1,5 +1,7 @@
 package com.belritra.appclub.stand;
 
+import static com.belritra.appclub.StoreJobsTest.waitUntil;
+import static com.belritra.appclub.StoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 /** The bookshelf's jobs, reached from the store's bookshelf tab, with books downloaded from the replacement server. */
@@ -54,29 +55,11 @@ public class StandJobsTest {
         BuyBookActivity.purchaseInProgress = false;
     }
 
-    static void waitUntil(Callable<Boolean> done) throws Exception {
-        boolean ok = false;
-        for (int i = 0; i < 400 && !(ok = done.call()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
-        assertTrue(ok);
-    }
-
     static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(15);
         }
-    }
-
-    /** The next Activity {@code from} started of class {@code c}, skipping others. */
-    static ShadowActivity.IntentForResult started(Activity from, Class<?> c) {
-        ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (r.intent.getComponent().getClassName().equals(c.getName())) return r;
-        }
-        return null;
     }
 
     /** Store → bookshelf tab; {@code handOver} adds the extras another screen hands over. */
