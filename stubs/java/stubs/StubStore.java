@@ -37,7 +37,7 @@ final class StubStore {
     }
 
     static final class Account {
-        String id, pw, guid;
+        String id, pw, guid, blacklist = "";
         int money, gifts;
         boolean adult;
         final Set<String> owned = new LinkedHashSet<>(), intrP = new LinkedHashSet<>(), intrA = new LinkedHashSet<>(), selfPay = new HashSet<>();
@@ -83,7 +83,12 @@ final class StubStore {
                     volumes.put(v.bookNum, v);
                     break;
                 }
-                case "account": account(c[1], c[2], num(c[3]), num(c[4])).adult = c[5].equals("Y"); break;
+                case "account": {
+                    Account a = account(c[1], c[2], num(c[3]), num(c[4]));
+                    a.adult = c[5].equals("Y");
+                    if (c.length > 6) a.blacklist = c[6];
+                    break;
+                }
                 case "interest": (c[2].equals("A") ? accounts.get(c[1]).intrA : accounts.get(c[1]).intrP).add(c[3]); break;
                 case "charge": accounts.get(c[1]).charges.add(new String[]{c[2], date(num(c[4]) * -24), c[3]}); break;
                 case "notice": notices.add(new String[]{c[1], c[2]}); break;
@@ -221,6 +226,7 @@ final class StubStore {
                 return new R().f("result", "OK").f("guid", account(u, q.getOrDefault("login_pw", ""), 0, 0).guid).toString();
             case "validateid":
                 if (a == null) return new R().f("result", "NO").f("msg", "등록되지 않은 아이디입니다.").toString();
+                if (!a.blacklist.isEmpty()) return new R().f("result", "NO").f("err", "BLACKLIST").f("msg", a.blacklist).toString();
                 return new R().f("result", "OK").f("guid", a.guid).f("m_money", money).f("m_sword", gifts).toString();
             case "adultcheck":
                 return a != null && a.adult ? "Y" : "N";

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.bms.romanceg.R;
 
 import app.store.AppUtils;
 import app.store.BookstandManager;
+import app.store.ReceiptDb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -320,6 +323,26 @@ public class AccountJobsTest {
         assertNotNull(started(m, appClubFillCoin2.class));
         click(m, R.id.btn_secession);
         assertEquals(114, started(m, appClubSecession.class).requestCode);
+    }
+
+    @Test
+    public void myInfoResendsAStoredReceiptOfAnEarlierVersion() throws Exception {
+        appClubStore s = store();
+        logIn(s, RICH, "pass1234");
+        new ReceiptDb(app);                                                        // receipt_table, as an earlier version left it
+        SQLiteDatabase db = new ClubStandBookHelper(app).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("user_id", RICH);
+        row.put("product_id", "1000018541g");
+        row.put("receipt", "{\"productId\":\"1000018541g\",\"purchaseToken\":\"old-1\"}");
+        db.insert("receipt_table", null, row);
+        db.close();
+        appClubMyInfo m = myInfo(s);
+        clickMenu(m, 5006);                                                        // https buymoney.asp
+        waitUntil(() -> new ReceiptDb(app).getReceipts(app).isEmpty());
+        assertEquals(51000, stubs.StubServer.money(RICH));
+        waitUntil(() -> "51,000 앱머니".equals(((TextView) m.findViewById(R.id.txt_money)).getText().toString()));
+        assertEquals(51000, BookstandManager.getEmoney(app));
     }
 
 

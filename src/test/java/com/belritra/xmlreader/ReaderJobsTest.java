@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,11 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritra.appclub.AppConfig;
+import com.belritra.appclub.StoreJobsTest;
 import com.belritra.appclub.appClubLastPagePopup;
 import com.belritra.appclub.appClubReaderGuideBook;
 import com.belritra.appclub.bigcover.BigCoverActivity;
 import com.belritra.appclub.stand.BookShelfFragment;
 import com.belritra.appclub.stand.appClubStand;
+import com.belritra.appclub.store.BuyBookActivity;
 import com.belritra.appclub.store.appClubStoreDetail2;
 import com.bms.romanceg.R;
 
@@ -41,6 +44,7 @@ import androidx.fragment.app.Fragment;
 
 import app.model.Progress;
 import app.store.BookFileCache;
+import app.store.BookstandManager;
 import app.store.CoverManager;
 
 /** The reader's jobs (issue 10) on books the replacement server serves, downloaded and opened through the bookshelf. */
@@ -75,7 +79,11 @@ public class ReaderJobsTest {
                 .putExtra("willDownloadBookFromWebReader_productId", productId)
                 .putExtra("willDownloadBookFromWebReader_bookNum", bookNum)
                 .putExtra("willDownloadBookFromWebReader_classify", 0);
-        appClubStand stand = Robolectric.buildActivity(appClubStand.class, standIntent).setup().get();
+        return readerIntent(Robolectric.buildActivity(appClubStand.class, standIntent).setup().get(), bookNum);
+    }
+
+    /** Waits for the stand's download of bookNum, then taps the book's cell on the shelf. */
+    static Intent readerIntent(appClubStand stand, String bookNum) throws InterruptedException {
         for (int i = 0; i < 20 && BookFileCache.getBookPath(bookNum) == null; i++) settle();
         assertNotNull("downloaded " + bookNum, BookFileCache.getBookPath(bookNum));
         settle();
@@ -98,6 +106,11 @@ public class ReaderJobsTest {
         for (int i = 0; i < 50 && c.get().loading; i++) settle();
         assertFalse("book loaded", c.get().loading);
         return c;
+    }
+
+    static Activity storeDetail(String productId) {
+        return Robolectric.buildActivity(appClubStoreDetail2.class, new Intent(RuntimeEnvironment.getApplication(),
+                appClubStoreDetail2.class).putExtra("product_id", productId)).setup().get();
     }
 
     static void tap(View v, float x) {
@@ -276,6 +289,67 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void previewFromTheStoreDetailEndsInTheShelfsBuyFlow() throws Exception {
+        BookstandManager.login(RuntimeEnvironment.getApplication(), "rich@example.com", "pass1234");
+        Activity detail = storeDetail("B1001");
+        TextView preview = detail.findViewById(R.id.btnPreviewFree);
+        for (int i = 0; i < 50 && preview.getVisibility() != View.VISIBLE; i++) settle();
+        assertEquals("미리보기", preview.getText().toString());
+        preview.performClick();                                   // bookdown.asp preview=Y
+        Intent[] found = new Intent[1];
+        StoreJobsTest.waitUntil(() -> (found[0] = started(detail, appClubStand.class)) != null);
+        appClubStand stand = Robolectric.buildActivity(appClubStand.class, found[0]).setup().get();
+        Intent readerIntent = readerIntent(stand, "B1001_01");
+        assertEquals(3, readerIntent.getIntExtra("read_book_type", 0));
+
+        xmlBookMain reader = open(readerIntent).get();
+        reader.goToPage(reader.totalPages - 1);
+        tap(reader.pageView, Dimens.screenWidth - 5);             // page past the end
+        Intent popupIntent = started(reader, appClubLastPagePopup.class);
+        appClubLastPagePopup popup = Robolectric.buildActivity(appClubLastPagePopup.class, popupIntent).setup().get();
+        popup.findViewById(R.id.btnBuy).performClick();
+        shadowOf(reader).receiveResult(popupIntent, shadowOf(popup).getResultCode(), null);
+        assertEquals(802, shadowOf(reader).getResultIntent().getIntExtra("next_event_type", 0));
+
+        shadowOf(stand).receiveResult(readerIntent, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        StoreJobsTest.waitUntil(() -> (found[0] = started(stand, BuyBookActivity.class)) != null);   // bookinfo.asp, then the purchase screen
+        assertEquals("B1001_01", found[0].getStringExtra("book_num"));
+        BuyBookActivity buy = Robolectric.buildActivity(BuyBookActivity.class, found[0]).setup().get();
+        buy.findViewById(R.id.btnOneBook).performClick();         // one volume: down.asp buy=Y
+        shadowOf(stand).receiveResult(found[0], shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        StoreJobsTest.waitUntil(() -> stubs.StubServer.owns("rich@example.com", "B1001_01"));
+        assertEquals(47000, stubs.StubServer.money("rich@example.com"));
+    }
+
+    @Test
+    public void previousVolumeButtonOpensTheEarlierVolumeFromTheShelf() throws Exception {
+        BookstandManager.login(RuntimeEnvironment.getApplication(), "rich@example.com", "pass1234");
+        Activity detail = storeDetail("S2001");
+        settle();
+        detail.findViewById(R.id.btnSeries).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // setdown.asp
+        Intent[] found = new Intent[1];
+        StoreJobsTest.waitUntil(() -> (found[0] = started(detail, appClubStand.class)) != null);
+        appClubStand stand = Robolectric.buildActivity(appClubStand.class, found[0]).setup().get();
+        StoreJobsTest.waitUntil(() -> BookFileCache.getBookPath("S2001_01") != null && BookFileCache.getBookPath("S2001_02") != null);
+        settle();
+        ListView shelf = ((BookShelfFragment) stand.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        shelf.performItemClick(null, 0, 0);                       // the series row opens the drawer
+        ListView volumes = stand.findViewById(R.id.series_list);  // volumes 3, 2, 1
+        volumes.performItemClick(volumes.getAdapter().getView(1, null, volumes), 1, 1);
+        Intent readerIntent = started(stand, xmlBookMain.class);
+        assertEquals("S2001_01", readerIntent.getStringExtra("before_book_guid"));
+
+        xmlBookMain reader = open(readerIntent).get();
+        reader.findViewById(R.id.btnBeforeBook).performClick();
+        Intent result = shadowOf(reader).getResultIntent();
+        assertEquals(803, result.getIntExtra("next_event_type", 0));
+        shadowOf(stand).receiveResult(readerIntent, Activity.RESULT_OK, result);
+        settle();
+        assertEquals("S2001_01", started(stand, xmlBookMain.class).getStringExtra("read_book_guid"));
+    }
+
+    @Test
     public void guideOnceAndHelpFromTheMenu() throws Exception {
         Intent intent = readerIntentFromShelf("S2001", "S2001_01");
         xmlBookMain reader = open(intent).get();
@@ -296,8 +370,7 @@ public class ReaderJobsTest {
 
     @Test
     public void bigCoverIsDownloadedOnceThenShownFromTheCache() throws Exception {
-        Activity detail = Robolectric.buildActivity(appClubStoreDetail2.class, new Intent(RuntimeEnvironment.getApplication(),
-                appClubStoreDetail2.class).putExtra("product_id", "S2001")).setup().get();
+        Activity detail = storeDetail("S2001");
         settle();
         detail.findViewById(R.id.img_book_cover).performClick();    // the store detail's cover
         Intent intent = started(detail, BigCoverActivity.class);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,6 +169,24 @@ public class StandJobsTest {
         assertEquals(106, reader.requestCode);
         assertEquals("S2001_01", reader.intent.getStringExtra("read_book_guid"));
         assertTrue(reader.intent.getStringExtra("read_book_file_path").endsWith("book/S2001_01"));
+    }
+
+    @Test
+    public void blacklistedAccountIsBlockedInTheReader() throws Exception {
+        BookstandManager.login(openStand(null), "black@example.com", "pass1234");
+        appClubStand stand = downloadFree();
+        tap(shelfList(stand), 0);                                               // validateid.asp: err=BLACKLIST
+        ShadowActivity.IntentForResult reader = started(stand, xmlBookMain.class);
+        waitUntil(() -> stand.getSharedPreferences("pref_bookstand", 0).getBoolean("bookstand_in", false));
+        ShadowAlertDialog.reset();                                              // the store's progress dialog
+        xmlBookMain r = Robolectric.buildActivity(xmlBookMain.class, reader.intent).setup().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("이용이 제한된 계정입니다.", shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(r.isFinishing());
+        assertEquals(801, shadowOf(r).getResultIntent().getIntExtra("next_event_type", 0));
     }
 
     @Test
