@@ -152,7 +152,6 @@ public class appClubGiftHistory extends Activity {
             if (items.get(position).type == 3) {
                 layoutMain.setVisibility(View.GONE);
                 layoutMore.setVisibility(View.VISIBLE);
-                layoutLast.setVisibility(View.GONE);
                 btnMore.setOnClickListener(loadMoreListener);
             } else if (items.get(position).type == 4) {
                 layoutMain.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 	private SerialListAdapter2 adapter;
 	private int tab;
 	private int page = 1;
+	private int generation;
 	private String authorId = "";
 	private boolean editMode = false;
 
@@ -100,6 +101,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 		adapter.setItems(BookstandManager.getCachedBooks(), code);
 		adapter.setEditMode(false);
 		adapter.notifyDataSetChanged();
+		generation++;	// a load still running for the cleared list is dropped
 		new ListTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -221,6 +223,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 	private class ListTask extends AsyncTask<Void, Void, ArrayList<StoreConfig>> {
 		private final int newPage;
 		private final int listTab = tab;
+		private final int listGeneration = generation;
 		private final String userId = BookstandManager.getUserId(appClubSerial.this);
 		private final boolean adult = BookstandManager.isAdultCertified(appClubSerial.this);
 
@@ -238,7 +241,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 
 		@Override
 		protected void onPostExecute(ArrayList<StoreConfig> list) {
-			if (listTab != tab) {
+			if (listGeneration != generation) {
 				return;
 			}
 			if (list == null && listTab != 110) {

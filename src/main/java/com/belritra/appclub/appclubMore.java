@@ -202,8 +202,8 @@ public class appclubMore extends Activity{
 	};
 	
     /**
-     * Returns the item in the given list whose groupId matches productId, ignoring case, with the
-     * highest version. Ungrouped items and empty group ids never match; on equal versions the
+     * Returns the item in the given list whose seriesId matches productId, ignoring case, with the
+     * highest startVolume. Ungrouped items and empty group ids never match; on equal versions the
      * first found is kept because the comparison is strict. Null or empty productId gives null.
      */
     private AlertItem findLatestAlertItemInStore(ArrayList<AlertItem> items, String productId)
@@ -233,7 +233,7 @@ public class appclubMore extends Activity{
     
     /**
      * Same search as findLatestAlertItemInStore, but over the alert adapter's current list, and
-     * only the winner's titleId is returned; null when nothing matches.
+     * only the winner's productId is returned; null when nothing matches.
      */
     private String findLatestAlertItem(String productId)
     {
@@ -382,16 +382,16 @@ public class appclubMore extends Activity{
 			}
 		}
     	
-		// Matching alerts are set to state 103 and saved before the detail page opens.
+		// Matching alerts are set to type 103 and saved before the detail page opens.
 		updateItemsForTitle(productId);
 		
 		BookstandManager.openStoreDetail(this, productId);
 	}
 	
     /**
-     * Sets every alert that belongs to this title to state 103 and saves it. If the title's alert
-     * has a group, all alerts with that groupId are changed; otherwise only ungrouped alerts with
-     * the same titleId. Alerts already at 103 or 104 are left as they are.
+     * Sets every alert that belongs to this title to type 103 and saves it. If the title's alert
+     * has a group, all alerts with that seriesId are changed; otherwise only ungrouped alerts with
+     * the same productId. Alerts already at 103 or 104 are left as they are.
      */
     private void updateItemsForTitle(String title)
     {
@@ -421,7 +421,7 @@ public class appclubMore extends Activity{
 			
 			// An ungrouped or group-less match ends the search with no target, so the second pass
 			// only touches ungrouped items with this title. With several grouped matches the last
-			// one's groupId is used.
+			// one's seriesId is used.
 			if ( !item.series )
 				break;
 			
@@ -870,8 +870,8 @@ public class appclubMore extends Activity{
 		    		if ( result.records != null )
 		    		{
 		    			// Keeps only the newest version of each group: a grouped book is removed
-		    			// when another entry with a different id, the same groupId and a higher
-		    			// version exists. The index advances only when nothing was removed,
+		    			// when another entry with a different id, the same code and a higher
+		    			// level exists. The index advances only when nothing was removed,
 		    			// because remove moves the next element into curIndex. Example: versions
 		    			// 1, 3 and 2 of one group leave only version 3.
 		    			for ( int curIndex = 0; curIndex < result.records.size(); )
@@ -908,8 +908,8 @@ public class appclubMore extends Activity{
 		    				if ( needMove )
 		    				{
 		    					String name = bookItem.code;
-		    					// True when an active alert shares the book's groupId; a null
-		    					// groupId gives false.
+		    					// True when an active alert shares the book's code; a null
+		    					// code gives false.
 		    					bookItem.hidden = hasActiveItem(name);
 		    					
 		    					curIndex++;
@@ -1264,8 +1264,8 @@ public class appclubMore extends Activity{
 	}
     
     /**
-     * True when any active alert (state not 103 or 104) has this groupId, ignoring case; alerts
-     * with an empty groupId never match.
+     * True when any active alert (type not 103 or 104) has this seriesId, ignoring case; alerts
+     * with an empty seriesId never match.
      */
     public boolean hasActiveItem( String targetItemName )
 	{
@@ -1552,7 +1552,7 @@ public class appclubMore extends Activity{
     	                    	   AlertItem item = alertAdapter.getItem( position );
     		               			if ( item != null )
     		               			{
-    		               				// Saved as 104 before removal; the state and active checks
+    		               				// Saved as 104 before removal; the type and active checks
     		               				// skip 104.
     		               				item.type = 104;
     		               				

@@ -222,7 +222,7 @@ public class XmlPageView extends View {
                 }
                 paint.setColor(textColor);
 
-                // With useDefaultSize every block uses the default title size; textSizeOffset
+                // With fontUnity every block uses the default title size; the fontSize setting
                 // applies either way.
                 if (book.settings.fontUnity) {
                     paint.setTextSize(PrefKeys.defaultTitleSize + book.settings.fontSize);
@@ -297,7 +297,7 @@ public class XmlPageView extends View {
                                 startX += indentOffset;
                             }
 
-                            // alignMode 2 and 3 replace the left start with the right or centered
+                            // align 2 and 3 replace the left start with the right or centered
                             // position, dropping the indent; any other mode keeps it.
                             if (book.settings.align == 2) {
                                 startX = Dimens.screenWidth - Dimens.margin - line.x;
@@ -462,7 +462,7 @@ public class XmlPageView extends View {
                         // Empty paragraph: continue with the next one
                         offsetY += book.settings.lineBetween;
                         // Breaking here skips the spacing at the end of the loop, so an empty
-                        // paragraph adds lineSpacing once after its font line height.
+                        // paragraph adds lineBetween once after its font line height.
                         break;
                     }
                     offsetY += book.settings.lineBetween;

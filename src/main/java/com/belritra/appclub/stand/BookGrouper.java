@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 class BookGrouper {
      /**
-      * Returns one record per group in order of first appearance, with groupCount set to the group
+      * Returns one record per group in order of first appearance, with sameCount set to the group
       * size. An empty or null input gives an empty list.
       */
      static ArrayList<BookRecord> groupBooks(ArrayList<BookRecord> books, LastReadDb lastReadDb) {
@@ -52,7 +52,7 @@ class BookGrouper {
 
              selectedBook = (list.size() > 1) ? bookWithLastRead : list.get(0);
              if (selectedBook != null) current = selectedBook;
-             // groupCount is written onto the chosen record itself, which is also an element of
+             // sameCount is written onto the chosen record itself, which is also an element of
              // the input list.
              current.sameCount = list.size();
              grouped.add(current);

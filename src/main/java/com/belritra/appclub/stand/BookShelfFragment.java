@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,9 +66,6 @@ public class BookShelfFragment extends ListFragment {
     private String pendingGuid = null;
 
 
-    public BookShelfFragment() {
-    }
-
     /**
      * The activity must implement ShelfCallback. Any other activity fails here with a
      * ClassCastException naming it, not later at the first callback.
@@ -97,8 +93,8 @@ public class BookShelfFragment extends ListFragment {
         }
 
         String path = BookFileCache.getBookPath(book.bookGuid);
-        // A cached file whose record has an empty downloadDate counts as an unfinished download.
-        // The file is deleted and the book is not opened. downloadDate must be non-null here, or
+        // A cached file whose record has an empty downDate counts as an unfinished download.
+        // The file is deleted and the book is not opened. downDate must be non-null here, or
         // equalsIgnoreCase throws.
         if (path != null && book.downDate.equalsIgnoreCase("")) {
             BookFileCache.deleteBook(book.bookGuid);
@@ -270,8 +266,8 @@ public class BookShelfFragment extends ListFragment {
     private void rebuildItems() {
         // Builds one row for each group of records that BookGrouper treats as the same book.
         // Groups are taken in the order of their first member in books. Example: records A1, A2,
-        // B1, where A1 and A2 are the same book, give two rows. The A row has style 1000 and
-        // sameCount 2; the B row has style 0.
+        // B1, where A1 and A2 are the same book, give two rows. The A row has position 1000 and
+        // sameCount 2; the B row has position 0.
         if (displayItems == null) {
             displayItems = new ArrayList<>();
         } else {
@@ -348,7 +344,7 @@ public class BookShelfFragment extends ListFragment {
      * 묶음 목록으로 보이는 항목 교체
      * */
     private void replaceItems(ArrayList<BookRecord> list) {
-        // Takes the list as given, one row per record, with no grouping. The 1000 style comes from
+        // Takes the list as given, one row per record, with no grouping. The 1000 position comes from
         // sameCount values already on the records.
         if (displayItems == null) {
             displayItems = new ArrayList<>();
@@ -503,7 +499,7 @@ public class BookShelfFragment extends ListFragment {
         }
 
         for (BookRecord book : books) {
-            // Every record in books must have a non-null serialId, or this comparison throws.
+            // Every record in books must have a non-null seriesId, or this comparison throws.
             if (book.seriesId.equalsIgnoreCase(o.seriesId)) {
                 if (volume == book.volume) {
                     return book;
@@ -516,7 +512,7 @@ public class BookShelfFragment extends ListFragment {
 
     /**
      * Picks which volume of a series represents the group. A last-read volume stored in indexStore
-     * comes first. Next is the volume after the highest finished one (readPercent over 99), or
+     * comes first. Next is the volume after the highest finished one (readRate over 99), or
      * that finished volume itself. Otherwise the lowest volume is used. Example: volumes 1 and 2
      * at 100, 3 at 40, and 5 give volume 3; with volume 3 absent, volume 2 is picked.
      */
@@ -525,7 +521,7 @@ public class BookShelfFragment extends ListFragment {
             return null;
         }
 
-        // A record without a serialId stands for itself.
+        // A record without a seriesId stands for itself.
         if (o.seriesId == null || o.seriesId.length() < 1) {
             return o;
         }
@@ -582,7 +578,7 @@ public class BookShelfFragment extends ListFragment {
             }
         }
 
-        // This is null only when no record in books shares the serialId; rebuildItems then falls
+        // This is null only when no record in books shares the seriesId; rebuildItems then falls
         // back to the book itself.
         return preferredBook;
     }
@@ -823,7 +819,7 @@ public class BookShelfFragment extends ListFragment {
                 SimpleDateFormat dateStyle = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
                 String formatted = dateStyle.format(now);
 
-                // downloadDate becomes non-empty only on success. After a failed download, any
+                // downDate becomes non-empty only on success. After a failed download, any
                 // file left behind is deleted by the empty-date check the next time the book is
                 // opened.
                 if (success) {
@@ -1243,7 +1239,7 @@ public class BookShelfFragment extends ListFragment {
             setLoading(true);
         }
 
-        // Decision order: needPurchase goes to purchaseBook. needDetail loads details with type 2.
+        // Decision order: purchased goes to purchaseBook. free loads details with type 2.
         // A book not on sale stops. A positive price above the balance opens the host detail
         // screen. A header requests a purchase token. Otherwise the buy dialog is shown.
         @Override
@@ -1262,7 +1258,7 @@ public class BookShelfFragment extends ListFragment {
                 return;
             }
 
-            // A negative balance or devicePref from the server leaves the stored local value
+            // A negative mMoney or mSword from the server leaves the stored local value
             // unchanged.
             if (info.mMoney >= 0) {
                 BookstandManager.setEmoney(activity, info.mMoney);
@@ -1291,8 +1287,8 @@ public class BookShelfFragment extends ListFragment {
 
                     if (header != null) {
                         if (host != null) {
-                            // The header is changed in place; a balance of -1 is passed when
-                            // useBalance is false.
+                            // The header is changed in place; an sPrice of -1 is passed when
+                            // sActivated is false.
                             if (!header.sActivated) {
                                 header.sPrice = -1;
                             }
@@ -1533,7 +1529,7 @@ public class BookShelfFragment extends ListFragment {
 
                 // Any record with the same guid is replaced, so books never holds two copies.
                 // Breaking right after remove keeps the for-each from throwing
-                // ConcurrentModificationException. Each x.guid must be non-null.
+                // ConcurrentModificationException. Each x.bookGuid must be non-null.
                 for (BookRecord x : BookShelfFragment.this.books) {
                     if (x == null || x.bookGuid.isEmpty()) {
                         continue;
@@ -1698,7 +1694,10 @@ public class BookShelfFragment extends ListFragment {
 
                     try {
                         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        boolean network = isConnected(manager, ConnectivityManager.TYPE_WIFI) || isConnected(manager, ConnectivityManager.TYPE_MOBILE);
+                        // A null network info throws here and is caught below, showing the
+                        // connection toast.
+                        boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                        boolean network = wifi || manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 
                         if (!network) {
                             return;
@@ -1759,7 +1758,8 @@ public class BookShelfFragment extends ListFragment {
                     if (nextEventType == 804) {
                         try {
                             ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                            boolean network = isConnected(manager, ConnectivityManager.TYPE_WIFI) || isConnected(manager, ConnectivityManager.TYPE_MOBILE);
+                            boolean wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                            boolean network = wifi || manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 
                             if (!network) {
                                 return;
@@ -1971,7 +1971,7 @@ public class BookShelfFragment extends ListFragment {
 
     /**
      * A matching record opens in the viewer unless it has a cached file with an empty
-     * downloadDate. In that case the file is deleted and the list request below runs.
+     * downDate. In that case the file is deleted and the list request below runs.
      */
     void openOrDownload(String bookname, String productCode, int type) {
 
@@ -1999,12 +1999,6 @@ public class BookShelfFragment extends ListFragment {
             // skips everything.
             StandTasks.loadBookList(activity, bookname, productCode, type);
         }
-    }
-
-    // A device without that network type has no NetworkInfo for it.
-    static boolean isConnected(ConnectivityManager manager, int type) {
-        NetworkInfo info = manager.getNetworkInfo(type);
-        return info != null && info.isConnected();
     }
 
     /**

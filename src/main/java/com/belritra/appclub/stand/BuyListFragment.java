@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -488,8 +489,10 @@ public class BuyListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
 		try {
 			ConnectivityManager connectMgr = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);     
+			NetworkInfo mobileWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobileNetwork = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Taps are ignored without either Wi-Fi or mobile data connected.
-			if (!BookShelfFragment.isConnected(connectMgr, ConnectivityManager.TYPE_WIFI) && !BookShelfFragment.isConnected(connectMgr, ConnectivityManager.TYPE_MOBILE)) { return; }
+			if (!mobileWifi.isConnected() && !mobileNetwork.isConnected()) { return; }
 			BookEntry book = null;
 			// The index is read from the same list the adapters show for the current state:
 			// search, then expire-date mode, then books.

@@ -197,7 +197,7 @@ class StandCellAdapter extends BaseAdapter {
         if(cell.position == 1000) {
             // 전체권 보여주지 않는 연재도서가 있다.
             if (totalVolume > 0) {
-                // For example, downCount 3, totalVolume 10 and a complete series give "다운 3 권 / 총
+                // For example, sameCount 3, totalVolume 10 and a complete series give "다운 3 권 / 총
                 // 10 권  완결".
                 String szDownCount = String.format(Locale.KOREA, "다운 %d 권 / 총 %d 권  %s", cell.source.sameCount, totalVolume, (isSeriesEnd ? "완결" : "미완결"));
                 downinfo.setText(szDownCount);
@@ -432,7 +432,7 @@ class StandCellAdapter extends BaseAdapter {
             ProgressBar wait_progress = (ProgressBar)view.findViewById(R.id.wait_progress);
             TextView percent = (TextView)view.findViewById(R.id.down_percent);
             // Type 1 shows an indeterminate wait spinner. The rest show a determinate bar, where
-            // downProgress 42 shows "42%".
+            // limit 42 shows "42%".
             if(cell.position == 1) {
                 wait_progress.setVisibility(View.VISIBLE);
                 down_progress.setVisibility(View.GONE);

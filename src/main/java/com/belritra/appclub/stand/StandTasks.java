@@ -90,7 +90,7 @@ class StandTasks {
                 // Cached files are removed only while no DownloadTask is between its onPreExecute
                 // and onPostExecute.
                 if (!downloading) {
-                    // Any row with an empty filePath has its cached file deleted. filePath must
+                    // Any row with an empty downDate has its cached file deleted. downDate must
                     // not be null here.
                     if (b.downDate.equalsIgnoreCase("")) {
                         BookFileCache.deleteBook(b.bookGuid);
@@ -743,8 +743,8 @@ class StandTasks {
             BookInfo detail = StoreApi.fetchBookInfo(userKey, deviceId, version, userToken);
             if (detail == null) return null;
 
-            // The store header is fetched only for a book that is not owned, not expired and still
-            // downloadable. Otherwise info stays null.
+            // The store header is fetched only for a book that is not purchased, not free and still
+            // activated. Otherwise info stays null.
             if (!detail.purchased && !detail.free && detail.activated) {
                 info = StoreApi.fetchStoreDetailHeader(episodeId, userToken, version);
             }
@@ -991,8 +991,8 @@ class StandTasks {
                 for (BookDownInfo bb : docs) {
                     if (bb == null) continue;
 
-                    // The first entry with the next sequence number wins. An entry with no
-                    // successor keeps its nextId unchanged. The scan is quadratic in the list
+                    // The first entry with the next volume number wins. An entry with no
+                    // successor keeps its nextBookNum unchanged. The scan is quadratic in the list
                     // size.
                     if (b.vol + 1 == bb.vol) {
                         b.nextBookNum = bb.bookNum;

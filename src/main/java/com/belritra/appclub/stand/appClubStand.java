@@ -399,7 +399,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
                return;
             }
             // In series edit mode a tap only toggles the item's finished mark, which onClickEdit
-            // later hands to deleteSelected.
+            // later hands to downloadSelected.
             if (seriesEditMode) {
                item.finished ^= true;
                seriesAdapter.notifyDataSetChanged();
@@ -542,7 +542,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
    public void showStandList() {
       updateSortButtons();
       if (shelfFragment != null) {
-         // The category must be set before L1(0) is called.
+         // The category must be set before setSelection(0) is called.
          shelfFragment.setCategory(standCategory);
          shelfFragment.setSelection(0);
       }
@@ -1064,7 +1064,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
          intent.removeExtra("try_buybook_productid");
          intent.removeExtra("try_buybook_guid");
          intent.removeExtra("new_product_id");
-         // Without "new_product_id" the guid goes to handlePurchaseGuid even when it is null. The
+         // Without "new_product_id" the guid goes to loadProductDetail even when it is null. The
          // product id and guid checks below apply only to new products.
          if (!newProduct) {
             if (shelfFragment != null) {
@@ -1145,7 +1145,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
          long currentTimeMillis = System.currentTimeMillis();
          // The current time is formatted and parsed again so that both sides carry minute
          // precision. A book expiring at "2024-01-01 10:00" still opens at 10:00:59. A null or
-         // malformed expireDate throws, the catch swallows it, and the book opens as if not
+         // malformed expiryDate throws, the catch swallows it, and the book opens as if not
          // expired.
          if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(book.expiryDate))) {
             // Expired rentals get the confirmation dialog. Expired books that are not rentals are

@@ -396,7 +396,7 @@ class StoreTasks {
     }
 
     /**
-     * layouts holds the cells to show; bookInfos holds {seriesId, bookNum, coverPath} for each
+     * layouts holds the cells to show; bookInfos holds {productId, coverUrl, coverPath} for each
      * shown book whose cover file is not on disk.
      */
     static class OtherBooksResult {
@@ -441,7 +441,7 @@ class StoreTasks {
                 if (book == null) {
                     continue;
                 }
-                // When a product id is given, entries with no series id or with that id (ignoring
+                // When a product id is given, entries with no product id or with that id (ignoring
                 // case) are left out.
                 if (!AppUtils.isNullOrEmpty(params.productId)) {
                     if ((AppUtils.isNullOrEmpty(book.productId)) || (book.productId.equalsIgnoreCase(params.productId))) {

@@ -197,8 +197,8 @@ public class appClubStoreDetail2 extends Activity {
 
                     int buttonTag;
                     String bookGuid;
-                    // Tag 5352 is set when freeRentalId is present and opens it in viewer mode 2.
-                    // Tag 5353 is set for a previewId and uses viewer mode 3. Any other tag does
+                    // Tag 5352 is set when freeBooknum is present and opens it in viewer mode 2.
+                    // Tag 5353 is set for a previewBooknum and uses viewer mode 3. Any other tag does
                     // nothing.
                     if ((Integer) previewButton.getTag() == 5352) {
                         if (storeTasks == null) {
