@@ -216,6 +216,10 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 		}
 	}
 
+	private void showNetworkError() {
+		Toast.makeText(this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+	}
+
 	/**
 	 * One page of the current tab: appended to the cached rows, then a "more" row (5) after a full
 	 * page of 30, else the last row (6).
@@ -245,7 +249,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 				return;
 			}
 			if (list == null && listTab != 110) {
-				Toast.makeText(appClubSerial.this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+				showNetworkError();
 				return;
 			}
 			if (list == null) {	// getMyList answers an empty list with null
@@ -273,7 +277,7 @@ public class appClubSerial extends Activity implements SerialListAdapter2.ItemLi
 		@Override
 		protected void onPostExecute(final ArrayList<SerialApi.Author> authors) {
 			if (authors == null) {
-				Toast.makeText(appClubSerial.this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+				showNetworkError();
 				return;
 			}
 			new AlertDialog.Builder(appClubSerial.this).setTitle(R.string.cate_author)

@@ -129,6 +129,10 @@ public class appClubSerialDetail extends Activity implements SerialDetailAdapter
 		((CheckBox) findViewById(R.id.chkSelfPayment)).setChecked(header.selfPayment);
 	}
 
+	private void showNetworkError() {
+		Toast.makeText(this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -149,7 +153,7 @@ public class appClubSerialDetail extends Activity implements SerialDetailAdapter
 		@Override
 		protected void onPostExecute(BookInfo2 result) {
 			if (result == null) {
-				Toast.makeText(appClubSerialDetail.this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+				showNetworkError();
 				finish();
 				return;
 			}
@@ -179,7 +183,7 @@ public class appClubSerialDetail extends Activity implements SerialDetailAdapter
 		@Override
 		protected void onPostExecute(SerialApi.EpisodeList result) {
 			if (result == null) {
-				Toast.makeText(appClubSerialDetail.this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+				showNetworkError();
 				return;
 			}
 			page = newPage;
@@ -211,7 +215,7 @@ public class appClubSerialDetail extends Activity implements SerialDetailAdapter
 		@Override
 		protected void onPostExecute(Item detail) {
 			if (detail == null) {
-				Toast.makeText(appClubSerialDetail.this, "네트워크 연결에 문제가 있습니다.\n잠시후 다시 시도하세요.", Toast.LENGTH_SHORT).show();
+				showNetworkError();
 			} else if (detail.checked) {
 				new DownTask(bookNum, 2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
