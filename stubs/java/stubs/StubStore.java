@@ -23,7 +23,7 @@ final class StubStore {
     static final String FAR = "2099-12-31 23:59";
 
     static final class Product {
-        String id, kind, title, authorId, publisher, category, date, xml, preview, comment, intro;
+        String id, kind, title, authorId, publisher, category, categoryName, date, xml, preview, comment, intro;
         boolean adult, concluded;
         int setPrice, setGift, discount;
         final List<Volume> vols = new ArrayList<>();
@@ -38,7 +38,7 @@ final class StubStore {
 
     static final class Account {
         String id, pw, guid, blacklist = "";
-        int money, gifts;
+        int money, gifts, eventGifts; // eventGifts: handed out by the next login.asp
         boolean adult;
         final Set<String> owned = new LinkedHashSet<>(), intrP = new LinkedHashSet<>(), intrA = new LinkedHashSet<>(), selfPay = new HashSet<>();
         final Map<String, Integer> myList = new LinkedHashMap<>(); // serial product id -> last episode read
@@ -53,6 +53,7 @@ final class StubStore {
     }
 
     final Map<String, String> authors = new LinkedHashMap<>();
+    final Map<String, String> categories = new HashMap<>(); // code -> display name (BookstandManager.getCategoryName)
     final Map<String, Product> products = new LinkedHashMap<>();
     final Map<String, Volume> volumes = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -67,9 +68,10 @@ final class StubStore {
             String[] c = line.split("\\|", -1);
             switch (c[0]) {
                 case "author": authors.put(c[1], c[2]); break;
+                case "category": categories.put(c[1], c[2]); break;
                 case "product": {
                     Product p = new Product();
-                    p.id = c[1]; p.kind = c[2]; p.title = c[3]; p.authorId = c[4]; p.publisher = c[5]; p.category = c[6];
+                    p.id = c[1]; p.kind = c[2]; p.title = c[3]; p.authorId = c[4]; p.publisher = c[5]; p.category = c[6]; p.categoryName = categories.get(c[6]);
                     p.adult = c[7].equals("Y"); p.concluded = c[8].equals("Y"); p.setPrice = num(c[9]); p.setGift = num(c[10]);
                     p.discount = num(c[11]); p.date = date(num(c[12]) * -24); p.xml = c[13]; p.preview = c[14]; p.comment = c[15]; p.intro = c[16];
                     products.put(p.id, p);
@@ -87,6 +89,7 @@ final class StubStore {
                     Account a = account(c[1], c[2], num(c[3]), num(c[4]));
                     a.adult = c[5].equals("Y");
                     if (c.length > 6) a.blacklist = c[6];
+                    if (c.length > 7) a.eventGifts = num(c[7]);
                     break;
                 }
                 case "interest": (c[2].equals("A") ? accounts.get(c[1]).intrA : accounts.get(c[1]).intrP).add(c[3]); break;
@@ -167,7 +170,7 @@ final class StubStore {
         if (v.free || owns(a, v)) return null;
         if (buy.equals("Y") && a != null && a.money >= v.price) {
             a.money -= v.price;
-            a.uses.add(new String[]{v.title, date(0), String.valueOf(-v.price)});
+            a.uses.add(new String[]{v.title, date(0), String.valueOf(v.price)});
         } else if (buy.equals("S") && a != null && v.gift > 0 && a.gifts >= v.gift) {
             a.gifts -= v.gift;
             a.swords.add(new String[]{v.title, date(0), String.valueOf(-v.gift)});
@@ -197,7 +200,7 @@ final class StubStore {
         return new R().f("list_count", products(true, Collections.emptyMap()).size()).f("up_days", 3).f("new_days", 7).f("product_id", p.id)
                 .f("cover_url", cover(p)).f("title", p.title).f("author", authors.get(p.authorId)).f("publisher", p.publisher)
                 .f("reg_date", first(p).date).f("reg_date_episode", last(p).date).f("price", last(p).price).f("adult", yn(p.adult))
-                .f("free", free).f("concluded", yn(p.concluded)).f("volumes", p.vols.size()).f("category", p.category).f("kind", p.kind);
+                .f("free", free).f("concluded", yn(p.concluded)).f("volumes", p.vols.size()).f("category", p.categoryName).f("kind", p.kind);
     }
 
     R productRow(Product p, Account a) {
@@ -205,6 +208,9 @@ final class StubStore {
                 .f("purchased", yn(ownsAll(a, p))).f("svolume", first(p).vol).f("evolume", last(p).vol).f("concluded", yn(p.concluded))
                 .f("series", yn(p.vols.size() > 1)).f("series_id", p.id).f("series_title", p.title).f("reg_date", p.date).f("adult", yn(p.adult));
     }
+
+    /** App money that the coin screen (FillCoinItem) shows for a won price: a bonus from 10,000 won up. */
+    static final Map<Integer, Integer> BONUS = Map.of(10000, 10100, 30000, 30900, 50000, 52500);
 
     static final Pattern PRODUCT_ID = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]+)\"");
 
@@ -217,9 +223,14 @@ final class StubStore {
         Volume v = volumes.get(q.getOrDefault("book_num", q.getOrDefault("booknum", "")));
         List<Object> rows = new ArrayList<>();
         switch (name) {
-            case "login":
+            case "login": {
                 if (a == null || !a.pw.equals(q.get("login_pw"))) return new R().f("result", "ERROR").f("msg", "아이디 또는 비밀번호가 맞지 않습니다.").toString();
-                return new R().f("result", "OK").f("m_money", money).f("guid", a.guid).f("m_sword", gifts).f("event_gift", 0).toString();
+                int event = a.eventGifts;
+                a.eventGifts = 0;
+                a.gifts += event;
+                if (event > 0) a.swords.add(new String[]{"이벤트 선물", date(0), String.valueOf(event)});
+                return new R().f("result", "OK").f("m_money", money).f("guid", a.guid).f("m_sword", a.gifts).f("event_gift", event).toString();
+            }
             case "subscription":
                 if (u.isEmpty()) return new R().f("result", "ERROR").toString();
                 if (a != null) return new R().f("result", "DUP").toString();
@@ -252,7 +263,7 @@ final class StubStore {
                             .f("title", b.title).f("author", authors.get(b.authorId)).f("publisher", b.publisher).f("reg_date", b.date)
                             .f("price", b.setPrice).f("free", yn(!freeVol(b).isEmpty())).f("adult", yn(b.adult)).f("series", yn(b.vols.size() > 1))
                             .f("volumes", b.vols.size()).f("concluded", yn(b.concluded)).f("event", yn(!b.comment.isEmpty())).f("comment", b.comment)
-                            .f("sword_cnt", b.comment.isEmpty() ? 0 : 1).f("sword_com", "선물").f("category", b.category).f("s_discount", b.discount));
+                            .f("sword_cnt", b.comment.isEmpty() ? 0 : 1).f("sword_com", "선물").f("category", b.categoryName).f("s_discount", b.discount));
                 }
                 return join(rows);
             }
@@ -271,7 +282,7 @@ final class StubStore {
                 return new R().f("info_id", notices.get(0)[0]).f("info_content", notices.get(0)[1]).toString();
             case "store_detail_header": {
                 if (p == null) return "ERROR";
-                return new R().f("product_id", p.id).f("category", p.category).f("cover_url", cover(p)).f("title", p.title)
+                return new R().f("product_id", p.id).f("category", p.categoryName).f("cover_url", cover(p)).f("title", p.title)
                         .f("author", authors.get(p.authorId)).f("publisher", p.publisher).f("reg_date", p.date).f("concluded", yn(p.concluded))
                         .f("adult", yn(p.adult)).f("book_intro", p.intro).f("auth_intro", authors.get(p.authorId) + " 작가").f("volumes", p.vols.size())
                         .f("m_money", money).f("m_sword", gifts).f("s_price", p.setPrice).f("s_activated", "Y").f("s_discount", p.discount)
@@ -366,7 +377,7 @@ final class StubStore {
                 if (!need.isEmpty()) {
                     if (buy.equals("Y") && a != null && a.money >= price) {
                         a.money -= price;
-                        a.uses.add(new String[]{p.title, date(0), String.valueOf(-price)});
+                        a.uses.add(new String[]{p.title, date(0), String.valueOf(price)});
                     } else if (buy.equals("S") && a != null && gift > 0 && a.gifts >= gift) {
                         a.gifts -= gift;
                         a.swords.add(new String[]{p.title, date(0), String.valueOf(-gift)});
@@ -426,7 +437,7 @@ final class StubStore {
                 if (p == null) return "ERROR";
                 Volume f = first(p);
                 int lastRead = a == null ? 0 : a.myList.getOrDefault(p.id, 0);
-                return new R().f("product_id", p.id).f("category", p.category).f("cover_url", cover(p)).f("title", p.title)
+                return new R().f("product_id", p.id).f("category", p.categoryName).f("cover_url", cover(p)).f("title", p.title)
                         .f("author", authors.get(p.authorId)).f("publisher", p.publisher).f("what_day", "매주 월").f("concluded", yn(p.concluded))
                         .f("adult", yn(p.adult)).f("book_intro", p.intro).f("auth_intro", authors.get(p.authorId) + " 작가").f("volumes", p.vols.size())
                         .f("svolume", f.vol).f("evolume", last(p).vol).f("last_episode", lastRead).f("self_payment", yn(a != null && a.selfPay.contains(p.id)))
@@ -469,7 +480,7 @@ final class StubStore {
                 int amount = 0;
                 if (m.find()) for (KeyValue kv : Catalog.catalog) if (kv.getName().equals(m.group(1))) amount = kv.getValue();
                 if (a == null || amount == 0 || !receipts.add(receipt)) return new R().f("result", "ERROR").f("m_money", money).f("msg", "확인할 수 없는 영수증입니다.").toString();
-                a.money += amount;
+                a.money += BONUS.getOrDefault(amount, amount);
                 a.charges.add(new String[]{"앱머니 " + amount + "원 충전", date(0), String.valueOf(amount)});
                 return new R().f("result", "OK").f("m_money", a.money).toString();
             }

@@ -137,8 +137,9 @@ public class appClubMyInfo extends Activity {
 		View footerLayout = getLayoutInflater().inflate(R.layout.appclubmyinfo_footer, null, false);
 		Button btnSecession = (Button) footerLayout.findViewById(R.id.btn_secession);
 		// The footer is added before setAdapter; on platform versions before 4.4, adding a footer
-		// after the adapter is set throws.
-		menuList.addFooterView(footerLayout);
+		// after the adapter is set throws. A rebuild after the receipt resend keeps the first footer.
+		if (menuList.getFooterViewsCount() == 0)
+			menuList.addFooterView(footerLayout);
 		btnSecession.setOnClickListener(buttonClickListener);
 		if (!BookstandManager.isLoggedIn(this))
 		{

@@ -150,6 +150,7 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 			}
 			if (books != null) {
 				for (BookRecord book : books) {
+					book.updateDate = book.regDate;
 					addMatch(book);
 				}
 			}

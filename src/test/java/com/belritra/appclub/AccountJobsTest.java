@@ -160,16 +160,17 @@ public class AccountJobsTest {
         shadowOf(s).receiveResult(loginDialog(s), 5031, new Intent());
         assertEquals(appClubFindPassword.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(s).receiveResult(loginDialog(s), 5033, new Intent().putExtra("event_Gift_count", 3));
+        shadowOf(s).receiveResult(loginDialog(s), 5033, new Intent().putExtra("book_product_id", "B1001").putExtra("event_Gift_count", 0));
+        assertEquals("B1001", started(s, appClubStoreDetail2.class).intent.getStringExtra("product_id"));
+
+        logIn(s, "event@example.com", "pass1234");                                // a seeded account with 3 event gifts
         Intent popup = shadowOf(s).getNextStartedActivity();
         assertEquals(3, popup.getIntExtra("event_gift_count", 0));
+        assertEquals(3, BookstandManager.getDevicePref(app, "event@example.com"));
         appClubEventGiftPopup p = open(appClubEventGiftPopup.class, popup);
         assertTrue(((TextView) p.findViewById(R.id.txt_event_gift)).getText().toString().contains("3"));
         click(p, R.id.btn_ok);
         assertTrue(p.isFinishing());
-
-        shadowOf(s).receiveResult(loginDialog(s), 5033, new Intent().putExtra("book_product_id", "B1001").putExtra("event_Gift_count", 0));
-        assertEquals("B1001", started(s, appClubStoreDetail2.class).intent.getStringExtra("product_id"));
     }
 
     @Test
@@ -314,8 +315,12 @@ public class AccountJobsTest {
         clickMenu(m, 5005);                                                        // usage history: none yet
         r = started(m, appClubBuyHistory.class);
         assertEquals(1, r.intent.getIntExtra("infomode", -1));
+        appClubBuyHistory none = open(appClubBuyHistory.class, r.intent);
+        waitUntil(() -> none.findViewById(R.id.txtmsg).getVisibility() == 0);
+        new app.store.StoreApi().fetchDown("B1001_01", BookstandManager.getDeviceId(app), "1.0", RICH, false, false);   // bought with app money
         appClubBuyHistory used = open(appClubBuyHistory.class, r.intent);
-        waitUntil(() -> used.findViewById(R.id.txtmsg).getVisibility() == 0);
+        waitUntil(() -> used.visibleItems.size() == 2);
+        assertEquals("3,000", ((TextView) used.adapter.getView(0, null, used.listView).findViewById(R.id.txt_money)).getText().toString());
 
         clickMenu(m, 5001);
         assertEquals(119, started(m, appClubGiftHistory.class).requestCode);
@@ -343,6 +348,7 @@ public class AccountJobsTest {
         assertEquals(51000, stubs.StubServer.money(RICH));
         waitUntil(() -> "51,000 앱머니".equals(((TextView) m.findViewById(R.id.txt_money)).getText().toString()));
         assertEquals(51000, BookstandManager.getEmoney(app));
+        assertEquals(1, ((ListView) m.findViewById(R.id.list)).getFooterViewsCount());   // the rebuilt menu: one secession button
     }
 
 
@@ -405,7 +411,7 @@ public class AccountJobsTest {
         assertEquals("문의사항이 접수되었습니다. 감사합니다.", ShadowToast.getTextOfLatestToast());
 
         AppUtils.setAppPermission(app, false);
-        appClubStore s = open(appClubStore.class, null);
+        appClubStore s = store();                                                 // its list loaded: nothing of it runs on into the next test
         Intent notice;
         while (!(notice = shadowOf(s).getNextStartedActivity()).getComponent().getClassName().equals(AppPermissionActivity.class.getName())) { }
         AppPermissionActivity p = open(AppPermissionActivity.class, notice);

@@ -43,6 +43,7 @@ public class AppStartTest {
         System.out.println("First screen (" + first.getClass().getSimpleName() + "): " + texts);
         assertTrue(texts.toString(), texts.contains(app.getString(com.bms.romanceg.R.string.tab_new)));
         assertTrue("a row of the server's list shows its price: " + texts, texts.stream().anyMatch(t -> t.endsWith("머니")));
+        assertTrue("a row shows its category's name: " + texts, texts.contains(app.getString(com.bms.romanceg.R.string.cate_r_sensitive)));
     }
 
     static void collect(View v, List<String> out) {

@@ -296,8 +296,9 @@ public class appClubStoreDetail2 extends Activity {
             final int requestCode;
             switch (view.getId()) {
                 case R.id.menu_store: // 서점
+                    currentBookGuid = null;
                     BookstandManager.setStoreResult(appClubStoreDetail2.this, null);
-                    close(true);
+                    finish();
                     break;
 
                 case R.id.menu_myseries: // 나의시리즈

@@ -110,10 +110,10 @@ public class CoinsJobsTest {
         for (int id : new int[]{R.id.item1, R.id.item2, R.id.item3, R.id.item4, R.id.item5})
             assertEquals(View.GONE, coins.findViewById(id).getVisibility());
 
-        handPurchase(coins, purchase("1000018541g", "tok-1", 0));
-        waitUntil(() -> text(coins, R.id.userCoin_TextView).equals("1,100앱머니"));
-        assertEquals(1100, stubs.StubServer.money(POOR));
-        assertEquals(1100, BookstandManager.getEmoney(coins));
+        handPurchase(coins, purchase("1000017986g", "tok-1", 0));           // 10,000 won: the 10,100 app money the screen offers
+        waitUntil(() -> text(coins, R.id.userCoin_TextView).equals("10,200앱머니"));
+        assertEquals(10200, stubs.StubServer.money(POOR));
+        assertEquals(10200, BookstandManager.getEmoney(coins));
         ReceiptStore store = new ReceiptStore(coins);
         assertTrue(store.queryItemsByI5(coins).isEmpty());                   // delivered
         assertEquals("tok-1", store.queryItemsByI6(coins).get(0).title);     // consume failed without Play: kept for retry

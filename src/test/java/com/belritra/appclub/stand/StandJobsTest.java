@@ -255,6 +255,11 @@ public class StandJobsTest {
         ShadowActivity.IntentForResult detail = started(stand, appClubStoreDetail2.class);
         assertEquals(102, detail.requestCode);
         assertEquals("S2001", detail.intent.getStringExtra("product_id"));
+        Activity d = Robolectric.buildActivity(appClubStoreDetail2.class, detail.intent).setup().get();
+        d.findViewById(R.id.menu_store).performClick();                           // the detail's store button: 999, handed on to the store
+        shadowOf(stand).receiveResult(detail.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        assertEquals(999, shadowOf(stand).getResultCode());
+        assertTrue(stand.isFinishing());
     }
 
     @Test
