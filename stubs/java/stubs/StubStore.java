@@ -23,7 +23,7 @@ final class StubStore {
     static final String FAR = "2099-12-31 23:59";
 
     static final class Product {
-        String id, kind, title, authorId, publisher, category, categoryName, date, xml, preview, comment, intro;
+        String id, kind, title, authorId, publisher, category, date, xml, preview, comment, intro;
         boolean adult, concluded;
         int setPrice, setGift, discount;
         final List<Volume> vols = new ArrayList<>();
@@ -71,7 +71,7 @@ final class StubStore {
                 case "category": categories.put(c[1], c[2]); break;
                 case "product": {
                     Product p = new Product();
-                    p.id = c[1]; p.kind = c[2]; p.title = c[3]; p.authorId = c[4]; p.publisher = c[5]; p.category = c[6]; p.categoryName = categories.get(c[6]);
+                    p.id = c[1]; p.kind = c[2]; p.title = c[3]; p.authorId = c[4]; p.publisher = c[5]; p.category = c[6];
                     p.adult = c[7].equals("Y"); p.concluded = c[8].equals("Y"); p.setPrice = num(c[9]); p.setGift = num(c[10]);
                     p.discount = num(c[11]); p.date = date(num(c[12]) * -24); p.xml = c[13]; p.preview = c[14]; p.comment = c[15]; p.intro = c[16];
                     products.put(p.id, p);
@@ -200,7 +200,7 @@ final class StubStore {
         return new R().f("list_count", products(true, Collections.emptyMap()).size()).f("up_days", 3).f("new_days", 7).f("product_id", p.id)
                 .f("cover_url", cover(p)).f("title", p.title).f("author", authors.get(p.authorId)).f("publisher", p.publisher)
                 .f("reg_date", first(p).date).f("reg_date_episode", last(p).date).f("price", last(p).price).f("adult", yn(p.adult))
-                .f("free", free).f("concluded", yn(p.concluded)).f("volumes", p.vols.size()).f("category", p.categoryName).f("kind", p.kind);
+                .f("free", free).f("concluded", yn(p.concluded)).f("volumes", p.vols.size()).f("category", categories.get(p.category)).f("kind", p.kind);
     }
 
     R productRow(Product p, Account a) {
@@ -263,7 +263,7 @@ final class StubStore {
                             .f("title", b.title).f("author", authors.get(b.authorId)).f("publisher", b.publisher).f("reg_date", b.date)
                             .f("price", b.setPrice).f("free", yn(!freeVol(b).isEmpty())).f("adult", yn(b.adult)).f("series", yn(b.vols.size() > 1))
                             .f("volumes", b.vols.size()).f("concluded", yn(b.concluded)).f("event", yn(!b.comment.isEmpty())).f("comment", b.comment)
-                            .f("sword_cnt", b.comment.isEmpty() ? 0 : 1).f("sword_com", "선물").f("category", b.categoryName).f("s_discount", b.discount));
+                            .f("sword_cnt", b.comment.isEmpty() ? 0 : 1).f("sword_com", "선물").f("category", categories.get(b.category)).f("s_discount", b.discount));
                 }
                 return join(rows);
             }
@@ -282,7 +282,7 @@ final class StubStore {
                 return new R().f("info_id", notices.get(0)[0]).f("info_content", notices.get(0)[1]).toString();
             case "store_detail_header": {
                 if (p == null) return "ERROR";
-                return new R().f("product_id", p.id).f("category", p.categoryName).f("cover_url", cover(p)).f("title", p.title)
+                return new R().f("product_id", p.id).f("category", categories.get(p.category)).f("cover_url", cover(p)).f("title", p.title)
                         .f("author", authors.get(p.authorId)).f("publisher", p.publisher).f("reg_date", p.date).f("concluded", yn(p.concluded))
                         .f("adult", yn(p.adult)).f("book_intro", p.intro).f("auth_intro", authors.get(p.authorId) + " 작가").f("volumes", p.vols.size())
                         .f("m_money", money).f("m_sword", gifts).f("s_price", p.setPrice).f("s_activated", "Y").f("s_discount", p.discount)
@@ -437,7 +437,7 @@ final class StubStore {
                 if (p == null) return "ERROR";
                 Volume f = first(p);
                 int lastRead = a == null ? 0 : a.myList.getOrDefault(p.id, 0);
-                return new R().f("product_id", p.id).f("category", p.categoryName).f("cover_url", cover(p)).f("title", p.title)
+                return new R().f("product_id", p.id).f("category", categories.get(p.category)).f("cover_url", cover(p)).f("title", p.title)
                         .f("author", authors.get(p.authorId)).f("publisher", p.publisher).f("what_day", "매주 월").f("concluded", yn(p.concluded))
                         .f("adult", yn(p.adult)).f("book_intro", p.intro).f("auth_intro", authors.get(p.authorId) + " 작가").f("volumes", p.vols.size())
                         .f("svolume", f.vol).f("evolume", last(p).vol).f("last_episode", lastRead).f("self_payment", yn(a != null && a.selfPay.contains(p.id)))

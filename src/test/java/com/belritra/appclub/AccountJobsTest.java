@@ -36,6 +36,7 @@ import com.bms.romanceg.R;
 import app.store.AppUtils;
 import app.store.BookstandManager;
 import app.store.ReceiptDb;
+import app.store.StoreApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -317,7 +318,7 @@ public class AccountJobsTest {
         assertEquals(1, r.intent.getIntExtra("infomode", -1));
         appClubBuyHistory none = open(appClubBuyHistory.class, r.intent);
         waitUntil(() -> none.findViewById(R.id.txtmsg).getVisibility() == 0);
-        new app.store.StoreApi().fetchDown("B1001_01", BookstandManager.getDeviceId(app), "1.0", RICH, false, false);   // bought with app money
+        new StoreApi().fetchDown("B1001_01", BookstandManager.getDeviceId(app), "1.0", RICH, false, false);   // bought with app money
         appClubBuyHistory used = open(appClubBuyHistory.class, r.intent);
         waitUntil(() -> used.visibleItems.size() == 2);
         assertEquals("3,000", ((TextView) used.adapter.getView(0, null, used.listView).findViewById(R.id.txt_money)).getText().toString());
