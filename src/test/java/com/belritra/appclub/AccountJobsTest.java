@@ -38,6 +38,7 @@ import app.store.BookstandManager;
 import app.store.ReceiptDb;
 import app.store.StoreApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class AccountJobsTest {
         stubs.StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         AppUtils.setAppPermission(app, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {

@@ -35,6 +35,7 @@ import app.store.BookstandManager;
 import app.store.InterestNoticeDb;
 import app.store.RentalClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class MoreJobsTest {
         stubs.StubServer.reset();
         app.store.AppUtils.setAppPermission(RuntimeEnvironment.getApplication(), true);
         s = store();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     ActivityController<appclubMore> more(String user) throws Exception {

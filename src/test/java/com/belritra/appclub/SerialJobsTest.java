@@ -29,6 +29,7 @@ import app.store.BookstandManager;
 import app.store.StoreApi;
 import app.store.StoreConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SerialJobsTest {
         stubs.StubServer.start();
         stubs.StubServer.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     static String ids(ArrayList<StoreConfig> rows) {

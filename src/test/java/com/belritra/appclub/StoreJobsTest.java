@@ -67,9 +67,17 @@ public class StoreJobsTest {
     }
 
     @After
-    public void tearDown() throws Exception {                                  // cover loads end before the next test starts
+    public void tearDown() throws Exception {
+        letBackgroundWorkFinish();
+    }
+
+    /** Run after each job test: waits until no task that its screens started still runs and the main looper has nothing left
+     *  to do, seen twice in a row (a serial task hands the next one on between two pool threads), so nothing of it reaches the next test. */
+    public static void letBackgroundWorkFinish() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        int[] quiet = {0};
+        waitUntil(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) == 2);
     }
 
     public static void waitUntil(Callable<Boolean> done) throws Exception {

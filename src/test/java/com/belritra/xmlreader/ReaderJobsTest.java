@@ -29,6 +29,7 @@ import com.belritra.appclub.store.BuyBookActivity;
 import com.belritra.appclub.store.appClubStoreDetail2;
 import com.bms.romanceg.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class ReaderJobsTest {
     public void server() throws Exception {
         stubs.StubServer.start();
         stubs.StubServer.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     static void settle() throws InterruptedException {

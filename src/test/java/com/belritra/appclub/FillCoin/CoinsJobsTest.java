@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.belritra.appclub.StoreJobsTest;
 import com.belritra.appclub.appClubStore;
 import com.bms.romanceg.R;
 
@@ -25,6 +26,7 @@ import app.store.BillingManager;
 import app.store.BookstandManager;
 import app.store.ReceiptStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class CoinsJobsTest {
     public void setUp() throws Exception {
         stubs.StubServer.start();
         stubs.StubServer.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     /** Store → options menu "my info" → user menu item "앱머니구매" → the coin screen it starts. */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.ClubStandBookHelper;
+import com.belritra.appclub.StoreJobsTest;
 import com.belritra.appclub.appClubAdultCertification;
 import com.belritra.appclub.appClubStore;
 import com.belritra.appclub.store.BuyBookActivity;
@@ -33,6 +34,7 @@ import com.bms.romanceg.R;
 import app.store.BookRecord;
 import app.store.BookstandManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,11 @@ public class StandJobsTest {
         stubs.StubServer.start();
         stubs.StubServer.reset();
         BuyBookActivity.purchaseInProgress = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
     }
 
     static void settle() throws Exception {
