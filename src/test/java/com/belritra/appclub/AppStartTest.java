@@ -2,12 +2,10 @@ package com.belritra.appclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +40,7 @@ public class AppStartTest {
         assertEquals(appClubStore.class.getName(), found.get(0).activityInfo.name);
 
         Activity first = Robolectric.buildActivity(appClubStore.class, launch).setup().get();
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+        StoreJobsTest.letBackgroundWorkFinish();
 
         List<String> texts = new ArrayList<>();
         collect(first.getWindow().getDecorView(), texts);

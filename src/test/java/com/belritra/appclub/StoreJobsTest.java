@@ -216,7 +216,7 @@ public class StoreJobsTest {
 
         ShadowAlertDialog.reset();
         store(null);
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(15); }
+        letBackgroundWorkFinish();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -63,13 +62,6 @@ public class ReaderJobsTest {
         StoreJobsTest.letBackgroundWorkFinish();
     }
 
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Pops started activities until one of class c; null if none. */
     static Intent started(Activity a, Class<?> c) {
         Intent i;
@@ -80,7 +72,7 @@ public class ReaderJobsTest {
     }
 
     /** The stand downloads the volume from the server (the web reader's download request) and opens it from the shelf. */
-    static Intent readerIntentFromShelf(String productId, String bookNum) throws InterruptedException {
+    static Intent readerIntentFromShelf(String productId, String bookNum) throws Exception {
         Intent standIntent = new Intent(RuntimeEnvironment.getApplication(), appClubStand.class)
                 .putExtra("willDownloadBookFromWebReader_productId", productId)
                 .putExtra("willDownloadBookFromWebReader_bookNum", bookNum)
@@ -89,10 +81,9 @@ public class ReaderJobsTest {
     }
 
     /** Waits for the stand's download of bookNum, then taps the book's cell on the shelf. */
-    static Intent readerIntent(appClubStand stand, String bookNum) throws InterruptedException {
-        for (int i = 0; i < 20 && BookFileCache.getBookPath(bookNum) == null; i++) settle();
+    static Intent readerIntent(appClubStand stand, String bookNum) throws Exception {
+        StoreJobsTest.letBackgroundWorkFinish();
         assertNotNull("downloaded " + bookNum, BookFileCache.getBookPath(bookNum));
-        settle();
         for (Fragment f : stand.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof BookShelfFragment)) continue;
             ListView shelf = ((BookShelfFragment) f).getListView();      // tap the book's cell
@@ -101,15 +92,15 @@ public class ReaderJobsTest {
                 if (cell instanceof Progress && bookNum.equals(((Progress) cell).source.bookGuid)) shelf.performItemClick(null, i, i);
             }
         }
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         Intent reader = started(stand, xmlBookMain.class);
         assertNotNull("reader opened from the shelf", reader);
         return reader;
     }
 
-    static ActivityController<xmlBookMain> open(Intent readerIntent) throws InterruptedException {
+    static ActivityController<xmlBookMain> open(Intent readerIntent) throws Exception {
         ActivityController<xmlBookMain> c = Robolectric.buildActivity(xmlBookMain.class, readerIntent).setup();
-        for (int i = 0; i < 50 && c.get().loading; i++) settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertFalse("book loaded", c.get().loading);
         return c;
     }
@@ -205,12 +196,12 @@ public class ReaderJobsTest {
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("봄");
         search.findViewById(R.id.search_btn).performClick();
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertEquals("검색어를 두 자 이상 입력하세요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("끝 -");                // in the book's last paragraph
         search.findViewById(R.id.search_btn).performClick();
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         ListView hits = search.findViewById(R.id.search_list);
         assertEquals(1, hits.getAdapter().getCount());
         hits.performItemClick(null, 0, 0);
@@ -242,8 +233,7 @@ public class ReaderJobsTest {
         assertTrue(result.getBooleanExtra("changesetting", false));
 
         shadowOf(reader).receiveResult(new Intent(reader, xmlSetting.class), Activity.RESULT_OK, result);
-        for (int i = 0; i < 20 && reader.bookReader.ready; i++) settle();
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertEquals("나눔명조", reader.settings.fontFace);
         assertTrue(reader.settings.fontSize > size);
 
@@ -299,7 +289,7 @@ public class ReaderJobsTest {
         BookstandManager.login(RuntimeEnvironment.getApplication(), "rich@example.com", "pass1234");
         Activity detail = storeDetail("B1001");
         TextView preview = detail.findViewById(R.id.btnPreviewFree);
-        for (int i = 0; i < 50 && preview.getVisibility() != View.VISIBLE; i++) settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertEquals("미리보기", preview.getText().toString());
         preview.performClick();                                   // bookdown.asp preview=Y
         Intent[] found = new Intent[1];
@@ -331,14 +321,14 @@ public class ReaderJobsTest {
     public void previousVolumeButtonOpensTheEarlierVolumeFromTheShelf() throws Exception {
         BookstandManager.login(RuntimeEnvironment.getApplication(), "rich@example.com", "pass1234");
         Activity detail = storeDetail("S2001");
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         detail.findViewById(R.id.btnSeries).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // setdown.asp
         Intent[] found = new Intent[1];
         StoreJobsTest.waitUntil(() -> (found[0] = started(detail, appClubStand.class)) != null);
         appClubStand stand = Robolectric.buildActivity(appClubStand.class, found[0]).setup().get();
         StoreJobsTest.waitUntil(() -> BookFileCache.getBookPath("S2001_01") != null && BookFileCache.getBookPath("S2001_02") != null);
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         ListView shelf = ((BookShelfFragment) stand.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
         shelf.performItemClick(null, 0, 0);                       // the series row opens the drawer
         ListView volumes = stand.findViewById(R.id.series_list);  // volumes 3, 2, 1
@@ -351,7 +341,7 @@ public class ReaderJobsTest {
         Intent result = shadowOf(reader).getResultIntent();
         assertEquals(803, result.getIntExtra("next_event_type", 0));
         shadowOf(stand).receiveResult(readerIntent, Activity.RESULT_OK, result);
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertEquals("S2001_01", started(stand, xmlBookMain.class).getStringExtra("read_book_guid"));
     }
 
@@ -377,14 +367,14 @@ public class ReaderJobsTest {
     @Test
     public void bigCoverIsDownloadedOnceThenShownFromTheCache() throws Exception {
         Activity detail = storeDetail("S2001");
-        settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         detail.findViewById(R.id.img_book_cover).performClick();    // the store detail's cover
         Intent intent = started(detail, BigCoverActivity.class);
         assertNotNull(intent);
         File cached = new File(CoverManager.getBcoverPath("S2001"));
         cached.delete();
         Robolectric.buildActivity(BigCoverActivity.class, intent).setup();
-        for (int i = 0; i < 50 && cached.length() == 0; i++) settle();
+        StoreJobsTest.letBackgroundWorkFinish();
         assertTrue(cached.length() > 0);
         long size = cached.length();
         BigCoverActivity again = Robolectric.buildActivity(BigCoverActivity.class, intent).setup().get();

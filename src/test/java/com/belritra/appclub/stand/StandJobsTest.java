@@ -1,5 +1,6 @@
 package com.belritra.appclub.stand;
 
+import static com.belritra.appclub.StoreJobsTest.letBackgroundWorkFinish;
 import static com.belritra.appclub.StoreJobsTest.waitUntil;
 import static com.belritra.appclub.StoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.belritra.appclub.AppConfig;
 import com.belritra.appclub.ClubStandBookHelper;
-import com.belritra.appclub.StoreJobsTest;
 import com.belritra.appclub.appClubAdultCertification;
 import com.belritra.appclub.appClubStore;
 import com.belritra.appclub.store.BuyBookActivity;
@@ -62,14 +61,7 @@ public class StandJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        StoreJobsTest.letBackgroundWorkFinish();
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(15);
-        }
+        letBackgroundWorkFinish();
     }
 
     /** Store → bookshelf tab; {@code handOver} adds the extras another screen hands over. */
@@ -79,7 +71,7 @@ public class StandJobsTest {
         Intent intent = started(store, appClubStand.class).intent;
         if (handOver != null) handOver.accept(intent);
         appClubStand stand = Robolectric.buildActivity(appClubStand.class, intent).setup().get();
-        settle();
+        letBackgroundWorkFinish();
         return stand;
     }
 
@@ -154,7 +146,7 @@ public class StandJobsTest {
 
     static void tap(ListView list, int position) throws Exception {
         list.performItemClick(row(list, position), position, position);
-        settle();
+        letBackgroundWorkFinish();
     }
 
     @Test
@@ -191,7 +183,7 @@ public class StandJobsTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("이용이 제한된 계정입니다.", shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        letBackgroundWorkFinish();
         assertTrue(r.isFinishing());
         assertEquals(801, shadowOf(r).getResultIntent().getIntExtra("next_event_type", 0));
     }
@@ -244,7 +236,7 @@ public class StandJobsTest {
         assertEquals(50000 - 4000 - 3000, stubs.StubServer.money(RICH));
         appClubStand stand = openStand(null);
         stand.findViewById(R.id.btn_buylist).performClick();
-        settle();
+        letBackgroundWorkFinish();
         BuyListFragment list = (BuyListFragment) stand.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
         stand.findViewById(R.id.btn_stand_sort_title).performClick();
@@ -276,7 +268,7 @@ public class StandJobsTest {
         ShadowActivity.IntentForResult reader = started(stand, xmlBookMain.class);
         shadowOf(stand).receiveResult(reader.intent, Activity.RESULT_OK,
                 new Intent().putExtra("read_book_guid", "S2001_01").putExtra("read_book_read_per", 40).putExtra("next_event_type", 801));
-        settle();
+        letBackgroundWorkFinish();
         assertEquals(40, book(stand, "S2001_01").readRate);
 
         stand.findViewById(R.id.menu_read).performClick();
@@ -336,7 +328,7 @@ public class StandJobsTest {
         waitUntil(() -> downloaded(buyer, "X5001_01"));
         appClubStand stand = openStand(null);
         stand.findViewById(R.id.btn_buylist).performClick();
-        settle();
+        letBackgroundWorkFinish();
         BuyListFragment list = (BuyListFragment) stand.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
         tap(list.getListView(), 0);
