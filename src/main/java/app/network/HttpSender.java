@@ -136,7 +136,7 @@ class HttpSender {
 
 				BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
 
-				while (count < total && count < buffer.length) {
+				while ((total < 0 || count < total) && count < buffer.length) {
 					int c = bis.read(buffer, count, Math.min(1024, buffer.length - count));
 					if (c == -1)
 						break;
