@@ -3,6 +3,9 @@ package app.network;
 import app.response.PaymentResponse;
 import app.store.BookstandManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.belritra.appclub.ApplicationClass;
 
 /**
@@ -28,8 +31,19 @@ public class RentalApi {
     }
 
     public static void writeLog(String userId, String telegramCommand) {
-        String data = RentalApi.buildBaseParams(userId) + "&str=" + telegramCommand;
+        String data = RentalApi.buildBaseParams(encodeEucKr(userId)) + "&str=" + encodeEucKr(telegramCommand);
         HttpSender.postEucKr("http://api.example/appcoin_v2/writelog.asp", data, 23);
+    }
+
+    private static String encodeEucKr(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "EUC-KR");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static ServerResponse validateId(String userId) {
