@@ -106,7 +106,7 @@ public class AppUtils
         }
         else
         {
-            final int endIndex = buildLayout(textView, text2, textViewWidth).getLineEnd(maxLines - 1);
+            final int endIndex = buildLayout(textView, text2, textViewWidth).getLineEnd(resolveMaxLines(textView, maxLines, textViewWidth) - 1);
             // Counts the characters that spill past the last allowed line, using at least the
             // ellipsis length, plus one when endIndex is odd. Example: length 50, endIndex 37
             // gives 13 + 1 = 14.
