@@ -790,6 +790,14 @@ public class BookstandManager {
                     e.printStackTrace();
                 } catch(IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 // Reported as written once the file exists, even if the write failed.
                 writeSuccess = true;
@@ -1509,6 +1517,7 @@ public class BookstandManager {
         values.put("product_id", productId);
         db.insert("favorite_table", null, values);
         //여기까지 즐겨찾기
+        db.close();
 
     }
     public static void removeFavorite(Context context, String productId) {
@@ -1522,6 +1531,7 @@ public class BookstandManager {
         values.put("product_id", productId);
         db.delete("favorite_table", "product_id=?", new String[]{productId});
         //여기까지 즐겨찾기
+        db.close();
     }
 
     public static ArrayList<String> getFavorites(Context context) {
