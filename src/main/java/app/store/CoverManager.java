@@ -30,11 +30,15 @@ public class CoverManager {
 
         private boolean downloadFile(File f, String u) {
             AppUtils.logDebug("BmsCoverManager", "----Try download Dir33 : " + u);
+            HttpURLConnection httpUrlConnection = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(u).openConnection();
-                byte[] arrData = new byte[httpUrlConnection.getContentLength()];
-                InputStream inputStream = httpUrlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(f);
+                httpUrlConnection = (HttpURLConnection) new URL(u).openConnection();
+                int contentLength = httpUrlConnection.getContentLength();
+                byte[] arrData = new byte[contentLength > 0 ? contentLength : 8192];
+                inputStream = httpUrlConnection.getInputStream();
+                fileOutputStream = new FileOutputStream(f);
 
                 while (true) {
                     int len = inputStream.read(arrData);
@@ -51,7 +55,30 @@ public class CoverManager {
                 return true;
             } catch (Exception e) {
                 AppUtils.logDebug("BmsCoverManager", e.toString());
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                f.delete();
                 return false;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
             }
         }
 
