@@ -37,18 +37,22 @@ public class HttpPoster {
             if (conn != null) {
                 conn.disconnect();
             }
+            return;
         } catch (MalformedURLException e) {
             if (conn != null) {
                 conn.disconnect();
             }
+            return;
         } catch (IOException e) {
             if (conn != null) {
                 conn.disconnect();
             }
+            return;
         } catch (Exception e) {
             if (conn != null) {
                 conn.disconnect();
             }
+            return;
         }
 
         if (conn == null) {
@@ -148,7 +152,7 @@ public class HttpPoster {
 
                 // read from inputStream
                 BufferedInputStream stringBuffer = new BufferedInputStream(conn.getInputStream());
-                while (cntTotal < resLen) {
+                while (resLen < 0 || cntTotal < resLen) {
                     cntRead = stringBuffer.read(responseBuffer, cntTotal, 1024);
                     if (cntRead == -1) {
                         break;
