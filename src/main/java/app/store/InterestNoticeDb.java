@@ -155,6 +155,7 @@ public class InterestNoticeDb {
             }
         }
 
+        cursor.close();
         db.close();
 
         return result;
@@ -189,6 +190,7 @@ public class InterestNoticeDb {
             }
         }
 
+        cursor.close();
         db.close();
 
         return result;
@@ -223,7 +225,7 @@ public class InterestNoticeDb {
         row.put("status", _newNotice.type);
         row.put("seriesID", _newNotice.seriesId);
 
-        int updatedRows = db.update("interest_notice_table", row, "product_id = ?", new String[] { String.valueOf(_newNotice.productId) });
+        int updatedRows = db.update("interest_notice_table", row, "product_id = ? and user_id = ?", new String[] { String.valueOf(_newNotice.productId), String.valueOf(_userId) });
         if(updatedRows < 1) {
             db.insert("interest_notice_table", null, row);
         }
