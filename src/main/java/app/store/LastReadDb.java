@@ -120,7 +120,7 @@ public class LastReadDb {
             entry.bookGuid = _guid;
             entry.volume = _vol;
 
-            updateLastRead(_series, _guid, _vol);
+            updateLastRead(entry.seriesName, _guid, _vol);
         }
         else {
             entry = new LastReadEntry();
