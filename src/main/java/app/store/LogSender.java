@@ -3,6 +3,8 @@ package app.store;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
+
 import com.bms.romanceg.R;
 
 public class LogSender {
@@ -18,7 +20,7 @@ public class LogSender {
 			String device = BookstandManager.getDeviceId(context);
 			String build = context.getResources().getString(R.string.Version);
 			
-	        String args = "app=romanceg&ver=" + build + "&user_id=" + login + "&device_key=" + device + "&str=" + text;
+	        String args = "app=romanceg&ver=" + build + "&user_id=" + URLEncoder.encode(String.valueOf(login), "EUC-KR") + "&device_key=" + device + "&str=" + URLEncoder.encode(String.valueOf(text), "EUC-KR");
 	        
 	        // Uses the shared thread pool so it does not wait behind tasks on the default serial
 	        // executor.
