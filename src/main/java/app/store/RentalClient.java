@@ -483,7 +483,7 @@ public class RentalClient {
                     }
                 }
             } catch (Exception e) {
-
+                errorMessage = "서버가 응답하지 않습니다.\n잠시 후 다시 시도해 주세요.";
             }
             return result;
         }
