@@ -25,7 +25,7 @@ class ResponseParser {
             } else {
                 result.count = 1;
                 String trimmed = response.substring(1);
-                trimmed = trimmed.substring(0, trimmed.length() - 1);
+                trimmed = trimmed.isEmpty() ? trimmed : trimmed.substring(0, trimmed.length() - 1);
                 String[] lines = trimmed.replace("&#39;", "'").replace("&#40;", "(").replace("&#41;", ")").replace("&amp;", "&").split(">");
                 for (String line : lines) {
                     if (line != null && line.length() >= 1) {
