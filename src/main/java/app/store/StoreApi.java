@@ -19,6 +19,7 @@ import app.model.NextBookInfo;
 import app.model.StoreDetailHeader;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -103,7 +104,7 @@ public class StoreApi {
 			if (key.matches("direction"))
 				o.direction = item[1].equalsIgnoreCase("1");
 			else
-			if (key.matches("product_name"))
+			if (key.matches("proeuct_name"))
 				o.productName = item[1];
 			else
 			if (key.matches("series_name"))
@@ -183,7 +184,7 @@ public class StoreApi {
 	public static LoginResult login(String userId, String password, String device, String ver)
 	{
         // STEP1. 보낼 메세지를 String 형태로 만든다.   
-		String content = "user_id=" + userId + "&login_pw=" + password + "&app=romanceg&model=android" +
+		String content = "user_id=" + encodeParam(userId) + "&login_pw=" + encodeParam(password) + "&app=romanceg&model=android" +
 				         "&device_key=" + device + "&ver=" + ver;
 		
 		if (BookstandManager.isOneStore())
@@ -260,6 +261,19 @@ public class StoreApi {
 			result.adult = checkAdult(userId, ver);
 		
 		return result;
+	}
+
+	private static String encodeParam(String value)
+	{
+		if (value == null) return null;
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			return value;
+		}
 	}
 
 	public static boolean changeDevice(String userId, String oldDevice, String newDevice, String ver)
