@@ -137,6 +137,8 @@ public class AlertListAdapter3 extends BaseAdapter {
             } else {
                 if (item.imagePath != null && !item.imagePath.isEmpty() && AppUtils.fileExists(item.imagePath)){
                     b.setImageBitmap(BitmapFactory.decodeFile(item.imagePath));
+                } else {
+                    b.setImageResource(R.drawable.bookcover);
                 }
             }
         }
