@@ -187,9 +187,10 @@ public class AppConfig {
 
         BookRecord b = getBook(bookGuid);
         filePath = BookFileCache.getBookPath(bookGuid);
+        if (b == null) filePath = null;
 
         // A cached file whose record has an empty downDate is deleted and treated as absent.
-        if (filePath != null && b.downDate.equalsIgnoreCase("")) {
+        if (filePath != null && "".equalsIgnoreCase(b.downDate)) {
 			BookFileCache.deleteBook(bookGuid);
 			filePath = null;
 		}
