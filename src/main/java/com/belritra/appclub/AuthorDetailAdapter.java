@@ -100,6 +100,8 @@ public class AuthorDetailAdapter extends BaseAdapter {
 			} else {
 				if (item.imagePath != null && !item.imagePath.isEmpty() && AppUtils.fileExists(item.imagePath)) {
 					b.setImageBitmap(BitmapFactory.decodeFile(item.imagePath));
+				} else {
+					b.setImageDrawable(null);
 				}
 			}
 		}
