@@ -50,7 +50,7 @@ public class ClubStandBookHelper extends SQLiteOpenHelper {
 		if (db == null) return;
 
 		db.execSQL("ALTER TABLE book add book_kind INT;");
-		db.execSQL("UPDATE book set evol=-1;");
+		db.execSQL("UPDATE book set book_kind=-1;");
 	}
 
 	
