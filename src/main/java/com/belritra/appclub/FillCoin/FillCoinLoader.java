@@ -40,9 +40,10 @@ class FillCoinLoader {
 	 * 로더를 비활성화한다.
 	 */
 	public static void deactivate() {
-		// Finished tasks then drop their results. onLoadStart still fires for tasks started
-		// afterwards, because onPreExecute does not check this flag.
+		// Finished tasks then drop their results. The callback is released, so onLoadStart no
+		// longer fires until a new loader is constructed.
 		FillCoinLoader.active = false;
+		FillCoinLoader.listener = null;
 	}
 
 	/**
