@@ -728,7 +728,10 @@ public class appClubFillCoin2 extends Activity {
       if (!BookstandManager.handleStoreResult(resultCode, data, this) && !BookstandManager.handleSerialResult(resultCode, data, this)) {
          if (resultCode != 99999)
             return;
+         FillCoinLoader.deactivate();
          setResult(99999, new Intent());
+         finish();
+         return;
       }
       finishWithResult(true);
    }
@@ -750,8 +753,8 @@ public class appClubFillCoin2 extends Activity {
       billingManager = null;
       gameJoinManager = null;
       paymentManager = new FillCoinLoader(paymentListener);
-      initViews();
       readIntentExtras(getIntent());
+      initViews();
       // The warning appears only to users who are not logged in and have not dismissed it; only
       // the btn_noshow button stores that choice.
       if (!BookstandManager.isFillCoinWarningShown(this) && !BookstandManager.isLoggedIn(this)) {
