@@ -77,6 +77,7 @@ public class MyInfoAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
+		if( codes == null ) return 0;
 		return codes.length;
 	}
 
