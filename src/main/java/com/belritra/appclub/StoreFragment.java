@@ -124,6 +124,13 @@ public class StoreFragment extends ListFragment {
 			// the last page that succeeded.
 			if (error != null && !error.isEmpty()) {
 				Toast.makeText(StoreFragment.this.activity, error, Toast.LENGTH_SHORT).show();
+				if (listItems != null && page > 1) {
+					Progress retryProgress = new Progress(null);
+					retryProgress.setPosition(5);
+					listItems.add(retryProgress);
+					if (StoreFragment.this.adapter != null)
+						StoreFragment.this.adapter.notifyDataSetChanged();
+				}
 				return;
 			}
 
