@@ -129,13 +129,16 @@ public class appClubAdultCertification extends Activity {
 				Intent intent = null;
 				try {
 					intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					startActivity(intent);
 				} catch (URISyntaxException ex) {
 					return true;
 				} catch (ActivityNotFoundException e) {
 
 					String packageName = intent.getPackage();
-					if(!packageName.equals(""))
+					if(packageName != null && !packageName.equals(""))
 					{
 						Intent marketLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 						startActivity(marketLaunch);
