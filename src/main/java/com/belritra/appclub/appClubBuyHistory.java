@@ -165,10 +165,12 @@ public class appClubBuyHistory extends Activity {
 
 		boolean loggedIn = false;
 		boolean premium = false;
+		int startSize;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			startSize = items.size();
 
 			if(waitView != null)
 				waitView.setVisibility(View.VISIBLE);
@@ -238,6 +240,7 @@ public class appClubBuyHistory extends Activity {
 						}
 					}
 				} catch (Exception ex) {
+					errorMessage = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
                 return false;
 				}
 
@@ -264,6 +267,10 @@ public class appClubBuyHistory extends Activity {
 					rebuildList();
 			}
 			else {
+				while (items.size() > startSize)
+					items.remove(items.size() - 1);
+				if (page > 1)
+					page--;
 				Toast.makeText(appClubBuyHistory.this, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 
