@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import com.bms.romanceg.R;
 import com.belritra.appclub.stand.appClubStand;
 import app.store.AppUtils;
@@ -298,7 +300,7 @@ public class appClubChangePassword extends Activity {
 
 			try
 			{
-				String argument = "user_id=" + userId + "&oldpw=" + oldPassword + "&newpw=" + newPassword + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
+				String argument = "user_id=" + userId + "&oldpw=" + URLEncoder.encode(oldPassword, "UTF-8") + "&newpw=" + URLEncoder.encode(newPassword, "UTF-8") + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
 				byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/changepassword.asp", argument.getBytes(), null);
 
 				if(data.length > 0)
@@ -342,6 +344,8 @@ public class appClubChangePassword extends Activity {
 			}
 			catch(Exception e)
 			{
+				AppUtils.logDebug("Test", "ChangePassword failed: " + e.toString());
+				errorMessage = "비밀번호 변경 중 오류가 발생했습니다.\n잠시 후 다시 시도해 주세요.";
 			}
 			return false;
 		}
