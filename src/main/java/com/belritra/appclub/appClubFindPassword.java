@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import com.bms.romanceg.R;
 import app.store.AppUtils;
 import app.store.BookstandManager;
@@ -90,7 +92,7 @@ public class appClubFindPassword extends Activity {
         {
             try
             {
-                String argument = "user_id=" + userEmail + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
+                String argument = "user_id=" + URLEncoder.encode(userEmail, "UTF-8") + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
                 String register = argument + "&stamp=Y";
 
                 byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/validateid.asp", register.getBytes(), null);
@@ -142,6 +144,8 @@ public class appClubFindPassword extends Activity {
             }
             catch(Exception e)
             {
+                AppUtils.logDebug("appClubFindPassword", "validate email failed: " + e);
+                message = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
             }
 
             return false;
@@ -179,7 +183,7 @@ public class appClubFindPassword extends Activity {
 
             try
             {
-                String argument = "user_id=" + userEmail + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
+                String argument = "user_id=" + URLEncoder.encode(userEmail, "UTF-8") + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
                 byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/findpassword.asp", argument.getBytes(), null);
 
                 if(data.length > 0)
@@ -222,6 +226,8 @@ public class appClubFindPassword extends Activity {
             }
             catch(Exception e)
             {
+                AppUtils.logDebug("appClubFindPassword", "find password failed: " + e);
+                message = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
             }
             return false;
         }
