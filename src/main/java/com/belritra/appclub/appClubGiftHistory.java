@@ -198,7 +198,8 @@ public class appClubGiftHistory extends Activity {
      */
     public void loadNextPage() {
         // pageNumber is raised before the task starts, so the request asks for the next page. New
-        // rows are appended to items and never cleared, so items grows across pages.
+        // rows are appended to items, so items grows across pages; a failed page's rows are taken
+        // out again and pageNumber lowered.
         if (totalCount > items.size()) {
             pageNumber++;
             GiftHistoryLoadTask task = new GiftHistoryLoadTask();
@@ -241,6 +242,8 @@ public class appClubGiftHistory extends Activity {
      *  Load gift history task.
      */
     public class GiftHistoryLoadTask extends AsyncTask<Void, Void, Boolean> {
+
+        int startSize;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -323,6 +326,8 @@ public class appClubGiftHistory extends Activity {
                     }
                 }
             } catch (Exception e) {
+                AppUtils.logDebug("GiftHistory", e.toString());
+                errorMessage = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
                 return false;
             }
 
@@ -332,6 +337,7 @@ public class appClubGiftHistory extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            startSize = items.size();
 
             if (waitView != null) {
                 waitView.setVisibility(View.VISIBLE);
@@ -355,6 +361,12 @@ public class appClubGiftHistory extends Activity {
                     refreshList();
                 }
             } else {
+                while (items.size() > startSize) {
+                    items.remove(items.size() - 1);
+                }
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 Toast.makeText(appClubGiftHistory.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
