@@ -37,6 +37,7 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 	private EditText searchEdit;
 	private String pattern;
 	private int page = 1;
+	private int generation;
 
 	private final StoreLoader.StoreCallback storeCallback = new StoreLoader.StoreCallback() {
 		@Override
@@ -53,6 +54,10 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 
 		@Override
 		public void onListLoaded(ArrayList<BookRecord> books, int loadedPage, String err) {
+			if (loadedPage != page) {	// an earlier search's page; this search's own fetch was refused meanwhile
+				loadPage(page);
+				return;
+			}
 			if (err != null) {
 				Toast.makeText(appClubSearch.this, err, Toast.LENGTH_SHORT).show();
 			}
@@ -104,6 +109,7 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 			return;
 		}
 		pattern = String.format(Locale.KOREA, ".*%s.*", Pattern.quote(word));
+		generation++;
 		items.clear();
 		adapter.notifyDataSetChanged();
 		loadPage(1);
@@ -132,9 +138,11 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 	private class SerialPageTask extends AsyncTask<Void, Void, ArrayList<StoreConfig>> {
 		private final ArrayList<BookRecord> books;
 		private final boolean adult;
+		private final int gen;
 
 		SerialPageTask(ArrayList<BookRecord> books) {
 			this.books = books;
+			this.gen = generation;
 			this.adult = BookstandManager.isAdultCertified(appClubSearch.this);
 		}
 
@@ -145,6 +153,9 @@ public class appClubSearch extends Activity implements SerialListAdapter.OnMoreC
 
 		@Override
 		protected void onPostExecute(ArrayList<StoreConfig> serials) {
+			if (gen != generation) {
+				return;
+			}
 			if (!items.isEmpty() && items.get(items.size() - 1).state != 0) {
 				items.remove(items.size() - 1);
 			}
