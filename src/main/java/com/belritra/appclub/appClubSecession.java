@@ -265,6 +265,8 @@ public class appClubSecession extends Activity {
 					}
 				}
 			} catch (Exception e) {
+				AppUtils.logDebug("Test", e.toString());
+				errorMessage = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
 			}
 			return false;
 		}
