@@ -386,10 +386,10 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 						}
 					}
 
-					searchResults.add(authorIds);
-					searchResults.add(authorNames);
-
 				}
+
+				searchResults.add(authorIds);
+				searchResults.add(authorNames);
 
 				return null;
 
