@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -691,15 +692,18 @@ public class appclubMore extends Activity{
 		 */
 		private boolean downloadFile(File file, String remoteUrl)
 		{
+			HttpURLConnection urlConnection = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try
 			{
 				URL url = new URL(remoteUrl);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 
 				//응답은 기본 크기 버퍼로 나누어 읽는다
 		        byte[] buffer = new byte[8192];
-		        InputStream is = urlConnection.getInputStream();
-		        FileOutputStream fos = new FileOutputStream(file);
+		        is = urlConnection.getInputStream();
+		        fos = new FileOutputStream(file);
 		        int len = 0;
 		        while ( ( len = is.read(buffer) ) > 0 )
 		        {
@@ -715,6 +719,10 @@ public class appclubMore extends Activity{
 			}
 			catch(Exception e)
 			{
+				if ( is != null ) try { is.close(); } catch (Exception ignored) {}
+				if ( fos != null ) try { fos.close(); } catch (Exception ignored) {}
+				if ( urlConnection != null ) urlConnection.disconnect();
+				file.delete();
 				return false;
 			}
 		}
@@ -726,7 +734,7 @@ public class appclubMore extends Activity{
 			for (String[] item : fileEntries)
 			{
 				// Ids shorter than 2 characters are skipped.
-				if ( item == null || item[0].length() < 2 )
+				if ( item == null || item[0] == null || item[0].length() < 2 )
 					continue;
 				
 				String table = item[0];
@@ -1924,11 +1932,11 @@ public class appclubMore extends Activity{
 				String mailBody = "[기본정보]\n app version = "+getString(R.string.Version)+"\n\n[문의사항]\n";
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		        sendIntent.setType("plain/text");
+		        sendIntent.setType("text/plain");
 		        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"help@support.example"});
 		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "["+getString(R.string.store_name)+" "+getString(R.string.app_name)+"] 문의사항입니다.");
 		        sendIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
-		        startActivity(sendIntent);
+		        try { startActivity(sendIntent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 				
 				return true;
 			}else if (url.contains("adult_e_mail:")){//성인증빙서류 보내기
@@ -1938,11 +1946,11 @@ public class appclubMore extends Activity{
 				String veiwToastText = "성인인증을 요청합니다.";
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		        sendIntent.setType("plain/text");
+		        sendIntent.setType("text/plain");
 		        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"help@support.example"});
 		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "["+getString(R.string.store_name)+" "+getString(R.string.app_name)+"] "+veiwToastText);
 		        sendIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
-		        startActivity(sendIntent);
+		        try { startActivity(sendIntent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 				return true;
 				
 			}
