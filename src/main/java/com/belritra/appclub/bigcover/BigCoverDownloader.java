@@ -12,13 +12,12 @@ import java.io.File;
 class BigCoverDownloader {
 
     /**
-     * Static, so the most recently built downloader's listener gets callbacks for every running
-     * task.
+     * Listener of this downloader; it gets callbacks for the tasks this downloader started.
      */
-    private static DownloadListener listener;
+    private final DownloadListener listener;
 
     BigCoverDownloader(DownloadListener dl) {
-        BigCoverDownloader.listener = dl;
+        this.listener = dl;
     }
 
     /**
@@ -45,13 +44,13 @@ class BigCoverDownloader {
     /**
      * 비동기적으로 표지이미지를 가져오는 작업
      */
-    private static class DownloadTask extends AsyncTask<String, Void, String> {
+    private class DownloadTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if( BigCoverDownloader.listener != null)
-                BigCoverDownloader.listener.onDownloadStart();
+            if( BigCoverDownloader.this.listener != null)
+                BigCoverDownloader.this.listener.onDownloadStart();
         }
 
         @Override
@@ -77,8 +76,8 @@ class BigCoverDownloader {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute( result);
-            if( BigCoverDownloader.listener != null)
-                BigCoverDownloader.listener.onDownloaded( result);
+            if( BigCoverDownloader.this.listener != null)
+                BigCoverDownloader.this.listener.onDownloaded( result);
         }
     }
 
