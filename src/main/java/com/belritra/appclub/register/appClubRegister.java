@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import app.store.BookstandManager;
 import app.store.HttpPoster;
 
@@ -223,8 +225,8 @@ public class appClubRegister extends Activity {
 
     @Override
     public void onBackPressed(){
-        super.onBackPressed();
         finishWithResult(0);
+        super.onBackPressed();
     }
 
     @Override
@@ -328,7 +330,7 @@ public class appClubRegister extends Activity {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             try {
-                String param = "user_id=" + userId + "&login_pw=" + password;
+                String param = "user_id=" + URLEncoder.encode(userId, "UTF-8") + "&login_pw=" + URLEncoder.encode(password, "UTF-8");
                 param += "&adult=N";
                 param += "&app=romanceg";
                 param += "&model=android";
@@ -368,7 +370,8 @@ public class appClubRegister extends Activity {
                         }
                     }
                 }
-            } catch(Exception ignored) {
+            } catch(Exception e) {
+                errorMessage = "서버가 응답하지 않습니다.\n잠시 후 다시 시도해 주세요.";
             }
 
             return success;
