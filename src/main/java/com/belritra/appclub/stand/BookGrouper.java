@@ -106,7 +106,7 @@ class BookGrouper {
      * (case-insensitive), else an exactly equal seriesName.
      */
     static boolean isSameBook(BookRecord book, BookRecord other) {
-         if (book.groupId != null && book.groupId.length() > 0 && other.groupId.equalsIgnoreCase(book.groupId)) return true;
+         if (book.groupId != null && book.groupId.length() > 0 && book.groupId.equalsIgnoreCase(other.groupId)) return true;
          if (book.seriesId != null && book.seriesId.length() > 0 && other.seriesId != null && other.seriesId.length() > 0 && other.seriesId.equalsIgnoreCase(book.seriesId)) return true;
          return book.seriesName != null && book.seriesName.length() > 0 && other.seriesName != null && other.seriesName.length() > 0 && other.seriesName.contentEquals(book.seriesName);
     }
