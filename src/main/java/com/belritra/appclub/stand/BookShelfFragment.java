@@ -499,8 +499,8 @@ public class BookShelfFragment extends ListFragment {
         }
 
         for (BookRecord book : books) {
-            // Every record in books must have a non-null seriesId, or this comparison throws.
-            if (book.seriesId.equalsIgnoreCase(o.seriesId)) {
+            // Records without a seriesId never match.
+            if (o.seriesId.equalsIgnoreCase(book.seriesId)) {
                 if (volume == book.volume) {
                     return book;
                 }
@@ -534,7 +534,7 @@ public class BookShelfFragment extends ListFragment {
         ArrayList<BookRecord> looser = new ArrayList<>();
 
         for (BookRecord book : books) {
-            if (book != null && book.seriesId.equalsIgnoreCase(o.seriesId)) {
+            if (book != null && o.seriesId.equalsIgnoreCase(book.seriesId)) {
                 looser.add(book);
             }
         }
@@ -867,7 +867,9 @@ public class BookShelfFragment extends ListFragment {
                         if (item.source.sameCount <= 1) {
                             item.setPosition(0);
                             item.source.downloading = false;
-                            item.source.downDate = formatted;
+                            if (success) {
+                                item.source.downDate = formatted;
+                            }
                         }
                     }
 
