@@ -81,6 +81,7 @@ public class BuyListFragment extends ListFragment {
         			secondBooks = new ArrayList<>();
         		} else {
         			secondBooks.clear();
+        			if (getListAdapter() instanceof ArrayAdapter) { ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged(); }
         		}        		
             	getListView().deferNotifyDataSetChanged();
         	}
@@ -141,8 +142,8 @@ public class BuyListFragment extends ListFragment {
 	}
 			
 	/**
-	 * Sorts, on a pool thread, the list the current mode shows. Returns the no-books notice for an
-	 * empty list and null otherwise.
+	 * Sorts, on a pool thread, a copy of the list the current mode shows; onPostExecute puts it
+	 * back. Returns the no-books notice for an empty list and null otherwise.
 	 */
 	private class LoadBooksTask extends AsyncTask<Void, Void, String> {	
 		@Override
@@ -151,16 +152,19 @@ public class BuyListFragment extends ListFragment {
             progressDialog.show();
 		}
 
+		private ArrayList<BookEntry> sorted = null; // 정렬된 사본
+		private ArrayList<BookEntry> target = null; // 사본을 되돌려 놓을 목록
+
 		@Override
 		protected String doInBackground(Void... params) {
 			if (sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE ) {
 				// The empty check comes first, so an empty list returns the notice and is never
 				// sorted.
 				if (BuyListFragment.this.secondBooks.size() == 0) { return "구매하신 책이 없습니다."; }
-	            if (BuyListFragment.this.secondBooks.size() > 0) { Collections.sort(BuyListFragment.this.secondBooks, new BookComparator()); }	
+	            if (BuyListFragment.this.secondBooks.size() > 0) { target = BuyListFragment.this.secondBooks; sorted = new ArrayList<>(target); Collections.sort(sorted, new BookComparator()); }
 	        } else {
 		        if (BuyListFragment.this.books.size() == 0) { return "구매하신 책이 없습니다."; }
-		        if (BuyListFragment.this.books.size() > 0) { Collections.sort(BuyListFragment.this.books, new BookComparator()); }
+		        if (BuyListFragment.this.books.size() > 0) { target = BuyListFragment.this.books; sorted = new ArrayList<>(target); Collections.sort(sorted, new BookComparator()); }
 	        }
 			return null;
 		}
@@ -169,7 +173,9 @@ public class BuyListFragment extends ListFragment {
 		protected void onPostExecute(String msg) {
 			super.onPreExecute();
 
-			// When a notice is returned the adapter stays null and setListAdapter receives null.
+			// When a notice is returned the adapter stays null and, outside search, setListAdapter
+			// receives null.
+			if (sorted != null) { target.clear(); target.addAll(sorted); }
 			BookAdapter adapter = null;
 			if (msg == null) { 
 				if (sortMode == BuyListFragment.SORT_MODE_EXPIRE_DATE) {
@@ -181,7 +187,7 @@ public class BuyListFragment extends ListFragment {
 				Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 			}
 			
-			setListAdapter(adapter);
+			setListAdapter(searchActive ? new FilteredBookAdapter(activity) : adapter);
 
 			progressDialog.hide();
 		}
@@ -492,7 +498,7 @@ public class BuyListFragment extends ListFragment {
 			NetworkInfo mobileWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobileNetwork = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			// Taps are ignored without either Wi-Fi or mobile data connected.
-			if (!mobileWifi.isConnected() && !mobileNetwork.isConnected()) { return; }
+			if ((mobileWifi == null || !mobileWifi.isConnected()) && (mobileNetwork == null || !mobileNetwork.isConnected())) { return; }
 			BookEntry book = null;
 			// The index is read from the same list the adapters show for the current state:
 			// search, then expire-date mode, then books.
