@@ -130,6 +130,7 @@ class StandCellAdapter extends BaseAdapter {
         // Hidden up front because only type 6 shows it, and a recycled view may have had it
         // visible.
         lastCell.setVisibility(View.GONE);
+        moreCell.setVisibility(View.GONE);
         TextView downinfo = (TextView)view.findViewById(R.id.cell_book_downloadInfo);
 
         // Placeholder rows return before cell.source is read, so they need no book data.
@@ -172,6 +173,7 @@ class StandCellAdapter extends BaseAdapter {
         }
 
         publisher.setText(cell.source.author + " / " + cell.source.publisher);
+        publisher.setVisibility(View.VISIBLE);
 
 
 
@@ -209,23 +211,23 @@ class StandCellAdapter extends BaseAdapter {
             downinfo.setText("");
         }
 
+        expiryDate.setText("");
         if(cell.source.downDate != null && cell.source.downDate.isEmpty() == false) {
             // A short or null expiry date throws here. The exception is caught, so the expiry text
-            // and alpha keep the values already set above, with alpha 1.0 from the reset.
+            // keeps the empty value set above.
             try {
-                if (AppUtils.isWithinOneYear(cell.source.downDate, cell.source.expiryDate) == true) {
-                    String expiryInfo = "만료일: " + cell.source.expiryDate.substring(0, 11);
-                    expiryDate.setText(expiryInfo);
-                } else {
-                    expiryDate.setText("");
-                }
-
-
                 // 만료된 도서는 회색처리.
                 if (AppUtils.isExpired(cell.source) == true) {
                     contentView.setAlpha(0.3f);
                 } else {
                     contentView.setAlpha(1.0f);
+                }
+
+                if (AppUtils.isWithinOneYear(cell.source.downDate, cell.source.expiryDate) == true) {
+                    String expiryInfo = "만료일: " + cell.source.expiryDate.substring(0, 11);
+                    expiryDate.setText(expiryInfo);
+                } else {
+                    expiryDate.setText("");
                 }
 
             } catch (Exception e) {
@@ -291,6 +293,11 @@ class StandCellAdapter extends BaseAdapter {
         Button seriesCountBtn = (Button)view.findViewById(R.id.btnSeries);
         if(seriesCountBtn != null) {
             seriesCountBtn.setVisibility(View.GONE);
+        }
+
+        View continueIcon = view.findViewById(R.id.cell_book_continue);
+        if(continueIcon != null) {
+            continueIcon.setVisibility(View.GONE);
         }
 
         View seriesContinue = view.findViewById(R.id.cell_continue);
@@ -451,7 +458,11 @@ class StandCellAdapter extends BaseAdapter {
         // The full title is captured so each layout pass ellipsizes from the original text and not
         // from already shortened text.
         final String titleText = title;
-        titleView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        Object oldTitleListener = titleView.getTag(R.id.cell_book_title);
+        if(oldTitleListener instanceof View.OnLayoutChangeListener) {
+            titleView.removeOnLayoutChangeListener((View.OnLayoutChangeListener) oldTitleListener);
+        }
+        View.OnLayoutChangeListener titleListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Width is known only after layout, so the title is cut to two lines here rather
@@ -459,7 +470,9 @@ class StandCellAdapter extends BaseAdapter {
                 CharSequence ellipsized = AppUtils.ellipsize(titleView, titleText, 2, titleView.getWidth());
                 titleView.setText(ellipsized);
             }
-        });
+        };
+        titleView.addOnLayoutChangeListener(titleListener);
+        titleView.setTag(R.id.cell_book_title, titleListener);
 
 
         return view;
