@@ -9,14 +9,14 @@ import app.store.BookstandManager;
 
 import com.belritra.appclub.ApplicationClass;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 class StandDataLoader {
     /**
-     * Static so the static task can reach it. Constructing another loader replaces the listener
-     * for any task still running.
+     * Handed to each task, which holds it only weakly so a destroyed screen is not kept alive.
      */
-    private static LoadListener adapter = null;
+    private LoadListener adapter = null;
     private String cachePath = null;
 
     interface LoadListener {
@@ -48,6 +48,7 @@ class StandDataLoader {
         // Set before the task starts, so getCachePath is valid as soon as loadData returns.
         cachePath = basePath;
         DataLoadTask downloadTask = new DataLoadTask(basePath, token, appkey);
+        downloadTask.listener = new WeakReference<>(adapter);
         // The thread pool runs this alongside other AsyncTasks instead of queueing behind them on
         // the serial executor.
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -63,6 +64,7 @@ class StandDataLoader {
         String basePath = null;
         String token = null;
         String appkey = null;
+        WeakReference<LoadListener> listener = null;
         private ArrayList<BookEntry> items = new ArrayList<>();
         private ArrayList<BookEntry> seriesitems = new ArrayList<>();
 
@@ -87,6 +89,7 @@ class StandDataLoader {
         @Override
         protected void onPostExecute(String s) {
             super.onPreExecute();
+            LoadListener adapter = listener == null ? null : listener.get();
             if(adapter != null) {
                 adapter.onLoadFinished(items, seriesitems);
             }
@@ -96,6 +99,7 @@ class StandDataLoader {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            LoadListener adapter = listener == null ? null : listener.get();
             if(adapter != null) {
                 adapter.onLoadStarted();
             }
