@@ -337,12 +337,15 @@ class StandTasks {
             }
             // Marks the last step reached, appended to the error message
             String s = " (BD00)";
+            HttpURLConnection urlconn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 // Each marker records the last step reached. BD00 means the connection was never
                 // opened, BD01 the length was read, BD02 the input stream opened, BD03 the output
                 // file created. BD04 means a read returned and BD05 a write finished.
                 URL downloadurl = new URL(downloadHttpUrl);
-                HttpURLConnection urlconn = (HttpURLConnection) downloadurl.openConnection();
+                urlconn = (HttpURLConnection) downloadurl.openConnection();
                 // Content length is divided by 100 so that bytes read / filesize is already a
                 // percentage. For 2,000,000 bytes filesize is 20,000, and after 1,000,000 bytes pc
                 // is 50.
@@ -351,11 +354,11 @@ class StandTasks {
                 int read;
                 byte[] tempByte = new byte[10241];
 
-                InputStream is = urlconn.getInputStream();
+                is = urlconn.getInputStream();
                 s = " (BD02)";
 
                 File savefile =  new File(outputPath);
-                FileOutputStream fos = new FileOutputStream(savefile);
+                fos = new FileOutputStream(savefile);
                 s = " (BD03)";
 
                 int percent = 0;
@@ -395,6 +398,16 @@ class StandTasks {
             } catch (Exception e1) {
                 AppUtils.logError("Test", "Download err(Exception) : " + e1.toString());
                 return "전자책 다운로드에 실패하였습니다." + s;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                if (urlconn != null) urlconn.disconnect();
             }
 
             return "";
@@ -1056,5 +1069,5 @@ class StandTasks {
      * Written on the main thread by DownloadTask and read on a background thread by
      * LocalBooksTask.
      */
-    static private boolean downloading;
+    static private volatile boolean downloading;
 }
