@@ -370,6 +370,8 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
                      // through and opens the book. Unlike openReader, an expired book here always
                      // gets the confirmation dialog, rental or not.
                      if (format.parse(format.format(new Date(currentTimeMillis))).after(format.parse(lastRecord.expiryDate))) {
+                        openingBook = false;
+                        setNetworkBusy(false);
                         AppUtils.showConfirmDialog(appClubStand.this, appClubStand.this, lastRecord);
                         return;
                      }
