@@ -173,18 +173,27 @@ public class StoreLoader
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     byte[] bytes = new byte[8192];
 
-                    InputStream in = connection.getInputStream();
-                    FileOutputStream out = new FileOutputStream(image);
+                    InputStream in = null;
+                    FileOutputStream out = null;
+                    try {
+                        in = connection.getInputStream();
+                        out = new FileOutputStream(image);
 
-                    int c;
-                    while((c = in.read(bytes)) > 0)
-                        out.write(bytes, 0, c);
-
-                    in.close();
-                    out.close();
-
-                    connection.disconnect();
+                        int c;
+                        while((c = in.read(bytes)) > 0)
+                            out.write(bytes, 0, c);
+                    } finally {
+                        if (in != null) {
+                            try { in.close(); } catch (Exception ignored) { }
+                        }
+                        try {
+                            if (out != null) out.close();
+                        } finally {
+                            connection.disconnect();
+                        }
+                    }
                 } catch(Exception e) {
+                    image.delete();
                     AppUtils.logError("cover err", e.getMessage());
                 }
                 this.publishProgress();
