@@ -264,7 +264,7 @@ public class appClubStoreDetail2 extends Activity {
             }
 
             // 헤더 뷰 있을 경우 보정
-            int position = (i > 0) ? (i - listView.getHeaderViewsCount()) : i;
+            int position = i - listView.getHeaderViewsCount();
             Config book = adapter.getItem(position);
             if (book == null) {
                 return;
