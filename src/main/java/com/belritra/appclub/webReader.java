@@ -234,6 +234,7 @@ public class webReader extends Activity {
 				Toast.makeText(getApplicationContext(),
 						"인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.",
 						Toast.LENGTH_LONG).show();
+				hideProgress();
 				finish();
 				overridePendingTransition(0, 0);
 			}
