@@ -841,7 +841,7 @@ public class BookContent {
 			{
 				Marker a = anchors.get(ia);
 				
-				if (l.text.compareToIgnoreCase(a.text) == 0)
+				if (l.text.compareToIgnoreCase(a.text) == 0 && l.index >= 0)
 				{
 					ContentBlock p = paragraphs.get(l.index);
 					p.imageIndex = a.index;
