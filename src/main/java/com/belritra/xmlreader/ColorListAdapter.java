@@ -39,7 +39,7 @@ class ColorListAdapter extends BaseAdapter {
     @Override
     public String getItem(int position) {
         if(hasAutoItem)
-            return "";
+            return position == 0 ? "" : items.get(position - 1).name;
         return items.get(position).name;
     }
 
