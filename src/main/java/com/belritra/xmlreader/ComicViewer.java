@@ -176,12 +176,16 @@ public class ComicViewer extends WebView implements View.OnTouchListener {
 				// page's image.
 				AppUtils.deleteFile(blankPageFile);
 
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(blankPageFile);
 					defaultImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					if (fos != null) {
+						try { fos.close(); } catch (IOException ignored) {}
+					}
+				}
 			}
 		}
 		//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -222,13 +226,20 @@ public class ComicViewer extends WebView implements View.OnTouchListener {
 					}
 					
 					File file = new File(fileName);
+                    FileOutputStream imgWriter = null;
                     try {
                         // The whole entry is written, overwriting the file left by the previous
                         // page.
-                        FileOutputStream imgWriter = new FileOutputStream(file);
+                        imgWriter = new FileOutputStream(file);
                         imgWriter.write(bookData.book.getData(resourceIndex),0,bookData.book.getSize(resourceIndex));
                         imgWriter.close();
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        if (imgWriter != null) {
+                            try { imgWriter.close(); } catch (IOException ignored) {}
+                        }
+                        AppUtils.deleteFile(fileName);
+                        AppUtils.logDebug("DD", "comic page image write failed: " + e);
+                    }
 
 					// Single mode loads as soon as its image is written. Two-page mode waits until
 					// both files exist and loads once below.
