@@ -93,6 +93,7 @@ public class DictionaryReader {
 	}
 
 	public void load(String a_Title) {
+		int start = m_Book.size();
 		try {
 			RandomAccessFile file = new RandomAccessFile(a_Title, "r");
 			int count;
@@ -122,12 +123,13 @@ public class DictionaryReader {
 				b.pageCount= XorCipher.readLittleEndianInt(buffer);
 				if (b.pageCount < 0
 						|| b.pageCount > file.length() - file.getFilePointer()) {
+					m_Book.subList(start, m_Book.size()).clear();
 					file.close();
 					return;
 				}
 
-				// If a later header fails its check, the entries already added stay in the list
-				// with no data.
+				// If a later header fails its check, the entries already added by this load are
+				// removed again.
 				m_Book.add(b);
 			}
 
@@ -141,6 +143,7 @@ public class DictionaryReader {
 
 			file.close();
 		} catch (Exception e) {
+			m_Book.subList(start, m_Book.size()).clear();
 		}
 	}
 
