@@ -125,7 +125,7 @@ public class XmlPageView extends View {
                 // Image block
                 if (block.isImage()) {
                     if (imagesDisabled) {
-                        return;
+                        continue;
                     }
 
                     int imageIndex = book.book.findEntryIgnoreCase(block.imagePath);
@@ -137,6 +137,9 @@ public class XmlPageView extends View {
                             book.book.getData(imageIndex),
                             0,
                             book.book.getSize(imageIndex));
+                    if (bitmap == null) {
+                        continue;
+                    }
                     int bmpHeight = bitmap.getHeight();
                     int bmpWidth = bitmap.getWidth();
 
@@ -155,8 +158,8 @@ public class XmlPageView extends View {
                     }
                     if (bmpHeight > textHeight) {
                         float scale = (float) textHeight / bmpHeight;
-                        bmpHeight = (int) (bitmap.getHeight() * scale);
-                        bmpWidth = (int) (bitmap.getWidth() * scale);
+                        bmpHeight = (int) (bmpHeight * scale);
+                        bmpWidth = (int) (bmpWidth * scale);
                     }
 
                     Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
