@@ -520,6 +520,7 @@ public class xmlBookMain extends Activity implements Runnable {
                         maxTruncated = true;
                         currentPage = totalPages - offset;
                     }
+                    pendingPage = -1;
                 } else {
                     // Without a pending page, the page that contains the saved paragraph is shown.
                     currentPage = bookReader.rangeIndexOf(paragraph);
@@ -800,10 +801,11 @@ public class xmlBookMain extends Activity implements Runnable {
         if (is == null)
             return;
 
+        FileOutputStream out = null;
         try {
             byte[] buffer = new byte[is.available()];
             File temp = new File(target);
-            FileOutputStream out = new FileOutputStream(temp);
+            out = new FileOutputStream(temp);
             while (true) {
                 int readCount = is.read(buffer);
                 if (readCount <= 0)
@@ -813,6 +815,7 @@ public class xmlBookMain extends Activity implements Runnable {
             is.close();
             out.close();
         } catch (Exception ex) {
+            try { is.close(); if (out != null) out.close(); } catch (Exception ignored) {}
         }
     }
 
