@@ -138,7 +138,8 @@ public class BookListAdapter extends BaseAdapter{
 				imgView.setAlpha(0.3f);
 			}else{
 				// description is used as a local file path. The bitmap is only set when the file
-				// exists; otherwise the recycled view keeps its image.
+				// exists; otherwise the default cover shows.
+				imgView.setImageResource(R.drawable.bookcover);
 				sms = r.description;
 				if( sms != null ){
 					if( sms.isEmpty() == false ){
