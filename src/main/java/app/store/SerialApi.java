@@ -661,15 +661,18 @@ public class SerialApi
 
 	public boolean downloadFile(String localPath, String url) {
 
+		File file = new File(localPath);
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 
-			File file = new File(localPath);
 			URL imageUrl = new URL(url);
 
-			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-			byte[] buf = new byte[conn.getContentLength()];
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(file);
+			conn = (HttpURLConnection) imageUrl.openConnection();
+			byte[] buf = new byte[8192];
+			is = conn.getInputStream();
+			fos = new FileOutputStream(file);
 			while (true) {
 				int readCount = is.read(buf);
 				if (readCount <= 0) {
@@ -683,6 +686,10 @@ public class SerialApi
 
 			return true;
 		} catch (Exception e) {
+			if (is != null) try { is.close(); } catch (Exception ignored) {}
+			if (fos != null) try { fos.close(); } catch (Exception ignored) {}
+			if (conn != null) conn.disconnect();
+			if (fos != null) file.delete();
 			return false;
 		}
 	}
