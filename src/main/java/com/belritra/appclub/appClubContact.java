@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import com.bms.romanceg.R;
 import app.store.BookstandManager;
 import app.store.HttpPoster;
@@ -156,7 +158,7 @@ public class appClubContact extends Activity {
             {
                 String contact = "\n\n고객 연락처 : "+address;
 
-                String postBody = "subject=" + subject + "&account=" + account + "&content=" + content + contact + "&device_key=" + deviceKey + "&ver=" + version + "&osver=" + Build.VERSION.RELEASE + "&model=android" + "&app=romanceg"+ "&googleid="+googleId + "&user_id=" + userId;
+                String postBody = "subject=" + URLEncoder.encode(subject, "euc-kr") + "&account=" + URLEncoder.encode(account, "euc-kr") + "&content=" + URLEncoder.encode(content + contact, "euc-kr") + "&device_key=" + deviceKey + "&ver=" + version + "&osver=" + Build.VERSION.RELEASE + "&model=android" + "&app=romanceg"+ "&googleid="+googleId + "&user_id=" + userId;
                 byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/contact.asp", postBody.getBytes("euc-kr"), null);
 
                 if(data.length > 0)
