@@ -209,8 +209,8 @@ public class appClubLoginDialog extends Activity {
      */
 	@Override
     public void onBackPressed() {
-        super.onBackPressed();
         this.finishWithResult( 5032, -1);
+        super.onBackPressed();
     }
 
 	@Override
