@@ -221,9 +221,12 @@ public class AccountJobsTest {
         assertFalse(BookstandManager.isLoggedIn(app));
 
         for (int id : new int[]{R.id.email, R.id.emailconfirm}) type(reg, id, "new@example.com");
+        for (int id : new int[]{R.id.password, R.id.passwordconfirm}) type(reg, id, "secret&1");
         click(reg, R.id.register_in_button);
         waitUntil(() -> BookstandManager.isLoggedIn(app));
         assertEquals("new@example.com", BookstandManager.getUserId(app));
+        assertEquals(1, StoreApi.login("new@example.com", "secret&1", BookstandManager.getDeviceId(app), app.getString(R.string.Version)).status);
+        assertEquals(3, StoreApi.login("new@example.com", "secret", BookstandManager.getDeviceId(app), app.getString(R.string.Version)).status);   // the whole password was registered
         assertEquals(0, stubs.StubServer.money("new@example.com"));
         ShadowActivity.IntentForResult done = started(reg, appClubCompleteRegister.class);
         assertEquals(141, done.requestCode);

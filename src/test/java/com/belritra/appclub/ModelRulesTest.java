@@ -87,4 +87,24 @@ public class ModelRulesTest {
         assertEquals("P9", book.productId);
         assertEquals("G2", book.nextBookNum);
     }
+
+    /** Upgrading an older shelf database backfills the new book kind and keeps each row's volume range. */
+    @Test
+    public void shelfUpgradeKeepsTheStoredVolumeRange() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("ClubStandBook.db");                  // the one the app's start created
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ClubStandBook.db"), null);
+        old.execSQL("CREATE TABLE book(_id INTEGER PRIMARY KEY AUTOINCREMENT, bookguid TEXT, title TEXT, author TEXT, "
+                + "publisher TEXT, adult TEXT, free TEXT, downdate TEXT, preview TEXT, downurl TEXT, readrate INT, "
+                + "productid TEXT, nextbooknum TEXT, purchased TEXT, direction TEXT, expirydate TEXT, nextproductid TEXT, "
+                + "productname TEXT, seriesname TEXT, volume INT, svol INT, evol INT, concluded TEXT, seriesid TEXT, coverimg_url TEXT)");
+        old.execSQL("CREATE TABLE interest_notice_table(_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        old.execSQL("INSERT INTO book(bookguid, title, svol, evol) VALUES ('G1', '옛 책', 1, 7)");
+        old.setVersion(19);
+        old.close();
+
+        BookRecord book = new AppConfig(app).getBook("G1");
+        assertEquals(7, book.evol);
+        assertEquals(-1, book.bookKind);
+    }
 }

@@ -122,6 +122,8 @@ public class MoreJobsTest {
         list.performItemClick(null, b, b);                                         // seen -> opened, detail page
         assertEquals(103, stored("B1001").type);
         assertEquals("B1001", started(m, appClubStoreDetail2.class).intent.getStringExtra("product_id"));
+        new InterestNoticeDb(m).saveNotice(m, stored("B1001"), "poor@example.com");  // another user's notice on the same book
+        assertEquals(103, stored("B1001").type);
 
         longPressAndConfirm(list, row(alerts, "S2001"));                           // deleted (104): gone from list and table
         assertEquals(-1, row(alerts, "S2001"));

@@ -3,6 +3,7 @@ package com.belritra.appclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,6 +288,9 @@ public class StoreJobsTest {
         appClubStoreDetail2 d = detail("S2001");
         assertEquals("달빛 연가", ((TextView) d.findViewById(R.id.book_title)).getText().toString());
         ListView volumes = (ListView) d.findViewById(R.id.listView);
+        volumes.performItemClick(null, 0, 0);                                     // the header row opens no volume
+        letBackgroundWorkFinish();
+        assertNull(started(d, appClubStand.class));
         volumes.performItemClick(null, 2, 2);                                     // header row + S2001_01, S2001_02
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> started(d, appClubStand.class) != null);

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -86,6 +87,12 @@ public class ReaderRulesTest {
         bad.load(book(99, "a.ebk", new byte[]{1}).getPath());     // count beyond the file: nothing is read
         assertEquals(0, bad.m_Book.size());
         assertEquals("", bad.getText());
+
+        File cut = book(2, "book.ebk", "<p>a</p>".getBytes(), "big.png", new byte[1000]);
+        new RandomAccessFile(cut, "rw").setLength(cut.length() - 990);   // a download cut short
+        DictionaryReader partial = new DictionaryReader(KEY);
+        partial.load(cut.getPath());
+        assertEquals("", partial.getText());
     }
 
     @Test
@@ -93,6 +100,7 @@ public class ReaderRulesTest {
         BookContent b = content("<book><p>앞<footnote>주석</footnote>뒤</p><p>다음</p></book>");
         assertEquals("앞뒤", b.paragraphs.get(0).text);
         assertEquals("다음", b.paragraphs.get(1).text);
+        assertEquals("본문", content("<book><a href=\"c1\">표지</a><p><a name=\"c1\"></a>본문</p></book>").paragraphs.get(0).text);   // a link before any block
     }
 
     @Test

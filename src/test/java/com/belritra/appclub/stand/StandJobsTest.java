@@ -272,7 +272,18 @@ public class StandJobsTest {
         assertEquals(40, book(stand, "S2001_01").readRate);
 
         stand.findViewById(R.id.menu_read).performClick();
-        assertEquals("S2001_01", started(stand, xmlBookMain.class).intent.getStringExtra("read_book_guid"));
+        reader = started(stand, xmlBookMain.class);
+        assertEquals("S2001_01", reader.intent.getStringExtra("read_book_guid"));
+
+        shadowOf(stand).receiveResult(reader.intent, Activity.RESULT_OK,
+                new Intent().putExtra("read_book_guid", "S2001_01").putExtra("read_book_read_per", 40).putExtra("next_event_type", 801));
+        letBackgroundWorkFinish();
+        SQLiteDatabase db = new ClubStandBookHelper(stand).getWritableDatabase();
+        db.execSQL("UPDATE book SET expirydate = ? WHERE bookguid = ?", new Object[]{"2020-01-01 00:00", "S2001_01"});
+        db.close();
+        stand.findViewById(R.id.menu_read).performClick();                       // expired: the renewal question, then cancel
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.GONE, stand.findViewById(R.id.waitview).getVisibility());
     }
 
     @Test
