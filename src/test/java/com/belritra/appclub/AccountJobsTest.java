@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Account screens (issue 7) from the store's options menu, against the replacement server. */
+/** Account screens from the store's options menu, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String RICH = "rich@example.com";

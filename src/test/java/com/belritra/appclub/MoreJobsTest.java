@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** The more screen (issue 8), opened from the store's bottom menu, against the replacement server. */
+/** The more screen, opened from the store's bottom menu, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     appClubStore s;

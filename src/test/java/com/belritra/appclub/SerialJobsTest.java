@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** The series, serial detail, search and web reader screens (issue 6), against the replacement server. */
+/** The series, serial detail, search and web reader screens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialJobsTest {
     Context app;

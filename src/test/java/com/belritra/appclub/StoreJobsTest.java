@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** The store's jobs (issue 4) from the launcher screen, against the replacement server. */
+/** The store's jobs from the launcher screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     static final String RICH = "rich@example.com", POOR = "poor@example.com";

@@ -47,7 +47,7 @@ import app.store.BookFileCache;
 import app.store.BookstandManager;
 import app.store.CoverManager;
 
-/** The reader's jobs (issue 10) on books the replacement server serves, downloaded and opened through the bookshelf. */
+/** The reader's jobs on books the replacement server serves, downloaded and opened through the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
