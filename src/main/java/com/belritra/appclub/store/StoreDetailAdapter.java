@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class StoreDetailAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private ArrayList<Config> items;
-    private boolean hasMore = false;
+    private boolean lastPage = false;
 
     StoreDetailAdapter(Context context) {
         inflater = (LayoutInflater) context
@@ -42,7 +42,7 @@ public class StoreDetailAdapter extends BaseAdapter {
         return items.get(position);
     }
 
-    boolean isHasMore() { return hasMore; }
+    boolean isLastPage() { return lastPage; }
 
     void removeItemsOfType(int itemType) {
         int i = 0;
@@ -57,7 +57,7 @@ public class StoreDetailAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    void setItems(ArrayList<Config> aItems, boolean append) {
+    void setItems(ArrayList<Config> aItems, boolean lastPage) {
         if (items == null) {
             items = new ArrayList<>();
         }
@@ -67,9 +67,9 @@ public class StoreDetailAdapter extends BaseAdapter {
             items.addAll(aItems);
         }
 
-        hasMore = append;
+        this.lastPage = lastPage;
         // footer row: 6 shows the last-page label, 5 the "more" button
-        addItem(append ? 6 : 5);
+        addItem(lastPage ? 6 : 5);
 
         notifyDataSetChanged();
     }

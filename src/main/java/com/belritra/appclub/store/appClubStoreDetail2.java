@@ -904,10 +904,10 @@ public class appClubStoreDetail2 extends Activity {
                 // request asks for page 3.
                 nextPage = pageIndex + 1;// page 1 -> 2 -> 3.. 구조
                 // 한 번에 30개 요청, 그보다 적으면 마지막 페이지
-                boolean hasMore = items.size() < 30;
+                boolean lastPage = items.size() < 30;
 
                 if (adapter != null)
-                    adapter.setItems(items, hasMore);
+                    adapter.setItems(items, lastPage);
             }
 
             @Override
@@ -1502,7 +1502,7 @@ public class appClubStoreDetail2 extends Activity {
                     }
 
                     // 끝에 가까워지면 다음 페이지 요청
-                    if (totalItemCount - 5 <= listView.getLastVisiblePosition() && adapter != null && !adapter.isHasMore()) {
+                    if (totalItemCount - 5 <= listView.getLastVisiblePosition() && adapter != null && !adapter.isLastPage()) {
                         loadVolumes(bookGuid, sortAscending);
                     }
                 }
@@ -1598,7 +1598,7 @@ public class appClubStoreDetail2 extends Activity {
         sortDownButton.setSelected(!ascending);
 
         // Page 1 clears the adapter so the new order does not mix with old rows. Later pages
-        // append, and stop once the adapter reports isHasMore().
+        // append, and stop once the adapter reports isLastPage().
         if (retries <= 1) {
             if (adapter != null) {
                 adapter.setItems(null, false);
@@ -1606,7 +1606,7 @@ public class appClubStoreDetail2 extends Activity {
         } else // 2,3.. -> +=
         {
             // 더 불러올 항목이 없음
-            if (adapter != null && adapter.isHasMore()) {
+            if (adapter != null && adapter.isLastPage()) {
                 return;
             }
         }
