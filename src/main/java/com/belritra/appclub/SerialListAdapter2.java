@@ -317,18 +317,17 @@ public class SerialListAdapter2 extends BaseAdapter {
 			imgAdult.setVisibility(View.GONE);
 		}
 		
-		AppUtils au = null;
-		boolean bNew = au.isWithinDays( aItem.packageName, aItem.sequence );
-		boolean b30 = au.isWithinDays( aItem.orderId, aItem.priority);
+		boolean isUp = AppUtils.isWithinDays( aItem.packageName, aItem.sequence );
+		boolean isNew = AppUtils.isWithinDays( aItem.orderId, aItem.priority);
 		
 		// The first result drives the up icon and the second drives the new icon.
-		if( bNew ){
+		if( isUp ){
 			imgUp.setVisibility(View.VISIBLE);
 		}else{
 			imgUp.setVisibility(View.GONE);
 		}
 		
-		if( b30 ){
+		if( isNew ){
 			imgNew.setVisibility(View.VISIBLE);
 		}else{
 			imgNew.setVisibility(View.GONE);

@@ -321,7 +321,7 @@ class StoreListAdapter extends BaseAdapter {
             int price = AppUtils.parseCount(p.source.price);
             priceText = String.format(Locale.KOREA, "%s 머니", AppUtils.formatThousands(price));
         } else {
-            priceText = new StringBuilder().append("무료").toString();
+            priceText = "무료";
             bookTypeView.setText("무료");
             bookTypeView.setVisibility(View.VISIBLE);
         }

@@ -164,7 +164,7 @@ public class appClubBuyHistory extends Activity {
 	public class LoadHistoryTask extends AsyncTask<Void, Void, Boolean> {
 
 		boolean loggedIn = false;
-		boolean premium = false;
+		boolean deviceRegistered = false;
 		int startSize;
 
 		@Override
@@ -176,12 +176,12 @@ public class appClubBuyHistory extends Activity {
 				waitView.setVisibility(View.VISIBLE);
 
 			loggedIn = BookstandManager.isLoggedIn(appClubBuyHistory.this);
-			premium = BookstandManager.isDeviceRegistered(appClubBuyHistory.this);
+			deviceRegistered = BookstandManager.isDeviceRegistered(appClubBuyHistory.this);
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (loggedIn || premium) {
+			if (loggedIn || deviceRegistered) {
 				try {
 					StringBuilder sb = new StringBuilder();
 					sb.append("user_id=");
@@ -203,15 +203,15 @@ public class appClubBuyHistory extends Activity {
 					byte[] reply = HttpPoster.sendEncrypted(url, body, null);
 					if (reply.length > 0)
 					{
-						String alpha = new String(reply, "euc-kr");
-						if( alpha.compareToIgnoreCase("OFFLINE") == 0 )
+						String replyText = new String(reply, "euc-kr");
+						if( replyText.compareToIgnoreCase("OFFLINE") == 0 )
 						{
 							errorMessage = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요.";
 							return false;
 						}
 						else {
 							// records are separated by '>', fields by "@@", each field is name=value
-							String[] articles = alpha.split(">");
+							String[] articles = replyText.split(">");
 							for (String item: articles) {
 								HistoryItem historyItem = new HistoryItem();
 								item = item.replace("&#39;", "'");

@@ -93,9 +93,9 @@ public class appClubFindPassword extends Activity {
             try
             {
                 String argument = "user_id=" + URLEncoder.encode(userEmail, "UTF-8") + "&app=romanceg&model=android&ver=" + getResources().getString(R.string.Version);
-                String register = argument + "&stamp=Y";
+                String postBody = argument + "&stamp=Y";
 
-                byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/validateid.asp", register.getBytes(), null);
+                byte [] data = HttpPoster.sendEncrypted("http://server.example/appcoin_v2/validateid.asp", postBody.getBytes(), null);
 
                 if(data.length > 0)
                 {

@@ -376,7 +376,7 @@ public class appClubGiftHistory extends Activity {
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int resultcode = 0;
+            int requestCode = 0;
             Intent intent = null;
             Activity activity = null;
 
@@ -392,7 +392,7 @@ public class appClubGiftHistory extends Activity {
                     intent = new Intent(appClubGiftHistory.this, appClubStand.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity = appClubGiftHistory.this;
-                    resultcode = 104;
+                    requestCode = 104;
                     break;
                 }
                 case R.id.menu_read: {
@@ -402,10 +402,10 @@ public class appClubGiftHistory extends Activity {
                         return;
                     } else if (app.getHelper().canOpenBook(appClubGiftHistory.this)) {
                         activity = appClubGiftHistory.this;
-                        resultcode = 123;
+                        requestCode = 123;
                     } else {
                         activity = appClubGiftHistory.this;
-                        resultcode = 106;
+                        requestCode = 106;
                     }
                     break;
                 }
@@ -413,7 +413,7 @@ public class appClubGiftHistory extends Activity {
                     intent = new Intent(appClubGiftHistory.this, appclubMore.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity = appClubGiftHistory.this;
-                    resultcode = 105;
+                    requestCode = 105;
                     break;
                 }
                 case R.id.menu_myseries: {
@@ -426,7 +426,7 @@ public class appClubGiftHistory extends Activity {
 
             // Each tab starts for a result with its own request code. onActivityResult decides
             // from the result code alone whether to close this screen.
-            activity.startActivityForResult(intent, resultcode);
+            activity.startActivityForResult(intent, requestCode);
         }
     };
 

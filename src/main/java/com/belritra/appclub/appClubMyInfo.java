@@ -199,7 +199,7 @@ public class appClubMyInfo extends Activity {
 			actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		}
 
-		getSharedPreferences("romancebookdata", 0);
+		getSharedPreferences("romancebookdata", MODE_PRIVATE);
 
 		app = (ApplicationClass)getApplicationContext();
 		View defaultButton = findViewById(R.id.menu_store);

@@ -740,7 +740,7 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 					return;
 				}
 
-				infoPrefs = getSharedPreferences("NoInfo", 0);
+				infoPrefs = getSharedPreferences("NoInfo", MODE_PRIVATE);
 				if (!infoId.equals(infoPrefs.getString("InfoId", "0"))) {	// 새로운 공지다?
 					SharedPreferences.Editor editor = infoPrefs.edit();
 
@@ -1133,8 +1133,8 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 	@Override
 	public void onBackPressed() {
 
-		int backType = getSupportFragmentManager().getBackStackEntryCount(); // 프래그먼트 백스택이 비어 있을 때만 종료 처리
-		if (backType == 0) {
+		int backStackCount = getSupportFragmentManager().getBackStackEntryCount(); // 프래그먼트 백스택이 비어 있을 때만 종료 처리
+		if (backStackCount == 0) {
 			if (backPressedOnce) {
 				dismissLoading();
 
@@ -1269,9 +1269,9 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 		}
 
 		if (BookstandManager.isDebugMode()) {
-			View mar = (View) findViewById(R.id.tab_menu);
+			View tabMenu = findViewById(R.id.tab_menu);
 
-			mar.setVisibility(View.GONE);
+			tabMenu.setVisibility(View.GONE);
 
 		}
 
@@ -1511,13 +1511,13 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 	 */
 	private void selectBestPeriod(int value) {
 
-		int nCategoryId = 8;
+		int sortOrder = 8;
 
 		bestBackButton.setVisibility(View.GONE);
 
 		switch (value) {
 			case 1:
-				nCategoryId = 7;
+				sortOrder = 7;
 				bestTitleText.setText("일");
 				bestDayButton.setTextColor(Color.parseColor("#FFFFFF"));
 				bestWeekButton.setTextColor(Color.parseColor("#1c1c1c"));
@@ -1528,7 +1528,7 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 				break;
 
 			case 2:
-				nCategoryId = 8;
+				sortOrder = 8;
 				bestTitleText.setText("주");
 				bestDayButton.setTextColor(Color.parseColor("#1c1c1c"));
 				bestWeekButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1539,7 +1539,7 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 				break;
 
 			case 3:
-				nCategoryId = 9;
+				sortOrder = 9;
 				bestTitleText.setText("월");
 				bestDayButton.setTextColor(Color.parseColor("#1c1c1c"));
 				bestWeekButton.setTextColor(Color.parseColor("#1c1c1c"));
@@ -1559,7 +1559,7 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 		}
 
 		bestPeriod = value; // default 기간 변경 사항을 기억하기 위해 멤버 변수에 복사
-		listFragment.defaultSortOrder = nCategoryId;
+		listFragment.defaultSortOrder = sortOrder;
 
 		String titleReference = getString(R.string.cate);
 

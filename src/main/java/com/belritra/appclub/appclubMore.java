@@ -1941,14 +1941,14 @@ public class appclubMore extends Activity{
 				return true;
 			}else if (url.contains("adult_e_mail:")){//성인증빙서류 보내기
 				// The device id goes into the mail body as the key.
-				String userId = BookstandManager.getDeviceId(appclubMore.this);
-				String mailBody = "[기본정보]\n app version = "+getString(R.string.Version)+"\n\n[KEY]\n"+userId+"\n*인증처리를 위한 고유값입니다. 수정될 경우 정상적인 지원이 불가능합니다.\n\n\n[성인 임을 입증할 수 있는 필요 서류를 파일로 첨부해 주시기 바랍니다.]";
-				String veiwToastText = "성인인증을 요청합니다.";
+				String deviceId = BookstandManager.getDeviceId(appclubMore.this);
+				String mailBody = "[기본정보]\n app version = "+getString(R.string.Version)+"\n\n[KEY]\n"+deviceId+"\n*인증처리를 위한 고유값입니다. 수정될 경우 정상적인 지원이 불가능합니다.\n\n\n[성인 임을 입증할 수 있는 필요 서류를 파일로 첨부해 주시기 바랍니다.]";
+				String mailSubjectText = "성인인증을 요청합니다.";
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		        sendIntent.setType("text/plain");
 		        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"help@support.example"});
-		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "["+getString(R.string.store_name)+" "+getString(R.string.app_name)+"] "+veiwToastText);
+		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "["+getString(R.string.store_name)+" "+getString(R.string.app_name)+"] "+mailSubjectText);
 		        sendIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
 		        try { startActivity(sendIntent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 				return true;
