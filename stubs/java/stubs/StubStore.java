@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Stand-in for the logic of the app's store, account and payment servers: accounts with passwords,
  * app money and gifts, ownership of volumes, interests, histories and notices, held in memory and
  * seeded from stubs/data/catalog.txt. Each answer is computed from the request and this state, in the
- * reply grammar the app's parsers read (notes/area-store.md §4.2, §4.3).
+ * reply grammar the app's parsers read.
  */
 final class StubStore {
     static final String FAR = "2099-12-31 23:59";

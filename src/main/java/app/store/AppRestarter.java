@@ -9,9 +9,8 @@ public class AppRestarter {
         PackageManager manager = paramActivity.getPackageManager();
         String packageName = paramActivity.getPackageName();
         Intent intent = manager.getLaunchIntentForPackage(packageName);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, which removes activities above the launch
-        // activity in the task.
-        intent.addFlags(67108864);
+        // Removes activities above the launch activity in the task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         paramActivity.finish();
         paramActivity.startActivity(intent);
     }

@@ -119,7 +119,7 @@ public class CoverManager {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            super.onProgressUpdate((String[])values);
+            super.onProgressUpdate(values);
             if (values != null) {
                 if (values.length >= 1) {
                     String guid = values[0];

@@ -66,8 +66,8 @@ public class HttpPoster {
                 byte[] res = new byte[1000000];
 
                 // read from inputStream
-                BufferedInputStream stringBuffer = new BufferedInputStream(conn.getInputStream());
-                while (cntTotal < resLen && (cntRead = stringBuffer.read(res, cntTotal, 1024)) != -1) {
+                BufferedInputStream input = new BufferedInputStream(conn.getInputStream());
+                while (cntTotal < resLen && (cntRead = input.read(res, cntTotal, 1024)) != -1) {
                     cntTotal += cntRead;
                 }
                 return;
@@ -151,9 +151,9 @@ public class HttpPoster {
                 responseBuffer = new byte[1000000];
 
                 // read from inputStream
-                BufferedInputStream stringBuffer = new BufferedInputStream(conn.getInputStream());
+                BufferedInputStream input = new BufferedInputStream(conn.getInputStream());
                 while (resLen < 0 || cntTotal < resLen) {
-                    cntRead = stringBuffer.read(responseBuffer, cntTotal, 1024);
+                    cntRead = input.read(responseBuffer, cntTotal, 1024);
                     if (cntRead == -1) {
                         break;
                     }

@@ -38,14 +38,14 @@ public class ServerApiTest {
 
     @Test
     public void loginThenPurchaseDebitsTheBalanceAndOwnedVolumeDownloadsFree() {
-        StoreApi.LoginResult login = StoreApi.login(RICH, "pass1234", DEV, VER); // R1L, then plain adultcheck
+        StoreApi.LoginResult login = StoreApi.login(RICH, "pass1234", DEV, VER); // then plain adultcheck
         assertEquals(1, login.status);
         assertEquals(50000, login.money);
         assertEquals(10, login.sword);
         assertTrue(login.adult);
         assertEquals(3, StoreApi.login(RICH, "wrong", DEV, VER).status);
 
-        BookDownInfo down = api.fetchDown("B1001_01", DEV, VER, RICH, false, false); // R1, buy=Y
+        BookDownInfo down = api.fetchDown("B1001_01", DEV, VER, RICH, false, false); // buy=Y
         assertEquals(101, down.result);
         assertEquals("http://books.example/book/B1001_01", down.bookUrl);
         assertEquals(47000, StoreApi.validateId(RICH, VER, DEV).userId); // Account.userId holds m_money
@@ -67,8 +67,8 @@ public class ServerApiTest {
     public void setPurchaseListsOwnedVolumesAndEpisodeBuyReturnsBalance() {
         assertEquals(101, api.fetchSetdown("S2001", DEV, VER, RICH, false, false).max);
         assertEquals(46000, StubServer.money(RICH));
-        assertEquals(3, StoreApi.fetchSetdownList("S2001", DEV, VER, RICH, 0, 30).size()); // R2
-        ArrayList<Config> vols = api.fetchStoreDetailList("S2001", RICH, VER, true, 30, 1); // R4
+        assertEquals(3, StoreApi.fetchSetdownList("S2001", DEV, VER, RICH, 0, 30).size());
+        ArrayList<Config> vols = api.fetchStoreDetailList("S2001", RICH, VER, true, 30, 1);
         assertEquals("S2001_01", vols.get(0).token);
         assertTrue(vols.get(2).debug);
         assertEquals(45700, new SerialApi().buyEpisode(RICH, "W3001", 3, 300, true, VER).code);
@@ -76,7 +76,7 @@ public class ServerApiTest {
     }
 
     @Test
-    public void paymentServerCreditsTheCatalogueAmountOncePerReceipt() { // R5 through HttpSender
+    public void paymentServerCreditsTheCatalogueAmountOncePerReceipt() { // through HttpSender
         String receipt = "Purchase. Json: {\"productId\":\"1000018541g\",\"purchaseToken\":\"t1\"}";
         PaymentResponse paid = RentalApi.buyMoney(POOR, "1000018541g", receipt);
         assertTrue(paid.success);
