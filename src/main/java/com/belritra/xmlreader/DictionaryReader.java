@@ -149,7 +149,7 @@ public class DictionaryReader {
 
 	public boolean parseHeader(byte[] a_Header) {
 		int align;
-		int entrySize;
+		int entryCount;
 		int wordCount;
 		int strCount;
 		int pageTableSize;
@@ -176,7 +176,7 @@ public class DictionaryReader {
 
 		// read entry count
 		in.read(b, 0, 4);
-		entrySize = XorCipher.readLittleEndianInt(b);
+		entryCount = XorCipher.readLittleEndianInt(b);
 
 		// read word count
 		in.read(b, 0, 4);
@@ -195,7 +195,7 @@ public class DictionaryReader {
 		in.skip(4);
 
 		// skip entry table
-		if (entrySize > 100000000)
+		if (entryCount > 100000000)
 			return false;
 
 		if (wordCount > 100000000)
@@ -207,9 +207,9 @@ public class DictionaryReader {
 		if (pageTableSize > 100000000)
 			return false;
 
-		int entryByteSize = entrySize * 12;
+		int entryByteSize = entryCount * 12;
 		if (align == 2)
-			entryByteSize = entrySize * 20;
+			entryByteSize = entryCount * 20;
 
 		// Page table entries take two bytes each; for example, 10 pages and 5 version 1.0 entries
 		// skip 20 + 60 = 80 bytes.

@@ -71,8 +71,8 @@ public class XmlPageView extends View {
 		// Color.parseColor throws IllegalArgumentException on a color string it cannot parse.
 		canvas.drawColor(Color.parseColor(book.settings.backColor));
         // The text area is the screen less both side margins, and less the top and bottom padding.
-        int textWidth = (int) Dimens.screenWidth - Dimens.margin * 2;
-        int textHeight = (int) Dimens.screenHeight - Dimens.padding * 2;
+        int textWidth = Dimens.screenWidth - Dimens.margin * 2;
+        int textHeight = Dimens.screenHeight - Dimens.padding * 2;
         // A columns value of 1 means a two-page spread, with the second page drawn one screen
         // width to the right.
         int pageCount = (columns == 1) ? 2 : 1;

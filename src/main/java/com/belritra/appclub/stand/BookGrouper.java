@@ -37,10 +37,10 @@ class BookGrouper {
              // The volume last read for this series is preferred. If no member has that volume,
              // pickRepresentative decides.
              if (list.size() > 1 && lastReadDb != null) {
-                 int lastReadSeries = lastReadDb.getVolume(current.seriesId);
+                 int lastReadVolume = lastReadDb.getVolume(current.seriesId);
                  for (BookRecord book : list) {
                      if (book == null) continue;
-                     if (book.volume == lastReadSeries) {
+                     if (book.volume == lastReadVolume) {
                          bookWithLastRead = book;
                          break;
                      }

@@ -1107,7 +1107,7 @@ public class BookShelfFragment extends ListFragment {
         }
 
         // In selection mode a tap only toggles item.finished, which serves as the selection mark
-        // for setSelectionMode and downloadSelected.
+        // for setSelectionMode and deleteSelected.
         if (selectionMode) {
             item.finished = !item.finished;
             bookAdapter.notifyDataSetChanged();
@@ -1400,7 +1400,7 @@ public class BookShelfFragment extends ListFragment {
      * Collects the source of every row marked finished and passes them to deleteBooks. Only each
      * row's representative record is included, not its whole group.
      */
-    void downloadSelected(ArrayList<Progress> items) {
+    void deleteSelected(ArrayList<Progress> items) {
         ArrayList<BookRecord> books = new ArrayList<>();
 
         for (Progress item : items) {
@@ -1634,8 +1634,8 @@ public class BookShelfFragment extends ListFragment {
         } else if (requestCode == 106) {
             String msg = "";
 
-            // -1 is Activity.RESULT_OK. Any other result shows the memory error message.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK shows the memory error message.
+            if (resultCode != Activity.RESULT_OK) {
                 msg = "메모리 오류 발생\n앱 종료후 다시 실행하세요";
 
             } else {

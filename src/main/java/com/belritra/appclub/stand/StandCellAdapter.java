@@ -149,7 +149,7 @@ class StandCellAdapter extends BaseAdapter {
         }
 
         String guid = cell.source.bookGuid;
-        String filePath = ((CoverManager) null).getOrCreateCoverPath(context, guid);
+        String filePath = CoverManager.getOrCreateCoverPath(context, guid);
         ImageView cover = (ImageView)view.findViewById(R.id.cell_img_bookcover);
         // Falls back to the bundled cover when no cover file exists at the path.
         if(AppUtils.fileExists(filePath) == true) {

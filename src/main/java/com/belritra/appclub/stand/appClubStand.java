@@ -401,7 +401,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
                return;
             }
             // In series edit mode a tap only toggles the item's finished mark, which onClickEdit
-            // later hands to downloadSelected.
+            // later hands to deleteSelected.
             if (seriesEditMode) {
                item.finished ^= true;
                seriesAdapter.notifyDataSetChanged();
@@ -968,7 +968,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
          seriesAdapter.notifyDataSetChanged();
       } else {
          if (shelfFragment != null) {
-            shelfFragment.downloadSelected(seriesItems);
+            shelfFragment.deleteSelected(seriesItems);
          } else {
             Toast.makeText(this,
                   String.format("%s 진행하는 중 예외가 발생하여, 앱을 다시 로드 합니다. (%s)", "선택항목 삭제를", "101"), 1).show();

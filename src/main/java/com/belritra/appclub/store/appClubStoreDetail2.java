@@ -1520,7 +1520,7 @@ public class appClubStoreDetail2 extends Activity {
 
         // wait view 처리
         if (waitView == null) {
-            waitView = (View) findViewById(R.id.waitView);
+            waitView = findViewById(R.id.waitView);
         }
 
         // assign context(application)
@@ -1950,7 +1950,7 @@ public class appClubStoreDetail2 extends Activity {
 
     void showWait(boolean show) {
         if (waitView == null) {
-            waitView = (View) findViewById(R.id.waitView);
+            waitView = findViewById(R.id.waitView);
         }
 
         if (waitView != null) {
