@@ -715,7 +715,7 @@ public class BookShelfFragment extends ListFragment {
                     ArrayList<Progress> chapters = buildChapterItems(newBook);
                     if (chapters.size() > 1) {
                         host.showChapterList(chapters, newBook);
-                        host.scrollToSelection();
+                        host.openSeriesDrawer();
                     }
                 }
 
@@ -1224,10 +1224,10 @@ public class BookShelfFragment extends ListFragment {
                     ArrayList<Progress> chapters = buildChapterItems(book);
                     if (chapters.size() > 1) {
                         if (host.isSlideMenuOpen()) {
-                            host.showSlideMenu();
+                            host.closeSeriesDrawer();
                         }
                         host.showChapterList(chapters, book);
-                        host.scrollToSelection();
+                        host.openSeriesDrawer();
                     }
                 }
             }
@@ -1385,7 +1385,7 @@ public class BookShelfFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        if (!host.isLoggedIn()) {
+        if (!host.isBusy()) {
             initRepositories();
             indexStore.reload();
             loadBookList(category, pendingGuid);
@@ -2159,7 +2159,7 @@ public class BookShelfFragment extends ListFragment {
          */
         boolean requestPurchaseToken(String userId, String name, String token, String guid, int balance, int price, int type, int quantity);
 
-        boolean isLoggedIn();
+        boolean isBusy();
 
         void openReader(BookRecord book, boolean showSlideMenu);
 
@@ -2183,7 +2183,7 @@ public class BookShelfFragment extends ListFragment {
 
         void showChapterList(ArrayList<Progress> list, BookRecord book);
 
-        void scrollToSelection();
+        void openSeriesDrawer();
 
         ListView getBookListView();
 
@@ -2191,7 +2191,7 @@ public class BookShelfFragment extends ListFragment {
 
         boolean isSlideMenuOpen();
 
-        void showSlideMenu();
+        void closeSeriesDrawer();
 
         /**
          * This class always passes false for hasOkButton.

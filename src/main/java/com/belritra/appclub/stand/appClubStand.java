@@ -390,7 +390,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
    private StandCellAdapter seriesAdapter = null;
    private ArrayList<Progress> seriesItems = null;
    private boolean seriesEditMode = false;
-   private boolean buylist_logged = false;
+   private boolean busy = false;
    private AdapterView.OnItemClickListener seriesItemClickListener = new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -497,10 +497,10 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
    @Override
    public void showEditionChooser(ArrayList<BookRecord> books, BookRecord current) {
       if (books != null && books.size() >= 1) {
-         // scrollToSelection also looks up drawerLayout and drawerView by id. The drawerView
+         // openSeriesDrawer also looks up drawerLayout and drawerView by id. The drawerView
          // lookups below depend on that when the fields are still null.
          if (drawerLayout == null || !drawerLayout.isDrawerOpen(drawerView)) {
-            scrollToSelection();
+            openSeriesDrawer();
          }
          seriesList = (ListView) drawerView.findViewById(R.id.series_list);
          if (seriesItems == null) {
@@ -556,7 +556,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
          return;
       }
       if (drawerLayout == null || !drawerLayout.isDrawerOpen(drawerView)) {
-         scrollToSelection();
+         openSeriesDrawer();
       }
       seriesList = (ListView) drawerView.findViewById(R.id.series_list);
       // Copied into a new list, so sorting and removals here do not touch the caller's list.
@@ -571,7 +571,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
 
    @Override
    public void setBusy(boolean busy) {
-      buylist_logged = busy;
+      this.busy = busy;
    }
 
    public void applyBuyListSort() {
@@ -628,7 +628,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
    }
 
    @Override
-   public void showSlideMenu() {
+   public void closeSeriesDrawer() {
       if (drawerLayout != null) {
          if (drawerView != null) {
             drawerLayout.closeDrawer(drawerView);
@@ -641,7 +641,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
     * flags.
     */
    @Override
-   public void scrollToSelection() {
+   public void openSeriesDrawer() {
       drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
       drawerView = findViewById(R.id.drawer);
       drawerLayout.openDrawer(drawerView);
@@ -713,9 +713,9 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
             seriesAdapter.notifyDataSetChanged();
          }
          // This also runs when every item was removed. It runs with one item left too, so a list
-         // that shrinks to 0 or 1 entries triggers showSlideMenu.
+         // that shrinks to 0 or 1 entries triggers closeSeriesDrawer.
          if (seriesItems.size() <= 1) {
-            showSlideMenu();
+            closeSeriesDrawer();
          }
       }
    }
@@ -951,7 +951,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
             return;
          }
          if (isSlideMenuOpen()) {
-            showSlideMenu();
+            closeSeriesDrawer();
             return;
          }
       }
@@ -1048,7 +1048,7 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
       drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
       drawerView = findViewById(R.id.drawer);
       // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer stays locked shut until
-      // scrollToSelection unlocks it with 0 (LOCK_MODE_UNLOCKED).
+      // openSeriesDrawer unlocks it with 0 (LOCK_MODE_UNLOCKED).
       drawerLayout.setDrawerLockMode(1);
       Intent intent = getIntent();
       if (intent != null) {
@@ -1108,8 +1108,8 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
    }
 
    @Override
-   public boolean isLoggedIn() {
-      return buylist_logged;
+   public boolean isBusy() {
+      return busy;
    }
 
    @Override
@@ -1162,13 +1162,13 @@ public class appClubStand extends androidx.fragment.app.FragmentActivity impleme
       } catch (Exception ignored) {
       }
       // openingBook blocks a second open until onResume or request code 106 clears it.
-      // showSlideMenu below still runs when the open is skipped.
+      // closeSeriesDrawer below still runs when the open is skipped.
       if (!openingBook) {
          openingBook = true;
          setNetworkBusy(true);
          BookstandManager.openBook(this, book, fromDownload);
       }
-      showSlideMenu();
+      closeSeriesDrawer();
    }
 
    @Override
