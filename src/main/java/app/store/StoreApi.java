@@ -104,7 +104,7 @@ public class StoreApi {
 			if (key.matches("direction"))
 				o.direction = item[1].equalsIgnoreCase("1");
 			else
-			if (key.matches("proeuct_name"))
+			if (key.matches("product_name"))
 				o.productName = item[1];
 			else
 			if (key.matches("series_name"))

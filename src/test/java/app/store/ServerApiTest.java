@@ -48,6 +48,7 @@ public class ServerApiTest {
         BookDownInfo down = api.fetchDown("B1001_01", DEV, VER, RICH, false, false); // buy=Y
         assertEquals(101, down.result);
         assertEquals("http://books.example/book/B1001_01", down.bookUrl);
+        assertEquals("봄날의 약속", down.productName);
         assertEquals(47000, StoreApi.validateId(RICH, VER, DEV).userId); // Account.userId holds m_money
         assertEquals(101, api.fetchDown("B1001_01", DEV, VER, RICH, false, true).result); // owned: buy=N
         assertEquals(47000, StubServer.money(RICH));
