@@ -89,6 +89,26 @@ public class AppUtils
     }
 
     // Shortens the text in the middle so that it fits into maxLines of the view
+    /**
+     * Width is known only after layout, so the title is cut to two lines at each layout pass,
+     * always from the full title and not from already shortened text. The listener is kept in the
+     * view's tag, so a recycled view drops the one its earlier row added.
+     */
+    public static void ellipsizeOnLayout(final TextView titleView, final CharSequence title)
+    {
+        Object oldListener = titleView.getTag(R.id.cell_book_title);
+        if (oldListener instanceof View.OnLayoutChangeListener)
+            titleView.removeOnLayoutChangeListener((View.OnLayoutChangeListener) oldListener);
+        View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                titleView.setText(ellipsize(titleView, title, 2, titleView.getWidth()));
+            }
+        };
+        titleView.addOnLayoutChangeListener(listener);
+        titleView.setTag(R.id.cell_book_title, listener);
+    }
+
     public static CharSequence ellipsize(final TextView textView, final CharSequence text, final int maxLines, final int textViewWidth)
     {
         // Spaces become non-breaking spaces and hyphens become en dashes so the layout cannot wrap

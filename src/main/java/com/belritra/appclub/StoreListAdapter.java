@@ -289,19 +289,7 @@ class StoreListAdapter extends BaseAdapter {
         titleView.setText(title);
         // The title width is only known after layout, so the two-line ellipsizing runs in the
         // layout callback.
-        Object oldTitleListener = titleView.getTag(R.id.cell_book_title);
-        if(oldTitleListener instanceof View.OnLayoutChangeListener) {
-            titleView.removeOnLayoutChangeListener((View.OnLayoutChangeListener)oldTitleListener);
-        }
-        View.OnLayoutChangeListener titleListener = new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-                CharSequence ellipsize = AppUtils.ellipsize(titleView, title, 2, titleView.getWidth());
-                titleView.setText(ellipsize);
-            }
-        };
-        titleView.addOnLayoutChangeListener(titleListener);
-        titleView.setTag(R.id.cell_book_title, titleListener);
+        AppUtils.ellipsizeOnLayout(titleView, title);
 
         // A count of 1 or less shows "단권". For example, 12 volumes that are concluded show "총 12권
         // 완결".

@@ -455,24 +455,7 @@ class StandCellAdapter extends BaseAdapter {
 
 
         titleView.setText(title);
-        // The full title is captured so each layout pass ellipsizes from the original text and not
-        // from already shortened text.
-        final String titleText = title;
-        Object oldTitleListener = titleView.getTag(R.id.cell_book_title);
-        if(oldTitleListener instanceof View.OnLayoutChangeListener) {
-            titleView.removeOnLayoutChangeListener((View.OnLayoutChangeListener) oldTitleListener);
-        }
-        View.OnLayoutChangeListener titleListener = new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // Width is known only after layout, so the title is cut to two lines here rather
-                // than at bind time.
-                CharSequence ellipsized = AppUtils.ellipsize(titleView, titleText, 2, titleView.getWidth());
-                titleView.setText(ellipsized);
-            }
-        };
-        titleView.addOnLayoutChangeListener(titleListener);
-        titleView.setTag(R.id.cell_book_title, titleListener);
+        AppUtils.ellipsizeOnLayout(titleView, title);
 
 
         return view;
