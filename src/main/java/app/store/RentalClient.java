@@ -60,7 +60,7 @@ public class RentalClient {
     private void log(String message) {
     }
 
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         if (value == null) {
             return "null";
         }

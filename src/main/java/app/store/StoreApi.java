@@ -19,7 +19,6 @@ import app.model.NextBookInfo;
 import app.model.StoreDetailHeader;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -184,7 +183,7 @@ public class StoreApi {
 	public static LoginResult login(String userId, String password, String device, String ver)
 	{
         // STEP1. 보낼 메세지를 String 형태로 만든다.   
-		String content = "user_id=" + encodeParam(userId) + "&login_pw=" + encodeParam(password) + "&app=romanceg&model=android" +
+		String content = "user_id=" + RentalClient.encodeParam(userId) + "&login_pw=" + RentalClient.encodeParam(password) + "&app=romanceg&model=android" +
 				         "&device_key=" + device + "&ver=" + ver;
 		
 		if (BookstandManager.isOneStore())
@@ -261,19 +260,6 @@ public class StoreApi {
 			result.adult = checkAdult(userId, ver);
 		
 		return result;
-	}
-
-	private static String encodeParam(String value)
-	{
-		if (value == null) return null;
-		try
-		{
-			return URLEncoder.encode(value, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			return value;
-		}
 	}
 
 	public static boolean changeDevice(String userId, String oldDevice, String newDevice, String ver)
