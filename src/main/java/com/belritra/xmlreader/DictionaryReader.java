@@ -93,7 +93,6 @@ public class DictionaryReader {
 	}
 
 	public void load(String a_Title) {
-		int start = m_Book.size();
 		try {
 			RandomAccessFile file = new RandomAccessFile(a_Title, "r");
 			int count;
@@ -123,13 +122,12 @@ public class DictionaryReader {
 				b.pageCount= XorCipher.readLittleEndianInt(buffer);
 				if (b.pageCount < 0
 						|| b.pageCount > file.length() - file.getFilePointer()) {
-					m_Book.subList(start, m_Book.size()).clear();
+					m_Book.clear();
 					file.close();
 					return;
 				}
 
-				// If a later header fails its check, the entries already added by this load are
-				// removed again.
+				// If a later header fails its check, the entries already added are removed again.
 				m_Book.add(b);
 			}
 
@@ -143,7 +141,7 @@ public class DictionaryReader {
 
 			file.close();
 		} catch (Exception e) {
-			m_Book.subList(start, m_Book.size()).clear();
+			m_Book.clear();
 		}
 	}
 
