@@ -9,10 +9,6 @@ import com.belritra.appclub.ApplicationClass;
 import com.belritra.appclub.AppConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 public class CoverManager {
@@ -30,56 +26,7 @@ public class CoverManager {
 
         private boolean downloadFile(File f, String u) {
             AppUtils.logDebug("BmsCoverManager", "----Try download Dir33 : " + u);
-            HttpURLConnection httpUrlConnection = null;
-            InputStream inputStream = null;
-            FileOutputStream fileOutputStream = null;
-            try {
-                httpUrlConnection = (HttpURLConnection) new URL(u).openConnection();
-                int contentLength = httpUrlConnection.getContentLength();
-                byte[] arrData = new byte[contentLength > 0 ? contentLength : 8192];
-                inputStream = httpUrlConnection.getInputStream();
-                fileOutputStream = new FileOutputStream(f);
-
-                while (true) {
-                    int len = inputStream.read(arrData);
-                    if (len <= 0) {
-                        break;
-                    }
-
-                    fileOutputStream.write(arrData, 0, len);
-                }
-
-                inputStream.close();
-                fileOutputStream.close();
-                httpUrlConnection.disconnect();
-                return true;
-            } catch (Exception e) {
-                AppUtils.logDebug("BmsCoverManager", e.toString());
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                f.delete();
-                return false;
-            } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (Exception ignored) {
-                    }
-                }
-                if (httpUrlConnection != null) {
-                    httpUrlConnection.disconnect();
-                }
-            }
+            return new SerialApi().downloadFile(f.getPath(), u);
         }
 
         @Override

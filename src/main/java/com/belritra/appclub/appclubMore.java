@@ -44,6 +44,7 @@ import app.store.BookstandManager;
 import app.store.CoverManager;
 import app.store.InterestNoticeDb;
 import app.store.RentalClient;
+import app.store.SerialApi;
 import app.store.StoreApi;
 
 import com.bms.romanceg.R;
@@ -52,10 +53,7 @@ import com.belritra.xmlreader.xmlHelp;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -687,44 +685,12 @@ public class appclubMore extends Activity{
 		}
 	
 		/**
-		 * Copies the URL's body into the file in 8 KB chunks. Any exception returns false and the
+		 * Copies the URL's body into the file in 8 KB chunks. Any failure returns false and the
 		 * entry is skipped without a progress update.
 		 */
 		private boolean downloadFile(File file, String remoteUrl)
 		{
-			HttpURLConnection urlConnection = null;
-			InputStream is = null;
-			FileOutputStream fos = null;
-			try
-			{
-				URL url = new URL(remoteUrl);
-				urlConnection = (HttpURLConnection) url.openConnection();
-
-				//응답은 기본 크기 버퍼로 나누어 읽는다
-		        byte[] buffer = new byte[8192];
-		        is = urlConnection.getInputStream();
-		        fos = new FileOutputStream(file);
-		        int len = 0;
-		        while ( ( len = is.read(buffer) ) > 0 )
-		        {
-			        fos.write( buffer, 0, len );
-		        }
-
-		        is.close();  	//스트림 닫기
-		        fos.close();
-
-	            urlConnection.disconnect();
-	            
-	            return true;
-			}
-			catch(Exception e)
-			{
-				if ( is != null ) try { is.close(); } catch (Exception ignored) {}
-				if ( fos != null ) try { fos.close(); } catch (Exception ignored) {}
-				if ( urlConnection != null ) urlConnection.disconnect();
-				file.delete();
-				return false;
-			}
+			return new SerialApi().downloadFile(file.getPath(), remoteUrl);
 		}
 		
 		@Override

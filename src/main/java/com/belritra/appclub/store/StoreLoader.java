@@ -12,15 +12,12 @@ import app.store.BookRecord;
 import app.store.BookstandManager;
 import app.store.CoverManager;
 import app.store.HttpPoster;
+import app.store.SerialApi;
 import app.store.StoreApi;
 
 import com.belritra.appclub.ApplicationClass;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 public class StoreLoader
@@ -168,34 +165,8 @@ public class StoreLoader
                 File image = new File(coverPath);
                 if (image.exists()) continue;
 
-                try {
-                    URL url = new URL(item.source.coverImgUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    byte[] bytes = new byte[8192];
-
-                    InputStream in = null;
-                    FileOutputStream out = null;
-                    try {
-                        in = connection.getInputStream();
-                        out = new FileOutputStream(image);
-
-                        int c;
-                        while((c = in.read(bytes)) > 0)
-                            out.write(bytes, 0, c);
-                    } finally {
-                        if (in != null) {
-                            try { in.close(); } catch (Exception ignored) { }
-                        }
-                        try {
-                            if (out != null) out.close();
-                        } finally {
-                            connection.disconnect();
-                        }
-                    }
-                } catch(Exception e) {
-                    image.delete();
-                    AppUtils.logError("cover err", e.getMessage());
-                }
+                if (!new SerialApi().downloadFile(coverPath, item.source.coverImgUrl))
+                    AppUtils.logError("cover err", item.source.coverImgUrl);
                 this.publishProgress();
             }
             return null;
