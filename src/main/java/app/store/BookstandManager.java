@@ -49,10 +49,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class BookstandManager {
     // Stored device ids containing this value are treated as invalid and get regenerated.
@@ -840,6 +843,19 @@ public class BookstandManager {
         return file;
     }
 
+    /** The password is kept only as its SHA-256 digest (hex), never as plain text. */
+    private static String passwordDigest(final String pw) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(pw.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return "";
+        }
+    }
+
     private static void saveLoginCredentials(final Context context, final String userId, final String pw) {
         if (context == null) {
             return;
@@ -848,7 +864,7 @@ public class BookstandManager {
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("loginID", userId);
-        editor.putString("loginPW", pw);
+        editor.putString("loginPW", passwordDigest(pw));
         editor.putBoolean("login", true);
         editor.apply();
     }
@@ -909,7 +925,7 @@ public class BookstandManager {
 
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("loginPW", pw);
+        editor.putString("loginPW", passwordDigest(pw));
         editor.apply();
     }
 

@@ -157,7 +157,7 @@ public class appClubAdultCertification extends Activity {
 				}
 				return true;
 			}
-			else if (url.contains("certok")) {
+			else if (url.contains("certok") && "cert.bookshop.example".equals(Uri.parse(url).getHost())) {	// only the certification server's own reply
 				BookstandManager.setAdultCertified(appClubAdultCertification.this, true);
 				finishWithResult(true);
 				return false;

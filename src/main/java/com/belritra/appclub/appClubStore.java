@@ -1879,8 +1879,13 @@ public class appClubStore extends androidx.fragment.app.FragmentActivity impleme
 		html.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.contains("https://appclub.bookclub.example:444") || url.contains("http://") || url.contains("https://")) {
+				Uri uri = Uri.parse(url);
+				// Only the store's own pages get the user's book guid; other links open as they are.
+				if ("https".equals(uri.getScheme()) && "appclub.bookclub.example".equals(uri.getHost()) && uri.getPort() == 444) {
 					openUrl(url);
+					return true;
+				} else if (url.contains("http://") || url.contains("https://")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					return true;
 				}
 				return false;

@@ -72,7 +72,7 @@ public class xmlSearch extends Activity implements Runnable {
     };
 
     /**
-     * Message codes: 0 shows the progress dialog, 1 ends a search and refreshes the list, 3 shows
+     * Message codes: 0 shows the progress dialog, 1 ends a search and shows its hits, 3 shows
      * the text in the message field as an alert.
      */
     private void handleResult(Message msg) {
@@ -87,6 +87,12 @@ public class xmlSearch extends Activity implements Runnable {
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 }
+                // Refilled in place here on the UI thread, because resultAdapter was built on this same
+                // list object.
+                for (int i = book.columns.size() - 1; i >= 0; i--) {
+                    book.columns.remove(i);
+                }
+                book.columns.addAll((ArrayList<TocEntry>) msg.obj);
                 // The "no results" text shows only when the search found nothing.
                 noResultText.setVisibility((book.columns.size() == 0) ? View.VISIBLE : View.GONE);
                 resultAdapter.notifyDataSetChanged();
@@ -120,14 +126,11 @@ public class xmlSearch extends Activity implements Runnable {
         this.handler.sendMessage(Message.obtain(this.handler, 0));
         // Stored so the next time this screen opens, the edit box is pre-filled with this key.
         book.pendingText = key;
-        // Cleared in place rather than replaced, because resultAdapter was built on this same list
-        // object.
-        for (int i = book.columns.size() - 1; i >= 0; i--) {
-            book.columns.remove(i);
-        }
-        // sections and columns gain one entry per hit together, so the same index refers to the
-        // same hit in both.
-        book.sections = new ArrayList<Bounds>();
+        // Each run fills its own lists; the UI thread takes them over with message 1, so the
+        // adapter's list never changes on this thread. sections and hits gain one entry per hit
+        // together, so the same index refers to the same hit in both.
+        ArrayList<Bounds> sections = new ArrayList<Bounds>();
+        ArrayList<TocEntry> hits = new ArrayList<TocEntry>();
         int len = key.length();
         for (int i = 0; i < book.paragraphs.size(); i++) {
             ContentBlock para = book.paragraphs.get(i);
@@ -161,17 +164,18 @@ public class xmlSearch extends Activity implements Runnable {
                         pos++;
                     }
                     fragment.left = pos;
-                    book.sections.add(fragment);
+                    sections.add(fragment);
                     TocEntry entry = new TocEntry(
                             para.text.substring(j, j + length),
                             fragment.left);
-                    book.columns.add(entry);
+                    hits.add(entry);
                 }
             }
         }
         // Sent even when nothing matched, so the dialog is always hidden and the empty state
         // shown.
-        message = Message.obtain(this.handler, 1);
+        book.sections = sections;
+        message = Message.obtain(this.handler, 1, hits);
         this.handler.sendMessage(message);
     }
 

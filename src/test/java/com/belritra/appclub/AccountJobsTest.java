@@ -152,6 +152,8 @@ public class AccountJobsTest {
         assertEquals(5033, shadowOf(d).getResultCode());
         assertEquals(0, shadowOf(d).getResultIntent().getIntExtra("event_Gift_count", -5));   // event_gift of login.asp, also from a menu login
         assertEquals(RICH, BookstandManager.getUserId(app));
+        assertEquals("bd94dcda26fccb4e68d6a31f9b5aac0b571ae266d822620e901ef7ebe3a11d4f",  // SHA-256 of pass1234, not the password
+                app.getSharedPreferences("login", 0).getString("loginPW", ""));
         assertEquals(50000, BookstandManager.getEmoney(app));
         assertEquals(10, BookstandManager.getDevicePref(app, RICH));
         assertTrue(BookstandManager.isAdultCertified(app));                        // adultcheck.asp: Y
@@ -294,7 +296,8 @@ public class AccountJobsTest {
         type(cp, R.id.nowpassword, "pass1234");
         click(cp, R.id.btn_change);
         waitUntil(cp::isFinishing);
-        assertEquals("newpass1", app.getSharedPreferences("login", 0).getString("loginPW", ""));
+        assertEquals("1660382def1e8814b7d54af9a621432e74baafa07427070adf615559e05241a0",  // SHA-256 of newpass1
+                app.getSharedPreferences("login", 0).getString("loginPW", ""));
     }
 
     @Test
@@ -393,6 +396,7 @@ public class AccountJobsTest {
         appClubAdultCertification c = open(appClubAdultCertification.class, r.intent);
         WebView web = (WebView) c.findViewById(R.id.adult_webView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cert.bookshop.example/next.asp");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/certok.asp");  // not the certification server
         assertFalse(c.isFinishing());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cert.bookshop.example/certok.asp");
         assertTrue(BookstandManager.isAdultCertified(app));

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -208,9 +209,14 @@ public class StoreJobsTest {
     @Test
     public void noticeShowsUntilHiddenForSevenDays() throws Exception {
         AppUtils.setAppPermission(app, true);
-        store(null);
+        appClubStore s = store(null);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        WebView html = (WebView) shadowOf(notice).getView();
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "https://appclub.bookclub.example:444/event.asp");
+        assertTrue(shadowOf(s).getNextStartedActivity().getDataString().startsWith("https://appclub.bookclub.example:444/event.asp?guid="));
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "http://books.example/notice");   // the notice's link
+        assertEquals("http://books.example/notice", shadowOf(s).getNextStartedActivity().getDataString());  // no guid to another host
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("NoInfo", 0).getBoolean("NoInfo", false));

@@ -100,8 +100,8 @@ public class ReaderJobsTest {
 
     static ActivityController<xmlBookMain> open(Intent readerIntent) throws Exception {
         ActivityController<xmlBookMain> c = Robolectric.buildActivity(xmlBookMain.class, readerIntent).setup();
+        StoreJobsTest.waitUntil(() -> !c.get().loading);                       // the book loads on a thread of its own
         StoreJobsTest.letBackgroundWorkFinish();
-        assertFalse("book loaded", c.get().loading);
         return c;
     }
 
@@ -199,10 +199,17 @@ public class ReaderJobsTest {
         StoreJobsTest.letBackgroundWorkFinish();
         assertEquals("검색어를 두 자 이상 입력하세요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        ListView hits = search.findViewById(R.id.search_list);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("다.");                 // three hits
+        search.findViewById(R.id.search_btn).performClick();
+        for (int i = 0; i < 400 && reader.bookReader.sections.size() < 3; i++) Thread.sleep(15);  // the UI thread stays still
+        assertEquals(0, hits.getAdapter().getCount());                                  // the shown list changes only on the UI thread
+        StoreJobsTest.letBackgroundWorkFinish();
+        assertEquals(3, hits.getAdapter().getCount());
+
         ((EditText) search.findViewById(R.id.search_edit)).setText("끝 -");                // in the book's last paragraph
         search.findViewById(R.id.search_btn).performClick();
         StoreJobsTest.letBackgroundWorkFinish();
-        ListView hits = search.findViewById(R.id.search_list);
         assertEquals(1, hits.getAdapter().getCount());
         hits.performItemClick(null, 0, 0);
         Intent result = shadowOf(search).getResultIntent();
