@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -87,12 +88,14 @@ public class xmlSearch extends Activity implements Runnable {
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 }
-                // Refilled in place here on the UI thread, because resultAdapter was built on this same
-                // list object.
+                // Both lists are taken over together here on the UI thread. columns is refilled in
+                // place, because resultAdapter was built on this same list object.
+                Pair<ArrayList<Bounds>, ArrayList<TocEntry>> found = (Pair<ArrayList<Bounds>, ArrayList<TocEntry>>) msg.obj;
+                book.sections = found.first;
                 for (int i = book.columns.size() - 1; i >= 0; i--) {
                     book.columns.remove(i);
                 }
-                book.columns.addAll((ArrayList<TocEntry>) msg.obj);
+                book.columns.addAll(found.second);
                 // The "no results" text shows only when the search found nothing.
                 noResultText.setVisibility((book.columns.size() == 0) ? View.VISIBLE : View.GONE);
                 resultAdapter.notifyDataSetChanged();
@@ -174,8 +177,7 @@ public class xmlSearch extends Activity implements Runnable {
         }
         // Sent even when nothing matched, so the dialog is always hidden and the empty state
         // shown.
-        book.sections = sections;
-        message = Message.obtain(this.handler, 1, hits);
+        message = Message.obtain(this.handler, 1, Pair.create(sections, hits));
         this.handler.sendMessage(message);
     }
 

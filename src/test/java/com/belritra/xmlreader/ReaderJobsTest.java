@@ -202,10 +202,11 @@ public class ReaderJobsTest {
         ListView hits = search.findViewById(R.id.search_list);
         ((EditText) search.findViewById(R.id.search_edit)).setText("다.");                 // three hits
         search.findViewById(R.id.search_btn).performClick();
-        for (int i = 0; i < 400 && reader.bookReader.sections.size() < 3; i++) Thread.sleep(15);  // the UI thread stays still
+        for (int i = 0; i < 400 && !search.handler.hasMessages(1); i++) Thread.sleep(15);  // the search is done, the UI thread stays still
         assertEquals(0, hits.getAdapter().getCount());                                  // the shown list changes only on the UI thread
         StoreJobsTest.letBackgroundWorkFinish();
         assertEquals(3, hits.getAdapter().getCount());
+        assertEquals(3, reader.bookReader.sections.size());                             // highlights for the same hits
 
         ((EditText) search.findViewById(R.id.search_edit)).setText("끝 -");                // in the book's last paragraph
         search.findViewById(R.id.search_btn).performClick();
